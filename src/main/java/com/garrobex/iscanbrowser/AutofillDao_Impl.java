@@ -10,6 +10,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
+import com.garrobex.iscanbrowser.utils.AccountCridentEncrypt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         if (value.getPsw() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getPsw());
+          stmt.bindString(5, AccountCridentEncrypt.encrypt(value.getPsw()));
         }
       }
     };
@@ -97,7 +98,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         if (value.getPsw() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getPsw());
+          stmt.bindString(5, AccountCridentEncrypt.encrypt(value.getPsw()));
         }
         stmt.bindLong(6, value.uid);
       }
@@ -181,7 +182,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         _item.host = _cursor.getString(_cursorIndexOfHost);
         _item.url = _cursor.getString(_cursorIndexOfUrl);
         _item.login = _cursor.getString(_cursorIndexOfLogin);
-        _item.setPsw(_cursor.getString(_cursorIndexOfPsw));
+        _item.setPsw(AccountCridentEncrypt.decrypt(_cursor.getString(_cursorIndexOfPsw)));
         _result.add(_item);
       }
       return _result;
@@ -217,7 +218,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         _item.host = _cursor.getString(_cursorIndexOfHost);
         _item.url = _cursor.getString(_cursorIndexOfUrl);
         _item.login = _cursor.getString(_cursorIndexOfLogin);
-        _item.setPsw(_cursor.getString(_cursorIndexOfPsw));
+        _item.setPsw(AccountCridentEncrypt.decrypt(_cursor.getString(_cursorIndexOfPsw)));
         _result.add(_item);
       }
       return _result;
@@ -264,7 +265,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         _result.host = _cursor.getString(_cursorIndexOfHost);
         _result.url = _cursor.getString(_cursorIndexOfUrl);
         _result.login = _cursor.getString(_cursorIndexOfLogin);
-        _result.setPsw(_cursor.getString(_cursorIndexOfPsw));
+        _result.setPsw(AccountCridentEncrypt.decrypt(_cursor.getString(_cursorIndexOfPsw)));
       } else {
         _result = null;
       }
@@ -306,7 +307,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         _result.host = _cursor.getString(_cursorIndexOfHost);
         _result.url = _cursor.getString(_cursorIndexOfUrl);
         _result.login = _cursor.getString(_cursorIndexOfLogin);
-        _result.setPsw(_cursor.getString(_cursorIndexOfPsw));
+        _result.setPsw(AccountCridentEncrypt.decrypt(_cursor.getString(_cursorIndexOfPsw)));
       } else {
         _result = null;
       }
@@ -342,7 +343,7 @@ public final class AutofillDao_Impl implements AutofillDao {
         _result.host = _cursor.getString(_cursorIndexOfHost);
         _result.url = _cursor.getString(_cursorIndexOfUrl);
         _result.login = _cursor.getString(_cursorIndexOfLogin);
-        _result.setPsw(_cursor.getString(_cursorIndexOfPsw));
+        _result.setPsw(AccountCridentEncrypt.decrypt(_cursor.getString(_cursorIndexOfPsw)));
       } else {
         _result = null;
       }
