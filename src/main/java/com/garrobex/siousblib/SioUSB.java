@@ -120,11 +120,14 @@ public class SioUSB {
 			gLogger.putt("SioUSB.requestPermission.PendingIntent\n");
 			
 			PendingIntent mPermissionIntent;
-			if (Build.VERSION.SDK_INT >= 12) {
-	    		mPermissionIntent = PendingIntent.getBroadcast(m_context, 0, new Intent(ConstantsUSB.ACTION_USB_PERMISSION), 0);
+			// From Android 12 the intent must say its mutability (the system adds the device and
+			// the grant to it, so mutable) and, from 14, name the package it goes to.
+			Intent permissionIntent = new Intent(ConstantsUSB.ACTION_USB_PERMISSION).setPackage(m_context.getPackageName());
+			if (Build.VERSION.SDK_INT >= 31) {
+	    		mPermissionIntent = PendingIntent.getBroadcast(m_context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
 	    	} 
 	    	else {
-	    		mPermissionIntent = PendingIntent.getBroadcast(m_context, 0, new Intent(ConstantsUSB.ACTION_USB_PERMISSION), 0);
+	    		mPermissionIntent = PendingIntent.getBroadcast(m_context, 0, permissionIntent, 0);
 	    	}
 			requestPermission(device, mPermissionIntent);
 		}
@@ -235,7 +238,7 @@ public class SioUSB {
 				HashMap<String, UsbDevice> devices = m_usbManager.getDeviceList();
 				Iterator<UsbDevice> deviceIterator = devices.values().iterator();
 				
-				if( devices.size() > 0) {
+				while (deviceIterator.hasNext()) {
 					
 					UsbDevice device = deviceIterator.next();
 					listener.onFoundUSBDevice(device);
@@ -432,6 +435,8 @@ public class SioUSB {
 		
     	Log.d(TAG, "sendRawDataToClient");
     	
+    	// Data read before any connect() has nobody to go to.
+    	if (handler == null) return;
     	// The copy lets the caller reuse its buffer. It has the full buffer length, so receivers
     	// must read only arg1 bytes.
     	byte[] d = buff.clone();

@@ -81,12 +81,11 @@ public class SioUsbDevice {
 
     int vid = usbDevice.getVendorId();
     int pid = usbDevice.getProductId();
-    boolean rslt = ftdid2xx.a(vid, pid);
+    boolean rslt = ftdid2xx != null && ftdid2xx.a(vid, pid);
     SioUSB.gLogger.putt("*** SioUsbDevice. ftdid2xx.setVIDPID(0x%04X, 0x%04X). Rresult:%B ***\n", vid, pid, rslt);
     int baudRate = 115200;
     String[] ASSIGNED_USB_DEVICE_NAMES = {"idChamp EM-RS3","idChamp EM-RS4","idChamp EM-NF2","idChamp EM-NF3","idChamp EM-NF4","idChamp NF4"};
-    // The baud rate only applies to the FTDI path. The Android API thread keeps its own 115200
-    // field, which is never read there.
+    // The baud rate goes to the FTDI driver or, on the Android API path, to the CDC line coding.
     if (attachedUSBDeviceName != null) {
 
       // The branches are tried in order and the first match wins. A name containing "NF4" or "NF3"
@@ -156,9 +155,8 @@ public class SioUsbDevice {
     }
     m_strDeviceName = SioUSBUtils.getUSBDeviceName(usbDevice);
     m_strDeviceAddress = SioUSBUtils.getUSBDeviceAddress(usbDevice);
-    ftdid2xx.a(context);
-
     if (ftdid2xx != null) {
+      ftdid2xx.a(context);
       if (ftdid2xx.b(usbDevice)) {
         if (D){
           Log.d(TAG, "FTDI device is detected. use FTDI lib");
@@ -193,6 +191,7 @@ public class SioUsbDevice {
         Log.d(TAG, "create SioUsbDevice()");
       }
       m_thread = new UsbThread(connection,  usbDevice);
+      m_thread.baudRate = baudRate;
       m_thread.start();
       return true;
     }
@@ -331,8 +330,10 @@ public class SioUsbDevice {
             }
 
             byte[] readData = new byte[2048];
+            setLineCoding(baudRate);
 
-            while (true) {
+            // cancel2 clears usbInterface when it closes the connection, which ends the loop.
+            while (usbInterface != null) {
                 // A timeout of 0 makes bulkTransfer wait without limit. Only byteCount > 0 is
                 // forwarded, so zero or negative results are dropped.
                 int byteCount = connection.bulkTransfer(inEndpoint, readData, readData.length, 0);
@@ -361,10 +362,18 @@ public class SioUsbDevice {
             // built from a UsbDeviceConnection.
             if (ftDev == null) {
                 runAndroidApi2();
-                throw null;
             } else {
                 this.runFtdiApi(baudRate);
             }
+        }
+
+        /**
+         * CDC ACM SET_LINE_CODING on interface 0: baud rate, 1 stop bit, no parity, 8 data bits.
+         */
+        void setLineCoding(int baud) {
+            byte[] lineCoding = {(byte) baud, (byte) (baud >> 8), (byte) (baud >> 16), (byte) (baud >> 24), 0, 0, 8};
+            int res = connection.controlTransfer(0x21, 0x20, 0, 0, lineCoding, lineCoding.length, 1000);
+            SioUSB.gLogger.putt("SioUsbDevice.setLineCoding %d: %d\n", baud, res);
         }
 
         public void write2(byte[] b) {
