@@ -2,6 +2,7 @@ package com.garrobex.scanners;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import org.apache.http.util.ByteArrayBuffer;
 
 public class DISTOLeicaScanner extends Scanner {
 	/**
@@ -24,8 +25,8 @@ public class DISTOLeicaScanner extends Scanner {
 	public static final String DISTO_CHARACTERISTIC_HORIZONTAL_INCLINE = "3ab10107-f831-4395-b29d-570977d5bf94";
 	public static final String DISTO_CHARACTERISTIC_VERTICAL_INCLINE= "3ab10108-f831-4395-b29d-570977d5bf94";
 	public static final String DISTO_CHARACTERISTIC_COMMAND = "3ab10109-f831-4395-b29d-570977d5bf94";
-	public static final String DISTO_CHARACTERISTIC_STATE_RESPONSE = "3ab1010A-f831-4395-b29d-570977d5bf94";
-	public static final String DISTO_CHARACTERISTIC_MODEL_NAME = "3ab1010C-f831-4395-b29d-570977d5bf94";	
+	public static final String DISTO_CHARACTERISTIC_STATE_RESPONSE = "3ab1010a-f831-4395-b29d-570977d5bf94";
+	public static final String DISTO_CHARACTERISTIC_MODEL_NAME = "3ab1010c-f831-4395-b29d-570977d5bf94";	
 	
 	boolean bConstReadProc = false;
 
@@ -135,8 +136,7 @@ public class DISTOLeicaScanner extends Scanner {
 		byte[] info = bufResp.toByteArray();
 		// the packet starts with the 36-character characteristic UUID, followed by the value bytes
 		if (bufResp.length() > 36) {
-			// IDs are compared case-sensitively, so incoming text must match the upper-case
-			// letters in the state-response and model-name constants exactly.
+			// IDs are compared case-sensitively against the lower-case UUID text of the link.
 			sID = new String(bufResp.toByteArray()).substring(0, 36);
 			byte[] data = new byte[(L - 36)];
 			System.arraycopy(info, 36, data, 0, data.length);
@@ -227,6 +227,11 @@ public class DISTOLeicaScanner extends Scanner {
 		// nIndex must be 0 to 5; other values throw ArrayIndexOutOfBoundsException.
 		ScannerHandler.gLogger.put(CMD_DATA[nIndex]);
 		sendData(CMD_DATA[nIndex]);
+	}
+
+	@Override
+	public void setConstantRead(boolean bRead) {
+		setConstantRead(bRead, true);
 	}
 
 	public void setConstantRead(boolean bRead, boolean bSend) {

@@ -14,6 +14,7 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * Drives a TWN4Chip by numbered jobs and receives its results through the BasicChipInterface

@@ -2,6 +2,7 @@ package com.garrobex.scanners;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * Talks to a PosiTector probe through characteristic UUIDs. startConfig reads the probe type, then
@@ -18,9 +19,10 @@ public class PosiTectorScanner extends Scanner {
     static final private byte CMD_READING_ENABLE = 1;
     /**
      * Indexed directly by command code: CMD_READING_ENABLE (1) sends {1} and CMD_READING_DISABLE
-     * (2) sends {0}. Adding a command means adding its payload at the matching index.
+     * (2) sends {0}, CMD_DISABLE_POWER_OFF_TIMER (3) writes {1} to the reset power-off characteristic.
+     * Adding a command means adding its payload at the matching index.
      */
-    static final private byte[][] CMD_DATA = new byte[][]{new byte[0], new byte[]{1}, new byte[]{0}};
+    static final private byte[][] CMD_DATA = new byte[][]{new byte[0], new byte[]{1}, new byte[]{0}, new byte[]{1}};
 
     private Probe connectedProbe;
     private Timer resetPoweroffTimer;
@@ -183,6 +185,7 @@ public class PosiTectorScanner extends Scanner {
     protected void sendCommand(int cmd) {
         ScannerHandler.gLogger.putt("PosiTector.sendCommand[%d]\n",cmd);
         ScannerHandler.gLogger.put(CMD_DATA[cmd]);
+        m_iLastCmdSent = cmd; // the BLE link picks the characteristic by the command
 
         sendData(CMD_DATA[cmd]);
     }

@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 public class RuntasaurusScanner extends iRuntScanner {
 	/**
 	 * Layout: byte 0, then one r/g/b triple per switch at 1-3, 4-6, 7-9 and 10-12, the cycling

@@ -1,6 +1,7 @@
 package com.garrobex.scanners;
 
 import android.os.SystemClock;
+import org.apache.http.util.ByteArrayBuffer;
 
 public class Scanfob2DiScanner extends ScanfobScanner {
 	int lastConfigCmd;
