@@ -17,7 +17,6 @@ import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.llrp.ReaderType;
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 
-import sdm.status.text.StatusTextFormatter;
 
 /**
  * Shows one row per SioDevice and forwards row actions to the DeviceActionListener. That listener
@@ -146,7 +145,7 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
         String deviceName = device.getDeviceName();
         String deviceAddr = device.getDeviceAddr();
         int state = device.getDeviceState();
-        String curState = StatusTextFormatter.getStatusNumericText(state);
+        String curState = SioDevice.getStateString(state);
         String rfidType = device.getBleName();
 
         String rfidSN = device.getDeviceSN();
@@ -176,11 +175,11 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
             deviceHolder.bleView.setText(this.activity.getString(R.string.hid_sdm));
         } else if (device.getDeviceType() == 5) {
             deviceHolder.bleView.setText(this.activity.getString(R.string.llrp_sdm));
-            ReaderType readerType = device.getLlrpReaderParams().readerType;
+            ReaderType readerType = device.getLlrpReaderParams().type;
             // For reader types other than plain LLRP, the reader type name replaces the serial
             // number.
             if (readerType != ReaderType.LLRP) {
-                rfidSN = device.getLlrpReaderParams().readerType.name();
+                rfidSN = device.getLlrpReaderParams().type.name();
             }
         } else {
             deviceHolder.bleView.setText("");

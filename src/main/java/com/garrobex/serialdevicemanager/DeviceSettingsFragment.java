@@ -45,7 +45,6 @@ import com.garrobex.loggerlib.LoggerSinglton;
 import com.garrobex.scanners.Constants;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
-import status.display.text.StatusTextFormatter;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
@@ -1195,7 +1194,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         String address = String.format("%s",device.getDeviceName()) ;
         Spannable textToSpannable = new SpannableString(address);
         textToSpannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, textToSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        String status = String.format("[%s]", StatusTextFormatter.stateToText(device.getDeviceState()));
+        String status = String.format("[%s]", SioDevice.getStateString(device.getDeviceState()));
         SpannableStringBuilder ssb = new SpannableStringBuilder(status);
         ssb.setSpan(new AbsoluteSizeSpan(8), 0, status.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setSubtitle((Spanned) TextUtils.concat(textToSpannable," ",status));

@@ -42,7 +42,6 @@ import com.garrobex.serialdevicemanager.llrp.ReaderType;
 import com.garrobex.serialdevicemanager.llrp.TagData;
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 
-import device.status.text.StatusTextFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -328,7 +327,7 @@ public class ThresholdLlrpRSSI extends AppCompatActivity
         namePart.setSpan(new ForegroundColorSpan(Color.GREEN), 0, namePart.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String status = String.format("[%s]", StatusTextFormatter.getStatusText(device.getDeviceState()));
+        String status = String.format("[%s]", SioDevice.getStateString(device.getDeviceState()));
         new SpannableStringBuilder(status).setSpan(new AbsoluteSizeSpan(8), 0, status.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 

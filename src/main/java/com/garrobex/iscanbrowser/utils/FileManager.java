@@ -3,6 +3,10 @@ package com.garrobex.iscanbrowser.utils;
 import com.garrobex.iscanbrowser.MobileList;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,6 +41,30 @@ public class FileManager {
     {
         File file = new File(filePath);
         return file.exists();
+    }
+
+    /**
+     * Copies src to dst, replacing dst; the parent folder of dst is created when missing.
+     */
+    public static void copyFile(File src, File dst) throws IOException {
+        File parent = dst.getParentFile();
+        if (parent != null && !parent.exists())
+            parent.mkdirs();
+        InputStream in = new FileInputStream(src);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
-import app.connection.state.DeviceStateNames;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -379,7 +378,7 @@ public class DeviceHandler {
 			{
 				int stateTemp = msg.arg1;
 				String Name = data.getString("string");
-				SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:BluetoothService.MSG_WAIT_CONNECTION:\nAddress:%s Name:%s state:%d [%s]\n",address, Name, stateTemp, DeviceStateNames.getName(stateTemp) );
+				SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:BluetoothService.MSG_WAIT_CONNECTION:\nAddress:%s Name:%s state:%d [%s]\n",address, Name, stateTemp, SioDevice.getStateString(stateTemp) );
 				if(stateTemp == 3)
 				{					
 					SioDevice srfDevice = new SioDevice(Name,address, "", 1, -1, false, -1);
@@ -807,7 +806,7 @@ public class DeviceHandler {
 			case 113:
 			{
 				int stateTemp1 = msg.arg1;
-				SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:BluetoothService.MSG_CONNECTION_STATUS: state:%d [%s]\n", stateTemp1, DeviceStateNames.getName(stateTemp1));
+				SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:BluetoothService.MSG_CONNECTION_STATUS: state:%d [%s]\n", stateTemp1, SioDevice.getStateString(stateTemp1));
 				
 				if(srfDeviceTemp != null)
 				{

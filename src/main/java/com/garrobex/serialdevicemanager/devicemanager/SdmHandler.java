@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.iscanbrowser.utils.FileManager;
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.loggerlib.LoggerSinglton;
 import com.garrobex.loggerlib.iLogger;
@@ -57,7 +58,6 @@ import com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil;
 import com.garrobex.serialdevicemanager.pacsprofiles.BaseFormat;
 import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
 import com.garrobex.serialdevicemanager.settings.CommonSettingsFragment;
-import com.garrobex.serialdevicemanager.utilssio.FileManager;
 import com.garrobex.serialdevicemanager.utilssio.ScannerFeatureChecks;
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
@@ -421,6 +421,7 @@ public class SdmHandler implements
 		filter.addAction("com.garrobex.siousblib.USB_PERMISSION");
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction("com.garrobex.serialdevicemanager.ACTION_USB_DEVICE_ATTACHED");
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		mContext.registerReceiver(mBTReceiver, filter);
 		
