@@ -266,14 +266,13 @@ public class BookmarkManagerActivity extends MainBroadcastActivity {
     }
 
     /**
-     * Returns true only when the database delete reported success. The in-memory list is left
-     * untouched otherwise.
+     * Returns true only when the database delete reported success. The caller then removes the
+     * row through the adapter, which shares bookmarksList.
      */
     private boolean deleteBookmark(Bookmark bookmark) {
         boolean deleteStatus = false;
         deleteStatus = bookmarkManager.deleteBookmark(bookmark);
         if (deleteStatus) {
-            bookmarksList.remove(bookmark);
             MobileList.gLogger.putt("deleteBookmark ok %s\n", bookmark.getName());
             adapter.notifyDataSetChanged();
         } else {

@@ -40,6 +40,11 @@ public class JSONParser {
 	private static List<Cookie> listCookies = null;
 
 	/**
+	 * The server the requests go to (scheme://host:port): a setting, so another server can be used.
+	 */
+	public static String SERVER = "https://app-server.example:443";
+
+	/**
 	 * {"cmd1":{"cmdName":"cmdLoadTemplate","cmdVersion":"2","templateId":"id","templateFormat":"format"}}
 	 * @param cmdVersion
 	 * @param templateId
@@ -203,7 +208,8 @@ public class JSONParser {
 		MobileList.gLogger.putt( "JSONParser.sendRequest\n" );
 		// the request body may hold credentials, so only its size is logged
 		MobileList.gLogger.putt( "Request length: %d\n", input == null ? 0 : input.length() );
-		HttpHost target = new HttpHost( "app-server.example", 443, "https" );
+		java.net.URI server = java.net.URI.create( SERVER );
+		HttpHost target = new HttpHost( server.getHost(), server.getPort(), server.getScheme() );
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpPost upost = new HttpPost( request );
 		try {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base activity that finishes itself when the "com.garrobex.init_deinit" broadcast arrives.
@@ -44,15 +45,15 @@ public class MainBroadcastActivity extends AppCompatActivity {
 		broadcastreceiver = new InitDeinitBroadcastReceiver();
 		IntentFilter filter = new IntentFilter( "com.garrobex.init_deinit" );
 		// The receiver stays registered for the activity's whole lifetime, and onDestroy
-		// unregisters it.
-		registerReceiver( broadcastreceiver, filter );
+		// unregisters it. SdmHandler sends this action through LocalBroadcastManager.
+		LocalBroadcastManager.getInstance( this ).registerReceiver( broadcastreceiver, filter );
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if( broadcastreceiver != null ) {
-			unregisterReceiver( broadcastreceiver );
+			LocalBroadcastManager.getInstance( this ).unregisterReceiver( broadcastreceiver );
 			// Cleared so that a second unregister, which would throw IllegalArgumentException,
 			// cannot happen.
 			broadcastreceiver = null;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -72,7 +73,8 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
         {
             fileOutputStream = new FileOutputStream(path);
 
-            URL url = new URL(URL);
+            // The setting "keyReportServer" (the full URL) can point the request at another server.
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(ctx).getString("keyReportServer", URL));
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoInput (true);

@@ -15,13 +15,13 @@ public class SQLiteHelper {
 
     private SQLiteDatabase myDB = null;
 
-    SQLiteHelper(String filename) {
+    public SQLiteHelper(String filename) {
         super();
         m_DatabaseName = filename;
         openDB(filename);
     }
 
-    SQLiteHelper(String filename, boolean bCreate) {
+    public SQLiteHelper(String filename, boolean bCreate) {
         super();
         m_DatabaseName = filename;
         if (bCreate)
@@ -216,6 +216,32 @@ public class SQLiteHelper {
     	return bResult;
     }
 
+    /**
+     * Inserts the row, or replaces the row with the same primary key.
+     */
+    public boolean replaceData(String table_name, ContentValues values) {
+        if (myDB == null || !myDB.isOpen()) {
+            MobileList.gLogger.putt("database is not opened\n");
+            return false;
+        }
+        try {
+            return myDB.insertWithOnConflict(table_name, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        } catch (SQLiteException e) {
+            MobileList.gLogger.putt("Can't replace data: %s\n", e.toString());
+        }
+        return false;
+    }
+
+    public boolean deleteRow(String table_name, String condition, String[] selectionArgs) {
+        boolean bResult = false;
+        try {
+            bResult = myDB.delete(table_name, condition, selectionArgs) > 0;
+        } catch (SQLiteException e) {
+            MobileList.gLogger.putt("Exception: %s\n", e.toString());
+        }
+        return bResult;
+    }
+
     public void execute(String sql) {
     	try {
     		myDB.execSQL(sql);
@@ -369,7 +395,7 @@ public class SQLiteHelper {
     public boolean addColumnWithDefaultValue (String table_name, String column_name, String column_type, String field_value) {
     	MobileList.gLogger.putt("SQLiteHelper.addColumnWithDefaultValue\n");
     	// quotes inside the default value are doubled so it stays a single SQL literal
-    	String sql = "ALTER TABLE " + table_name + " ADD " + column_name + " " + column_type + "NOT NULL DEFAULT \'" + String.valueOf((Object) field_value).replace("'", "''") + "\'";
+    	String sql = "ALTER TABLE " + table_name + " ADD " + column_name + " " + column_type + " NOT NULL DEFAULT \'" + String.valueOf((Object) field_value).replace("'", "''") + "\'";
     	if (myDB != null && myDB.isOpen())
     	try {
     		MobileList.gLogger.putt("SQL: %s\n", sql);

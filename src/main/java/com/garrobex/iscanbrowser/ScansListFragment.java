@@ -108,7 +108,7 @@ public class ScansListFragment extends ListFragment
             return super.onOptionsItemSelected(item);
         }
         // The chooser reports the picked folder back through onChooseDirectory.
-        new DirectoryChooseDialog(context, this, START_DIR_PATH);
+        new FileChooseDialog(context, this, START_DIR_PATH);
         return true;
     }
 
@@ -300,7 +300,7 @@ public class ScansListFragment extends ListFragment
                 if (path != null) {
                     showWriteDialog(path);
                 } else {
-                    new DirectoryChooseDialog(context, ScansListFragment.this, START_DIR_PATH);
+                    new FileChooseDialog(context, ScansListFragment.this, START_DIR_PATH);
                 }
             }
         }

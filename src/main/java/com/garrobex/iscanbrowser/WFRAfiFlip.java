@@ -32,6 +32,10 @@ public class WFRAfiFlip
 		m_strControlID = hmParams.get(PARAM_CONTROLID);
 	}
 
+	public String getControlID() {
+		return m_strControlID;
+	}
+
 	@Override
 	public void storeParams() {
 		m_hmParams.put(PARAM_CONTROLID, m_strControlID);

@@ -6,10 +6,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 import android.view.MenuItem;
@@ -306,6 +308,8 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 		builder.setAdapter(adapterWfrWizard, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// Every type chosen here makes a new WFR, whatever row was edited before.
+				m_iWfrPos = -1;
 				switch (which) {
 					case 0:
 						startWizard(false);
@@ -315,7 +319,7 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 						break;
 					case 2:
 						// This type needs no setup screen, so the item is built and saved straight
-						// away with the current m_iWfrPos.
+						// away as a new WFR.
 						Intent intent = new Intent();
 						intent.putExtra("wfr_type", "scan as url");
 						saveProfile(intent);
@@ -432,15 +436,24 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 		// 5 autofill, 6 setup post url, 7 AFI flip
 		if(listWFR.get(wfrPos).getType() == 4)
 			fillIntentScanAsUrl(intent);
-		if(listWFR.get(wfrPos).getType() == 7)
+		// An AFI FLIP rule is edited in its own form, which returns it with its control ID.
+		if(listWFR.get(wfrPos).getType() == 7) {
 			fillIntentWfrAFI(intent);
+			intent.setClass(this, AfiFlipFormActivity.class);
+			intent.putExtra("controlID", ((WFRAfiFlip)item).getControlID());
+		}
 		if(listWFR.get(wfrPos).getType() == 1) {
 			WFRSetupURL wfrSetupURL = (WFRSetupURL)item;
 			fillIntentSetupUrl(intent, wfrSetupURL.getNameURL());
+			intent.putExtra("pre_url", wfrSetupURL.getPreURL());
+			intent.putExtra("post_url", wfrSetupURL.getPostURL());
+			intent.putExtra("controlid_url", wfrSetupURL.getControlID());
 		}
+		// A SETUP POST URL rule is edited in the post form, which returns it as the same type.
 		if(listWFR.get(wfrPos).getType() == 6) {
 			WFRSetupPostURL wfrSetupPostURL = (WFRSetupPostURL)item;
-			fillIntentSetupUrl(intent, wfrSetupPostURL.getNameURL());
+			intent.setClass(this, PostFormActivity.class);
+			intent.putExtra("name_url", wfrSetupPostURL.getNameURL());
 		}
 		if(listWFR.get(wfrPos).getType() == 2) {
 			WFRSetupControlId wfrSetupControlId = (WFRSetupControlId)item;
@@ -641,7 +654,7 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 
 		// -1 means append a new WFR; any other value is the row being edited, which is replaced in
 		// place. m_iWfrPos must already hold the right value when the child activity returns,
-		// because editWfr, startWizard and the "No" choice set it before launching.
+		// because editWfr, the type chooser, startWizard and the "No" choice set it before launching.
 		if(m_iWfrPos == -1){
 			listWFR.add(item);
 			MobileList.gLogger.putt("profile added to queue\n");
@@ -963,7 +976,9 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 
 		// The host, port and scheme are given again here next to the full URL passed to the
 		// request.
-		HttpHost targetHost = new HttpHost("cloudhost.example", 443, "https");
+		// The setting "keyCloudServer" (scheme://host:port) can point the request at another server.
+		Uri server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("keyCloudServer", "https://cloudhost.example:443"));
+		HttpHost targetHost = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
 
 		HttpPost httppost = new HttpPost("https://cloudhost.example/upload_scanlist.php");
 
@@ -1049,8 +1064,9 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 			parseSuccesful = m_profilesInfo.size() > 0? true:false;
 			m_strLatestMessage = profileparser.getLatestMessage();
 			MobileList.gLogger.putt("last message: %s\n", m_strLatestMessage);
-			m_profileNames = getProfilesNames();
+			// Sorted first, so the names shown match the positions getProfileInfoXml reads.
 			Collections.sort(m_profilesInfo);
+			m_profileNames = getProfilesNames();
 		}
 		catch (Exception e)
 		{

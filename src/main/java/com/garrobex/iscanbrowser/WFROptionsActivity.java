@@ -301,6 +301,9 @@ public class WFROptionsActivity extends MainBroadcastActivity {
 		m_bUsePageUrl = true;
 		m_strSetupUrl = it.getStringExtra("name_url");
 		if (m_strSetupUrl == null) m_strSetupUrl = "";
+		m_strPreURL = it.getStringExtra("pre_url");
+		m_strPostURL = it.getStringExtra("post_url");
+		m_strControlIDURL = it.getStringExtra("controlid_url");
 	}
 
 	/**
@@ -335,7 +338,7 @@ public class WFROptionsActivity extends MainBroadcastActivity {
 		// mode.
 		isPromptForQty = it.getBooleanExtra("isPromptForQty", true);
 
-		if (strApplyForURL == null) m_strControlId = "";
+		if (strApplyForURL == null) strApplyForURL = "";
 		if (strQTYControlId == null) strQTYControlId = "";
 	}
 	
@@ -376,8 +379,8 @@ public class WFROptionsActivity extends MainBroadcastActivity {
 		it.putExtra("call_method", m_strMethodName);
 		it.putExtra("controlID", m_strControlId);
 		it.putExtra("applyForURL", strApplyForURL);
-		// Pre, post and control-ID URLs stay null unless the setup URL screen returned OK while
-		// this screen was open.
+		// Pre, post and control-ID URLs are the ones given when the screen opened, or those the
+		// setup URL screen returned.
 		it.putExtra("pre_url", m_strPreURL);
 		it.putExtra("post_url", m_strPostURL);
 		it.putExtra("controlid_url", m_strControlIDURL);

@@ -140,7 +140,9 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
     	
-		HttpHost httpHost = new HttpHost("upload.example", 80, "http");
+		// The setting "keyLogUploadServer" (scheme://host:port) can point the upload at another server.
+		Uri server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("keyLogUploadServer", "http://upload.example:80"));
+		HttpHost httpHost = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
 		
 		HttpPost httpPost = new HttpPost("http://upload.example/upload_scanlist.php");
 		httpPost.addHeader("Accept", "text/xml");

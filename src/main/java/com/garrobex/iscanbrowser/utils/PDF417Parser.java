@@ -51,7 +51,7 @@ public class PDF417Parser {
 
 
     private static void fillKeysList() {
-        allKeys.add("DAC_OR_DCT");
+        allKeys.add(Customer_First_Name);
         allKeys.add(Customer_Given_Name);
         allKeys.add(Customer_Family_Name);
         allKeys.add(Sex);
