@@ -342,11 +342,11 @@ public class ProfileIo {
             }
 
 
-            // Only the first two characters are parsed as the bit format number: "26-bit" gives
-            // 26, "37-bit" gives 37. A name such as "8-bit" fails to parse and is skipped.
+            // The leading digits are the bit format number: "26-bit" gives 26, "8-bit" 8 and
+            // "100-bit" 100. A name without leading digits fails to parse and is skipped.
             if( strFormat.length() >= 2 )
             {
-                strParamName = strFormat.substring(0, 2);
+                strParamName = strFormat.replaceFirst("^(\\d+).*$", "$1");
 
                 int nFormat = 0;
                 try

@@ -408,7 +408,8 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 
 		// Channel settings can be changed outside the app, so each resume copies the channel's
 		// sound title and vibrate flag back onto the screen. This overrides what onCreate set.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				&& ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("SDM_Channel_out_of_range") != null) {
 			NotificationManager mNotificationManager =
 					(NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = mNotificationManager.getNotificationChannel("SDM_Channel_out_of_range");
@@ -443,8 +444,8 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		String scanModificationSummary;
 		boolean bClipScanEnabled = sharedPreferences.getBoolean("pref_clip_scan_data_btn", false);
 		if (bClipScanEnabled) {
-			startChars = sharedPreferences.getString("clip_at_start_sdm", "");
-			endChars = sharedPreferences.getString("clip_at_end_sdm", "");
+			startChars = String.valueOf(sharedPreferences.getInt("filter_clip_at_start_sdm", 0));
+			endChars = String.valueOf(sharedPreferences.getInt("filter_clip_at_end_sdm", 0));
 			scanModificationSummary = String.format("Clip at start:%s\nClip at end:%s", startChars, endChars);
 		}
 		else {

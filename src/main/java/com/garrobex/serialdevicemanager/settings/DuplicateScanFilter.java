@@ -57,7 +57,7 @@ public class DuplicateScanFilter {
             // rejected for as long as its entry stays in the map.
             if (mode == 2 || timeoutSeconds == -1) {
                 // This data was seen previously, see if it is time to see it again
-                if (timeoutSeconds != -1 && nowTime - (timeoutSeconds * 1000) >= time) {
+                if (timeoutSeconds != -1 && nowTime - (timeoutSeconds * 1000L) >= time) {
 					SdmHandler.gLogger.putt("old data received long time ago\n");
 					bResult = true;
 					updateEntry(strScanned, nowTime);

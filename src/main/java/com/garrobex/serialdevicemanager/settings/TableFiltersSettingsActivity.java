@@ -78,6 +78,8 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
             String deviceAddress = intent.getStringExtra("device_address");
             String deviceName = intent.getStringExtra("device_name");
 
+            // No table yet (create dialog still open): nothing to add the scan to.
+            if (adapter == null) return;
             boolean contains = FilterTableManager.getInstance(TableFiltersSettingsActivity.this).containsTag(scanData);
             if (!contains) {
                 adapter.showEditDialog(-1, scanData, "", true);
@@ -299,7 +301,7 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
             @Override
             public void onClick(View v) {
                 // Opens the adapter's edit dialog with empty fields.
-                adapter.showEditDialog(-1, "", "", true);
+                if (adapter != null) adapter.showEditDialog(-1, "", "", true);
             }
         });
 
@@ -313,6 +315,7 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
             public void onClick(View v) {
 
                 CheckBox lv = (CheckBox) v;
+                collectEnabled = lv.isChecked();
                 setScanCollection(lv.isChecked());
 
                 Toast.makeText(TableFiltersSettingsActivity.this, "Scan a tag to add to this list. When dialog appears accept it.", Toast.LENGTH_LONG).show();

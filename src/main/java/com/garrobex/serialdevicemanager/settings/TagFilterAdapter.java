@@ -153,9 +153,10 @@ public class TagFilterAdapter extends ArrayAdapter<com.garrobex.serialdevicemana
      * dialog has published its view in soundView.
      */
     public void onRingtoneSelected(Uri ringtone) {
-        soundUri = ringtone.toString();
-        Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), ringtone);
-        String title = r.getTitle(activity.getApplicationContext());
+        // "Silent" in the picker gives no URI: the entry then has no sound.
+        soundUri = ringtone != null ? ringtone.toString() : "";
+        Ringtone r = ringtone != null ? RingtoneManager.getRingtone(activity.getApplicationContext(), ringtone) : null;
+        String title = r != null ? r.getTitle(activity.getApplicationContext()) : "";
         if (soundView != null)  soundView.setText(title);
     }
 
@@ -168,8 +169,8 @@ public class TagFilterAdapter extends ArrayAdapter<com.garrobex.serialdevicemana
                 String currentValue = tagValueEdit.getText().toString();
                 if (currentValue.length() != 0)
                     return;
+                tagValueEdit.setText(tag);
             }
-            tagValueEdit.setText(tag);
             return;
         }
         // The flag is set before the dialog is built so that re-entrant calls take the branch
