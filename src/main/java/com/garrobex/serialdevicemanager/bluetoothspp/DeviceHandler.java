@@ -1554,9 +1554,6 @@ public class DeviceHandler {
                 .getBoolean("pref_clip_scan_data_btn", false);
         if (isClipEnabled == true) {
             SdmHandler.gLogger.putt("doClip String\n");
-            int clip_type = sharedPreferences
-                    .getInt("filter_clip_at_end_sdm", 0);
-
             int clip_left = sharedPreferences
                     .getInt("filter_clip_at_start_sdm", 0);
 
@@ -1578,9 +1575,6 @@ public class DeviceHandler {
                 } catch (IndexOutOfBoundsException ie) {
                     SdmHandler.gLogger.putt("doClip %s\n", ie.getMessage());
                 }
-            }
-            if (clip_type > 0) {
-                valOut = val.replaceFirst("^0*", "");
             }
         }
         return valOut;
