@@ -3,29 +3,29 @@ package com.garrobex.serialdevicemanager.llrp;
 import android.os.Handler;
 import android.os.Message;
 
-import c.a.a.b.d.k0;
-import c.a.a.b.d.m0;
-import c.a.a.b.d.n0;
-import c.a.a.b.d.o0;
-import c.a.a.b.f.j0;
-import c.a.a.b.f.l;
-import c.a.a.b.f.m;
-import c.a.a.b.f.u;
-import c.a.a.b.g.a2;
-import c.a.a.b.g.a3;
-import c.a.a.b.g.b3;
-import c.a.a.b.g.k;
-import c.a.a.b.g.k2;
-import c.a.a.b.g.l2;
-import c.a.a.b.g.m2;
-import c.a.a.b.g.p2;
-import c.a.a.b.g.q1;
-import c.a.a.b.g.q2;
-import c.a.a.d.d0;
-import c.a.a.d.e0;
-import c.a.a.d.i;
-import c.a.a.d.v;
-import c.a.a.d.z;
+import org.llrp.ltk.generated.enumerations.ROReportTriggerType;
+import org.llrp.ltk.generated.enumerations.ROSpecStartTriggerType;
+import org.llrp.ltk.generated.enumerations.ROSpecState;
+import org.llrp.ltk.generated.enumerations.ROSpecStopTriggerType;
+import org.llrp.ltk.generated.messages.RO_ACCESS_REPORT;
+import org.llrp.ltk.generated.messages.DELETE_ROSPEC;
+import org.llrp.ltk.generated.messages.DELETE_ROSPEC_RESPONSE;
+import org.llrp.ltk.generated.messages.ENABLE_ROSPEC;
+import org.llrp.ltk.generated.parameters.PeakRSSI;
+import org.llrp.ltk.generated.parameters.TagReportContentSelector;
+import org.llrp.ltk.generated.parameters.TagReportData;
+import org.llrp.ltk.generated.parameters.AntennaID;
+import org.llrp.ltk.generated.parameters.ROBoundarySpec;
+import org.llrp.ltk.generated.parameters.ROReportSpec;
+import org.llrp.ltk.generated.parameters.ROSpec;
+import org.llrp.ltk.generated.parameters.ROSpecStartTrigger;
+import org.llrp.ltk.generated.parameters.InventoryParameterSpec;
+import org.llrp.ltk.generated.parameters.ROSpecStopTrigger;
+import org.llrp.ltk.types.UnsignedShort;
+import org.llrp.ltk.types.UnsignedShortArray;
+import org.llrp.ltk.types.LLRPMessage;
+import org.llrp.ltk.types.UnsignedByte;
+import org.llrp.ltk.types.UnsignedInteger;
 
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
@@ -37,8 +37,8 @@ import java.util.List;
  * Client for one reader connection. Every status and tag report goes to each registered Handler as
  * a Message whose what is that handler's registered code, arg1 the event type and arg2 a reason.
  */
-public class LlrpClient implements c.a.a.c.f {
-    private c.a.a.c.c_2 connection;
+public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
+    private org.llrp.ltk.net.LLRPConnection connection;
 
     private HashMap<Handler, Integer> handlerMessageCodes;
     /**
@@ -63,21 +63,21 @@ public class LlrpClient implements c.a.a.c.f {
 
     public boolean addRospec()
     {
-        m2 rospec = buildRospec();
+        ROSpec rospec = buildRospec();
         SdmHandler.gLogger.putt("JavaLtk: Adding the ROSpec.\n");
         try {
             postStatus(5,0,"ADD_ROSPEC");
-            c.a.a.b.f.d response;
-            c.a.a.b.f.c_2 request = new c.a.a.b.f.c_2();
-            request.a(rospec);
+            org.llrp.ltk.generated.messages.ADD_ROSPEC_RESPONSE response;
+            org.llrp.ltk.generated.messages.ADD_ROSPEC request = new org.llrp.ltk.generated.messages.ADD_ROSPEC();
+            request.setROSpec(rospec);
 
             // Blocks up to 7000 ms for the reply. A timeout or send failure lands in the catch and
             // is reported as status 5 with reason -1.
-            response = (c.a.a.b.f.d)connection.a(request, 7000L);
+            response = (org.llrp.ltk.generated.messages.ADD_ROSPEC_RESPONSE)connection.transact(request, 7000L);
 
             // Only a status value of 0 counts as success. Any other value is reported as an error
             // without throwing.
-            if (response.i().f().b() == 0) {
+            if (response.getLLRPStatus().getStatusCode().intValue() == 0) {
                 postStatus(5,1, "ADD_ROSPEC: successfully");
                 SdmHandler.gLogger.putt("JavaLtk: Successfully added ROSpec.\n");
                 return true;
@@ -96,61 +96,61 @@ public class LlrpClient implements c.a.a.c.f {
         }
     }
     /**
-     * The z(1) set here is the same value enableRospec and startRospec send, while deleteRospecs
-     * sends z(0).
+     * The ROSpecID 1 set here is the same value enableRospec and startRospec send, while deleteRospecs
+     * sends ROSpecID 0.
      */
-    public m2 buildRospec() {
+    public ROSpec buildRospec() {
         postStatus(5,0,"BUILDING ROSPEC");
         SdmHandler.gLogger.putt("JavaLtk: Building the ROSpec.\n");
-        m2 rospec = new m2();
-        rospec.a(new v(0));
-        rospec.a(new n0(0));
-        rospec.a(new z(1));
+        ROSpec rospec = new ROSpec();
+        rospec.setPriority(new UnsignedByte(0));
+        rospec.setCurrentState(new ROSpecState(0));
+        rospec.setROSpecID(new UnsignedInteger(1));
 
-        k2 reportSpecs = new k2();
-        p2 rrs = new p2();
-        rrs.a(new m0(1));
-        reportSpecs.a(rrs);
-        q2 trd = new q2();
-        trd.a(new z(0));
-        trd.a(new o0(0));
-        reportSpecs.a(trd);
+        ROBoundarySpec reportSpecs = new ROBoundarySpec();
+        ROSpecStartTrigger rrs = new ROSpecStartTrigger();
+        rrs.setROSpecStartTriggerType(new ROSpecStartTriggerType(1));
+        reportSpecs.setROSpecStartTrigger(rrs);
+        ROSpecStopTrigger trd = new ROSpecStopTrigger();
+        trd.setDurationTriggerValue(new UnsignedInteger(0));
+        trd.setROSpecStopTriggerType(new ROSpecStopTriggerType(0));
+        reportSpecs.setROSpecStopTrigger(trd);
 
-        rospec.a(reportSpecs);
+        rospec.setROBoundarySpec(reportSpecs);
 
-        c.a.a.b.g.a_2 rospecs = new c.a.a.b.g.a_2();
-        c.a.a.b.g.c_2 roBounSpec = new  c.a.a.b.g.c_2();
-        roBounSpec.a(new c.a.a.b.d.b_2(1));
-        roBounSpec.a(new z(150));
-        rospecs.a(roBounSpec);
-        e0 boundSpec = new e0();
-        boundSpec.a(new d0(0));
-        q1 spec = new q1();
-        rospecs.a(boundSpec);
-        q1 spec1 = new q1();
-        spec1.a(new c.a.a.b.d.f(1));
-        spec1.a(new d0(1234));
-        rospecs.a(spec1);
-        rospec.a(rospecs);
+        org.llrp.ltk.generated.parameters.AISpec rospecs = new org.llrp.ltk.generated.parameters.AISpec();
+        org.llrp.ltk.generated.parameters.AISpecStopTrigger roBounSpec = new  org.llrp.ltk.generated.parameters.AISpecStopTrigger();
+        roBounSpec.setAISpecStopTriggerType(new org.llrp.ltk.generated.enumerations.AISpecStopTriggerType(1));
+        roBounSpec.setDurationTrigger(new UnsignedInteger(150));
+        rospecs.setAISpecStopTrigger(roBounSpec);
+        UnsignedShortArray boundSpec = new UnsignedShortArray();
+        boundSpec.add(new UnsignedShort(0));
+        InventoryParameterSpec spec = new InventoryParameterSpec();
+        rospecs.setAntennaIDs(boundSpec);
+        InventoryParameterSpec spec1 = new InventoryParameterSpec();
+        spec1.setProtocolID(new org.llrp.ltk.generated.enumerations.AirProtocols(1));
+        spec1.setInventoryParameterSpecID(new UnsignedShort(1234));
+        rospecs.addToInventoryParameterSpecList(spec1);
+        rospec.addToSpecParameterList(rospecs);
 
-        l2 antennaConfigGroup = new l2();
-        antennaConfigGroup.a(new k0(1));
-        antennaConfigGroup.a(new d0(1));
+        ROReportSpec antennaConfigGroup = new ROReportSpec();
+        antennaConfigGroup.setROReportTrigger(new ROReportTriggerType(1));
+        antennaConfigGroup.setN(new UnsignedShort(1));
 
-        a3 aisSpec = new a3();
-        aisSpec.a(new c.a.a.d.a_2(0));
-        aisSpec.b(new c.a.a.d.a_2(1));
-        aisSpec.c(new c.a.a.d.a_2(0));
-        aisSpec.d(new c.a.a.d.a_2(0));
-        aisSpec.e(new c.a.a.d.a_2(0));
-        aisSpec.f(new c.a.a.d.a_2(1));
-        aisSpec.g(new c.a.a.d.a_2(1));
-        aisSpec.h(new c.a.a.d.a_2(1));
-        aisSpec.i(new c.a.a.d.a_2(1));
-        aisSpec.j(new c.a.a.d.a_2(1));
-        antennaConfigGroup.a(aisSpec);
+        TagReportContentSelector aisSpec = new TagReportContentSelector();
+        aisSpec.setEnableAccessSpecID(new org.llrp.ltk.types.Bit(0));
+        aisSpec.setEnableAntennaID(new org.llrp.ltk.types.Bit(1));
+        aisSpec.setEnableChannelIndex(new org.llrp.ltk.types.Bit(0));
+        aisSpec.setEnableFirstSeenTimestamp(new org.llrp.ltk.types.Bit(0));
+        aisSpec.setEnableInventoryParameterSpecID(new org.llrp.ltk.types.Bit(0));
+        aisSpec.setEnableLastSeenTimestamp(new org.llrp.ltk.types.Bit(1));
+        aisSpec.setEnablePeakRSSI(new org.llrp.ltk.types.Bit(1));
+        aisSpec.setEnableROSpecID(new org.llrp.ltk.types.Bit(1));
+        aisSpec.setEnableSpecIndex(new org.llrp.ltk.types.Bit(1));
+        aisSpec.setEnableTagSeenCount(new org.llrp.ltk.types.Bit(1));
+        antennaConfigGroup.setTagReportContentSelector(aisSpec);
 
-        rospec.a(antennaConfigGroup);
+        rospec.setROReportSpec(antennaConfigGroup);
 
         return rospec;
     }
@@ -162,11 +162,11 @@ public class LlrpClient implements c.a.a.c.f {
     public boolean deleteRospecs()
     {
         SdmHandler.gLogger.putt("JavaLtk: Deleting all ROSpecs.\n");
-        l request = new l();
-        request.b(new z(0));
-        m response;
+        DELETE_ROSPEC request = new DELETE_ROSPEC();
+        request.setROSpecID(new UnsignedInteger(0));
+        DELETE_ROSPEC_RESPONSE response;
         try {
-            response = (m)connection.a(request, 7000L);
+            response = (DELETE_ROSPEC_RESPONSE)connection.transact(request, 7000L);
             return true;
         } catch (Exception ex) {
             System.out.println("Error deleting ROSpec.");
@@ -185,7 +185,7 @@ public class LlrpClient implements c.a.a.c.f {
         postStatus(7,0,"Disconnecting...");
         SdmHandler.gLogger.putt("JavaLtk: disconnect\n");
         if (connected) {
-            ((c.a.a.c.e)connection).d();
+            ((org.llrp.ltk.net.LLRPConnector)connection).disconnect();
         }
         postStatus(0,0,"Disconnected");
     }
@@ -194,10 +194,10 @@ public class LlrpClient implements c.a.a.c.f {
     public boolean enableRospec() {
         postStatus(5,0,"ENABLE_ROSPEC");
         SdmHandler.gLogger.putt("JavaLtk: Enabling the ROSpec.\n");
-        u request = new u();
-        request.b(new z(1));
+        ENABLE_ROSPEC request = new ENABLE_ROSPEC();
+        request.setROSpecID(new UnsignedInteger(1));
         try {
-            c.a.a.b.f.v response = (c.a.a.b.f.v)connection.a(request, 7000L);
+            org.llrp.ltk.generated.messages.ENABLE_ROSPEC_RESPONSE response = (org.llrp.ltk.generated.messages.ENABLE_ROSPEC_RESPONSE)connection.transact(request, 7000L);
             postStatus(5, 1, "ENABLE_ROSPEC: successfully");
             return true;
         } catch (Exception ex) {
@@ -250,11 +250,11 @@ public class LlrpClient implements c.a.a.c.f {
     public boolean startRospec() {
         postStatus(5,0,"START_ROSPEC");
         SdmHandler.gLogger.putt("JavaLtk: Starting the ROSpec.\n");
-        c.a.a.b.f.m0 request = new c.a.a.b.f.m0();
-        request.b(new z(1));
-        c.a.a.b.f.n0 response;
+        org.llrp.ltk.generated.messages.START_ROSPEC request = new org.llrp.ltk.generated.messages.START_ROSPEC();
+        request.setROSpecID(new UnsignedInteger(1));
+        org.llrp.ltk.generated.messages.START_ROSPEC_RESPONSE response;
         try {
-            response = (c.a.a.b.f.n0)connection.a(request, 7000L);
+            response = (org.llrp.ltk.generated.messages.START_ROSPEC_RESPONSE)connection.transact(request, 7000L);
             postStatus(5,1,"START_ROSPEC: successfully");
             return true;
         } catch (Exception ex) {
@@ -280,32 +280,32 @@ public class LlrpClient implements c.a.a.c.f {
 
 
     @Override
-    public void a(i llrpMsg) {
+    public void messageReceived(LLRPMessage llrpMsg) {
 
-        // Only messages whose type equals j0.l are read; all others are ignored.
-        if (llrpMsg.g() == j0.l) {
-            j0 roAccessReport = (j0) llrpMsg;
-            List<b3> tags = roAccessReport.j();
+        // Only messages whose type equals RO_ACCESS_REPORT.TYPENUM are read; all others are ignored.
+        if (llrpMsg.getTypeNum() == RO_ACCESS_REPORT.TYPENUM) {
+            RO_ACCESS_REPORT roAccessReport = (RO_ACCESS_REPORT) llrpMsg;
+            List<TagReportData> tags = roAccessReport.getTagReportDataList();
             ArrayList lstTags= new ArrayList<TagData>();
 
             if (tags.size() > 0) {
-                for (b3 tag : tags) {
-                    k antenna = tag.h();
+                for (TagReportData tag : tags) {
+                    AntennaID antenna = tag.getAntennaID();
                     // -1 marks a missing antenna, and peakRSSI stays 0 when the RSSI is absent.
                     int antennaID = -1; // Not available
                     if (antenna != null) {
-                        antennaID = antenna.e().b();
+                        antennaID = antenna.getAntennaID().intValue();
                     }
-                    a2 rssi = tag.n();
+                    PeakRSSI rssi = tag.getPeakRSSI();
                     int peakRSSI = 0;
                     if (rssi != null) {
-                        peakRSSI = rssi.e().b();
+                        peakRSSI = rssi.getPeakRSSI().intValue();
                     }
 
                     // Upper-cases the tag text and keeps what follows the last colon, e.g. "x:
                     // 30a1" becomes "30A1". With no colon, lastIndexOf gives -1 and the whole
                     // string is kept.
-                    String tagID = String.format("%S", tag.k().toString());
+                    String tagID = String.format("%S", tag.getEPCParameter().toString());
                     tagID = tagID.substring(tagID.lastIndexOf(":") + 1, tagID.length()).trim();
 
                     SdmHandler.gLogger.putt("RSSI:%d Antenna:%d Tag:%s\n", peakRSSI, antennaID, tagID);
@@ -323,7 +323,7 @@ public class LlrpClient implements c.a.a.c.f {
     }
 
     @Override
-    public void a(String errorMessage) {
+    public void errorOccured(String errorMessage) {
         // Errors go out as type 12, with the last event type as reason.
         String txt = String.format("LLRP_ERROR: %s", errorMessage);
         postStatus(12,lastEvent,txt);
@@ -359,9 +359,9 @@ public class LlrpClient implements c.a.a.c.f {
         System.setProperty("java.net.preferIPv4Stack" , "true");
         System.setProperty("java.net.preferIPv6Addresses" , "false");
         try {
-            connection = new c.a.a.c.e(this,readerIP);
-            connection.b().a(true);
-            connection.b().b(true);
+            connection = new org.llrp.ltk.net.LLRPConnector(this,readerIP);
+            connection.getHandler().setKeepAliveAck(true);
+            connection.getHandler().setKeepAliveForward(true);
         } catch (Exception ex) {
             String errorMsg = String.format("LLRPConnector error: %s",ex.getMessage().toString());
             SdmHandler.gLogger.putt("JavaLtk: %s\n",errorMsg);
@@ -370,10 +370,10 @@ public class LlrpClient implements c.a.a.c.f {
         // Connect to the reader
         try {
             SdmHandler.gLogger.putt("JavaLtk: Connecting to the octaneReader. 3000\n");
-            ((c.a.a.c.e)connection).b(3000L);
+            ((org.llrp.ltk.net.LLRPConnector)connection).connect(3000L);
             postStatus(3,0,"Connected");
             connected = true;
-        } catch (c.a.a.c.d ex) {
+        } catch (org.llrp.ltk.net.LLRPConnectionAttemptFailedException ex) {
             postStatus(1,-1,String.format("Connect: %s",ex.getMessage().toString()));
             ex.printStackTrace();
             SdmHandler.gLogger.putt("JavaLtk: Connecting to the octaneReader: %s\n",ex.getMessage().toString());

@@ -165,14 +165,14 @@ public class OctaneReaderHelper {
         return ret;
     }
     /**
-     * Accepts antenna numbers 1..31 and returns 3 otherwise. It only updates config and sends
-     * nothing to the reader.
+     * Accepts antenna numbers 1..31 and returns 3 otherwise. It only updates config (slot
+     * antenna-1, as the threshold screen indexes it); SioLLRP applies it to the tag reads.
      */
     public int setAntennaThreshold(int numAnt,int valueRSSI)
     {
         SdmHandler.gLogger.putt("LLRPhelper:ThresholdRSSI: numAnt:%d ValueRSSI:%d\n",numAnt,valueRSSI);
         if((numAnt>0)&&(numAnt<32)) {
-            config.thresholds[numAnt] = valueRSSI;
+            config.thresholds[numAnt - 1] = valueRSSI;
             return 0;
         }else
             return 3;
@@ -182,7 +182,7 @@ public class OctaneReaderHelper {
     {
         SdmHandler.gLogger.putt("LLRPhelper:enableAntenna: antenna:%d enable:%B\n",antenna, start);
         if((antenna>0)&&(antenna<32)){
-            config.antennaEnabled[antenna]=start;
+            config.antennaEnabled[antenna - 1]=start;
             return 0;
         }
         return 3;
@@ -216,6 +216,7 @@ public class OctaneReaderHelper {
             settings.a(s1.MaxThroughput);
             settings.a(c2.DualTarget);
             settings.a().a();
+            octaneReader.a(settings);
             ret=applyReaderSettings(llrpParams);
             // On failure this returns before any listener is registered and before u() is called.
             if(ret!=0)

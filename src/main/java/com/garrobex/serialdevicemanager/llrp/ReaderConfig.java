@@ -13,8 +13,8 @@ public class ReaderConfig implements  Cloneable{
     {
         address = com;
         type = readerType;
-        // 32 slots indexed by antenna number. The helper's setters accept only 1..31, so slot 0
-        // keeps its default.
+        // 32 slots, slot i for antenna i+1. The helper's setters accept only antennas 1..31, so
+        // slot 31 keeps its default.
         thresholds = new int[32];
         antennaEnabled = new boolean[32];
         for(int i = 0;i<32;i++) {

@@ -26,4 +26,30 @@ public class SearchableList<E> extends ArrayList<E> {
         }
         return null;
     }
+
+    /** Replaces the first element whose toString() equals the key; returns the old one or null. */
+    public E set(String key, E element) {
+        int index = indexOfKey(key);
+        return index < 0 ? null : set(index, element);
+    }
+
+    /** Removes the first element whose toString() equals the key. */
+    public boolean remove(String key) {
+        int index = indexOfKey(key);
+        if (index < 0)
+            return false;
+        remove(index);
+        return true;
+    }
+
+    private int indexOfKey(String key) {
+        if (key == null)
+            return -1;
+        for (int i = 0; i < size(); i++) {
+            E element = get(i);
+            if (element != null && key.equals(element.toString()))
+                return i;
+        }
+        return -1;
+    }
 }

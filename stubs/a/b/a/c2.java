@@ -1,0 +1,8 @@
+// Stand-in for the vendor (Impinj Octane) reader SDK for Java, which the app carries under the
+// scrambled package a.b.a and which no public registry serves. Only the members the app calls.
+package a.b.a;
+
+/** Search mode. */
+public enum c2 {
+    ReaderSelected, SingleTarget, DualTarget
+}
