@@ -294,7 +294,8 @@ public class SdmHandler implements
         SharedPreferences.Editor ed = sharedPrefs.edit();
         // Both values go to the default SharedPreferences. commit writes them before returning.
         ed.putBoolean("sdm_settings_password_enabled", bUsePassword);
-        ed.putString("sdm_settings_phrase", strPassword);
+        // DeviceManagerActivity reads the phrase as Base64 of its UTF-8 text.
+        ed.putString("sdm_settings_phrase", strPassword == null ? null : android.util.Base64.encodeToString(strPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
         ed.commit();
     }
 
