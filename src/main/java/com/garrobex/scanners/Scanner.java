@@ -55,6 +55,14 @@ public class Scanner extends ScannerHandler {
 		return m_iScannerType;
 	}
 
+	public int getStartByte() {
+		return m_iStartByte;
+	}
+
+	public int getActionByte() {
+		return m_iActionByte;
+	}
+
 	/**
 	 * New settings from the device handler. A plain serial scanner takes its framing bytes from
 	 * them; the drivers of known families keep their own.
@@ -146,6 +154,8 @@ public class Scanner extends ScannerHandler {
 		bConfigured = false;
 		m_iMode = 3;
 		clearCache();
+		// a plain serial scanner has nothing to configure
+		if (getClass() == Scanner.class) finishMode();
 	}
 
 	/**
@@ -172,8 +182,25 @@ public class Scanner extends ScannerHandler {
 	public void startDisconnect() {
 	}
 
+	// tag operations; the RFID/NFC drivers carry them out
 	public void writeEPC(String sEPC) {
 		gLogger.putt("Scanner.writeEPC: %s\n", sEPC);
+	}
+
+	public void writeUserData(String strTagType, String strUserData, int nStartAddr) {
+		gLogger.putt("Scanner.writeUserData: not supported by this scanner\n");
+	}
+
+	public void writeNDEFMessage(String strTagType, byte[] data, int nStartAddr) {
+		gLogger.putt("Scanner.writeNDEFMessage: not supported by this scanner\n");
+	}
+
+	public void writeNDEFMessageWithReadCheck(String strTagType, byte[] data, int nStartAddr) {
+		gLogger.putt("Scanner.writeNDEFMessageWithReadCheck: not supported by this scanner\n");
+	}
+
+	public void writeAFI(byte afi) {
+		gLogger.putt("Scanner.writeAFI: not supported by this scanner\n");
 	}
 
 	void putCommand(int iCmd) {

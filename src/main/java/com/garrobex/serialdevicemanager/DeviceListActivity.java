@@ -1,5 +1,6 @@
 package com.garrobex.serialdevicemanager;
 
+import com.garrobex.serialdevicemanager.bluetoothspp.SioDeviceAccessorSpp;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -159,7 +160,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
     Timer timer = null;
 
     SdmHandler sdmHandler;
-    DeviceAccessSingleton deviceStore;
+    SioDeviceAccessorSpp deviceStore;
 
     int bleTypeChoice;
     int usbTypeChoice;
@@ -671,7 +672,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
 
         setupToolbar();
 
-        deviceStore = DeviceAccessSingleton.getDevice();
+        deviceStore = SioDeviceAccessorSpp.getDevice();
         mListDeviceFilter = new ArrayList<String>();
 
         fillDeviceTypeNames();
@@ -1619,15 +1620,8 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
     private void showBleTypeChoice(String aTitle, String[] aDevice, int nChoice, SioDevice sDevice)
     {
 
-        // check if already exists and select it
+        // check if already exists and select it: row n of the list is BLE type n
         int iSelected = nChoice;
-        // An existing type preselects the row one above it, nChoice + 1. Example: nChoice 2
-        // preselects row 3, and confirming row 3 unchanged stores 2 again without bumping the
-        // need-BLE-name counter.
-        if(nChoice >= 0)
-        {
-            iSelected = nChoice + 1;
-        }
         bleTypeChoice = iSelected;
 
         String[] arrOfStr = aDevice.clone();
@@ -1642,17 +1636,13 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                 SdmHandler.gLogger.putt( "doshowchoice OK\n");
                 // nChoice -1 means no previous type; then the tapped row is stored as is, or -1 if
                 // none was tapped.
-                if( ((bleTypeChoice-1 == nChoice)  || (bleTypeChoice == -1))
+                if( ((bleTypeChoice == nChoice)  || (bleTypeChoice == -1))
                         && (nChoice != -1))
                 {
                     bleTypeChoice = nChoice;
                 }
                 else
                 {
-                    if (bleTypeChoice > nChoice && nChoice != -1) // lower position
-                    {
-                        bleTypeChoice -=1;
-                    }
                     int Need2Read = deviceStore.getNeedBleName(mSelectedSioDevice)+1;
                     deviceStore.setNeedBleName(mSelectedSioDevice, Need2Read);
 
@@ -2290,7 +2280,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                 else if (ScannerHandler.isDeviceRS3(strDeviceName)) iListType = 14;
                 else if (ScannerHandler.isDeviceEUA(strDeviceName)) iListType = 16;
                 else if (ScannerHandler.isDeviceEUB4(strDeviceName)) iListType = 17;
-                else if (ScannerHandler.isDeviceDB9(strDeviceName) || ScannerHandler.isDeviceBlueSnapRTS(strDeviceName) || ScannerHandler.isDeviceCfRu5103(strDeviceName)) iListType = 18;
+                else if (ScannerHandler.isDeviceDB9(strDeviceName)) iListType = 18;
                 else if (ScannerHandler.isDeviceNF2(strDeviceName)) iListType = 20;
                 else if (ScannerHandler.isDeviceDX1(strDeviceName)) iListType = 21;
                 else if (ScannerHandler.isDeviceCfRu5103(strDeviceName)) iListType = 22;

@@ -1,5 +1,6 @@
 package com.garrobex.serialdevicemanager;
 
+import com.garrobex.serialdevicemanager.bluetoothspp.SioDeviceAccessorSpp;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -452,7 +453,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
                     if(data != null) {
                         String m_strTagID = data.getStringExtra("com.garrobex.serialdevicemanager.bt_message_data");
                         if(selectedDevice!=null) selectedDevice.setScannerOptionOpened(true);
-                        DeviceAccessSingleton.getDevice().setTagID(selectedDevice, m_strTagID);
+                        SioDeviceAccessorSpp.getDevice().setTagID(selectedDevice, m_strTagID);
                         gLogger.putt("SettingsFragment.REQUEST_WRITE_EPC.  TagID = %s\n", m_strTagID);
                         // U1862 writes the EPC straight away and then clears the stored tag ID.
                         // Other devices keep the tag ID, turn constant read on and wait for a tag.
@@ -463,7 +464,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
                             if(deviceHandler!=null) {
                                 showProgress(0, title, message);
                                 deviceHandler.writeEPC(deviceAddress, m_strTagID);
-                                DeviceAccessSingleton.getDevice().setTagID(selectedDevice, "");
+                                SioDeviceAccessorSpp.getDevice().setTagID(selectedDevice, "");
                             }
                         }else {// other devices
                             String title = getString(R.string.write_epc_options_sdm);
@@ -1787,7 +1788,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
             scannerParams.id_bit_count_side = id_bit_count_side;
             scannerParams.bGroup = bGroup;
 
-            DeviceAccessSingleton.getDevice().setScannerParams(selectedDevice,scannerParams);
+            SioDeviceAccessorSpp.getDevice().setScannerParams(selectedDevice,scannerParams);
             gLogger.putt("Before update scanner params1\n");
             deviceList.UpdateScannerParameters(deviceAddress, scannerParams);
             // let the activity know that data was updated
