@@ -413,7 +413,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
 
 
 
-    public static boolean isResumed()
+    public static boolean isScreenResumed()
     {
         return resumed;
     }
@@ -1311,7 +1311,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
         else
             if(id == R.id.action_monitor_epc)
         {
-            SdmHandler.gLogger.putt("DeviceManagerActivity.action_bluesnap_setup\n");
+            SdmHandler.gLogger.putt("DeviceManagerActivity.action_monitor_epc\n");
 
             showMonitorEpc();
         }
@@ -1721,7 +1721,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
     // Show reader info
 
     @Override
-    public void showReaderInfo(String address)
+    public void selectDevice(String address)
     {
         SioDevice device =deviceList.getDevice(address);
         if(device != null)
@@ -1908,7 +1908,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
     // Handle message from the list
 
     @Override
-    public void removeDevice(String address, boolean bDelete)
+    public void deleteDevice(String address, boolean bDelete)
     {
         stopNoInteractionTimer();
 

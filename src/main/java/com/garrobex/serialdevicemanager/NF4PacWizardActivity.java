@@ -229,7 +229,7 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
                                 int idx = binRawPac.indexOf(binDecLog);
 
                                 // If match found
-                                if (idx > 0) {
+                                if (idx >= 0) {
                                     // These stay at the last successful match. Failures hide the
                                     // settings button instead of resetting them.
                                     startBit = idx;
@@ -298,8 +298,8 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
         final ArrayList<BaseFormat> allFormats = sfdpEngine.m_profile.getFormats();
 
         // update an existing format or add a new one
+        boolean update = false;
         if ((allFormats != null) && (allFormats.size() > 0)) {
-            boolean update = false;
 
             //check exist
             for (int index=0; index < allFormats.size(); index++) {
@@ -314,6 +314,7 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
                     update = true;
                 }
             }
+        }
 
             // add new
             if(!update) {
@@ -327,7 +328,6 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
                 sfdpEngine.saveProfile();
                 Toast.makeText(this, "PAC Profile "+bitType+"-bit added", Toast.LENGTH_LONG).show();
             }
-        }
         finish();
     }
 }

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.garrobex.scanners.Constants;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
-import com.garrobex.serialdevicemanager.devicemanager.SQLiteHelper;
+import com.garrobex.iscanbrowser.SQLiteHelper;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.utilssio.StringFormatter;
 
@@ -334,7 +334,8 @@ public class WriteUserDataActivity extends BaseActivity
 					} else {
 						tag_data = formatTag(pendingUserData);
 					}
-					if (tag_data != null) {
+					// RS4 data is checked for the Mifare block size below before it is returned.
+					if (tag_data != null && !ScannerHandler.isDeviceRS4(connectedDevice)) {
 						SdmHandler.gLogger
 								.putt("btnWriteTag:Length:%d bytes. Data:\n%s", tag_data.getBytes().length, tag_data);
 						// log hex string
@@ -344,9 +345,10 @@ public class WriteUserDataActivity extends BaseActivity
 						result.putExtra("offset", Integer.parseInt(offset));
 						setResult(Activity.RESULT_OK, result);
 						finish();
-
-					} else {
+						return;
+					} else if (tag_data == null) {
 						Toast.makeText(getApplicationContext(), R.string.error_inapproprioated_format_selected_sdm, Toast.LENGTH_SHORT).show();
+						return;
 					}
 
 				}
@@ -364,11 +366,13 @@ public class WriteUserDataActivity extends BaseActivity
 							if (tagType.equalsIgnoreCase(Constants.TAG_TYPES[1])) {
 								if ((data.length() % 16) != 0) {
 									showPadDialog(offset, data, 16);
+									return;
 								}
 							}
 							if (tagType.equalsIgnoreCase(Constants.TAG_TYPES[2])) {
 								if ((data.length() % 4) != 0) {
 									showPadDialog(offset, data, 4);
+									return;
 								}
 							}
 						} else {
@@ -528,7 +532,7 @@ public class WriteUserDataActivity extends BaseActivity
 	 * seed rows and the default for the added column get that value as their format.
 	 */
 	private void initDatabase() {
-		database = new SQLiteHelper(USER_DATA_DB_PATH, false, false);
+		database = new SQLiteHelper(USER_DATA_DB_PATH, false);
 		String SQLtable = "user_data";
 		// An unopened database is treated as a first run: the file and table are created and six
 		// sample entries are added.
