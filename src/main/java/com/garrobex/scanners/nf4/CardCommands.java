@@ -6,7 +6,6 @@ import app.config.tags.CryptoUtil;
 
 import com.garrobex.scanners.NF4Scanner;
 import com.garrobex.scanners.ScannerHandler;
-import com.garrobex.serialdevicemanager.nf4credentialsprofile.CredentialsProfileManager;
 import com.garrobex.serialdevicemanager.nf4credentialsprofile.Nf4CredTypeBaseFormat;
 
 import java.util.Arrays;
@@ -506,12 +505,12 @@ public class CardCommands {
 
         CryptoUtil cryptoUtil = new CryptoUtil();
 
-        CredentialsProfileManager credentialsProfileManager = CredentialsProfileManager.getInstance(context);
+        com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil credentialsProfileManager = com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil.getInstance(context);
 
         // Reloads the profiles on every call, so the count reflects what is stored now.
-        credentialsProfileManager.load();
+        credentialsProfileManager.loadProfile();
 
-        List<Nf4CredTypeBaseFormat> values = credentialsProfileManager.profiles.getCredentialTypes();
+        List<Nf4CredTypeBaseFormat> values = credentialsProfileManager.profile.getFormats();
 
         for (final Nf4CredTypeBaseFormat temp_value : values) {
 
@@ -681,11 +680,11 @@ public class CardCommands {
     public static CryptoUtil makeNF4ContactlessConfig(Context context) {
         final CryptoUtil config_values = new CryptoUtil();
 
-        CredentialsProfileManager credentialsProfileManager = CredentialsProfileManager.getInstance(context);
+        com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil credentialsProfileManager = com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil.getInstance(context);
 
-        credentialsProfileManager.load();
+        credentialsProfileManager.loadProfile();
 
-        List<Nf4CredTypeBaseFormat> values = credentialsProfileManager.profiles.getCredentialTypes();
+        List<Nf4CredTypeBaseFormat> values = credentialsProfileManager.profile.getFormats();
 
 
         for (final Nf4CredTypeBaseFormat temp_value : values) {

@@ -532,15 +532,15 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                 break;
 
             case CMD_DEFIRE_SELECT_NDEF_APP:
-                result = CardCommands.TagSettingCommands.selectNdefApplication();
+                result = CardCommands.TagSettingCommands.getHfConfigCommand();
                 break;
 
             case CMD_DEFIRE_SELECT_NDEF_CC:
-                result = CardCommands.TagSettingCommands.selectNdefCapabilityContainer();
+                result = CardCommands.TagSettingCommands.getResetCommand();
                 break;
 
             case CMD_DEFIRE_READ_NDEF_CC:
-                result = CardCommands.TagSettingCommands.readNdefCapabilityContainer();
+                result = CardCommands.TagSettingCommands.getLfConfigCommand();
                 break;
 
             case CMD_SET_TAG_TYPES:
