@@ -67,6 +67,10 @@ public class ScannerHandler {
 				return new DISTOLeicaScanner(name, address, call_backs, id);
 			case 40:
 				return new PosiTectorScanner(name, address, call_backs, id);
+			case 24:
+				return new EUAScanner(name, address, call_backs, id);
+			case 37:
+				return new NF4Scanner(name, address, call_backs, id, context);
 			default:
 				return new Scanner(name, address, call_backs, id);
 		}
