@@ -38,7 +38,7 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmError;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
-import com.garrobex.serialdevicemanager.ReaderMessenger;
+import com.garrobex.serialdevicemanager.DeviceSettingsFragment;
 import com.garrobex.serialdevicemanager.settings.NF4FACWizardActivity;
 import com.garrobex.serialdevicemanager.utilssio.DataConverter;
 import com.garrobex.serialdevicemanager.utilssio.DisableUserDataPostDialogActivity;
@@ -281,6 +281,7 @@ public class DeviceHandler {
 
 			if(srfDeviceTemp == null && 
 					msg.what != 312 && 
+					msg.what != 412 && 
 					msg.what != 133 && 
 					msg.what != 11113)
 			{
@@ -499,7 +500,7 @@ public class DeviceHandler {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 				        @Override
 				        public void run() {
-							ReaderMessenger.notifyWriteResult(address, msg.what, writeUserRes);	
+							DeviceSettingsFragment.notifyWriteResult(address, msg.what, writeUserRes);	
 				        }
 					});
 					callbacks.onWriteUserDataResponce(address, writeUserRes); 
@@ -512,7 +513,7 @@ public class DeviceHandler {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						ReaderMessenger.notifyWriteResult(address, msg.what, writeUserRes);
+						DeviceSettingsFragment.notifyWriteResult(address, msg.what, writeUserRes);
 					}
 				});
 				callbacks.onWriteUserDataWithReadCheckResponse(address, writeUserRes);
@@ -552,7 +553,7 @@ public class DeviceHandler {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 				        @Override
 				        public void run() {
-				        	ReaderMessenger.notifyWriteResult(address, msg.what, writeRes);
+				        	DeviceSettingsFragment.notifyWriteResult(address, msg.what, writeRes);
 				        }
 					});
 				}
@@ -728,7 +729,7 @@ public class DeviceHandler {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 			        @Override
 			        public void run() {
-			        	ReaderMessenger.notifyLockResult(nLockRes);
+			        	DeviceSettingsFragment.notifyLockResult(nLockRes);
 			        }
 				});
 
@@ -742,7 +743,7 @@ public class DeviceHandler {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						ReaderMessenger.notifyOperationDone(address, msg.what, tagArrivedRes);
+						DeviceSettingsFragment.notifyOperationDone(address, msg.what, tagArrivedRes);
 					}
 				});
 				break;
@@ -988,7 +989,7 @@ public class DeviceHandler {
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								@Override
 								public void run() {
-									ReaderMessenger.notifyOperationDone(address, 0, 0);
+									DeviceSettingsFragment.notifyOperationDone(address, 0, 0);
 								}
 							});
 							writeEPC(address, arrd);	
@@ -3678,7 +3679,7 @@ public class DeviceHandler {
                                 SdmHandler.gLogger.putt("%s\n", strWarning);
                                 // The activity shows the warning itself when it is resumed;
                                 // otherwise a self-dismissing warning is used.
-                                if (DeviceManagerActivity.isResumed()) {
+                                if (DeviceManagerActivity.isScreenResumed()) {
                                     DeviceHandler.this.callbacks.showWarning(strWarning, 5000);
                                 } else {
                                     DeviceHandler.this.showWarningWithAutoDismiss(strWarning, 5000);

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.iscanbrowser.GlobalExceptionHandler;
 import com.garrobex.iscanbrowser.utils.FileManager;
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.loggerlib.LoggerSinglton;
@@ -48,7 +49,6 @@ import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.SioLLRP;
-import com.garrobex.serialdevicemanager.TagContext;
 import com.garrobex.serialdevicemanager.ble.BleHandler;
 import com.garrobex.serialdevicemanager.ble.LeDevice;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
@@ -371,10 +371,10 @@ public class SdmHandler implements
         }
 
         {
-            // The previous default handler is kept in androidDefaultUEH before TagContext replaces
+            // The previous default handler is kept in androidDefaultUEH before GlobalExceptionHandler replaces
             // it, so the earlier one stays reachable.
             androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new TagContext(context));
+            Thread.setDefaultUncaughtExceptionHandler(new GlobalExceptionHandler(context));
         }
 
        // --------------------------- Set PersistentFilterDB Path (on start) -------------------------------++
