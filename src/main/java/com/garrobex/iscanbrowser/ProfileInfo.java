@@ -245,6 +245,9 @@ public class ProfileInfo implements Comparable<ProfileInfo>
             if (wfr.getActive ())
             {
                 MobileList.gLogger.putt("try to execute wfr (%s)\n", wfr.getName ());
+                // Locked before the WFR posts its message, so its wait lasts until the page side
+                // has carried it out and unlocks (or the lock times out).
+                BaseWFR.lock();
                 bResult = wfr.execute ();
                 MobileList.gLogger.putt("result = (%s)\n", (bResult) ? "true" : "false");
 
