@@ -374,6 +374,22 @@ public class SioLLRP {
         }, "LLRP-disconnect-" + address).start();
     }
 
+    /** Puts new placement and report settings on a connected xArray / xSpan reader. */
+    public void configureReader(String address, final LlrpOctaneParams params)
+    {
+        final OctaneReaderHelper reader = readers.get(address);
+        ReaderConfig config = readerParams.get(address);
+        if (reader == null || config == null || config.type == ReaderType.LLRP)
+            return;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int ret = reader.configure(params);
+                SdmHandler.gLogger.putt("SioLLRP.configureReader: result %d\n", ret);
+            }
+        }, "LLRP-configure-" + address).start();
+    }
+
     // ------------------------------------------------------------------------------------
     // Search for a reader from a start address
 
@@ -533,7 +549,8 @@ public class SioLLRP {
 
     /**
      * The EPC in the post format chosen on the threshold screen (HEX as read, Reverse in reversed
-     * byte order, Decimal, ASCII decoded, OFF posts nothing), followed by the RSSI when the device's scanner settings ask for it.
+     * byte order, Decimal, ASCII decoded, OFF posts nothing), followed by the RSSI when the
+     * device's scanner settings ask for it.
      */
     String formatTag(TagData tag)
     {

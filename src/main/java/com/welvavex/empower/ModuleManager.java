@@ -627,7 +627,7 @@ public final class ModuleManager {
                 // The existing power-extension stub is kept only when it wraps the very same
                 // extension instance. A different extension gets a new stub, and a null extension
                 // sends none.
-                if ((pwrExtStub == null) || (pwrExtStub.getExtension() != pwrExt)) {
+                if ((pwrExtStub == null) || (pwrExtStub.getClientExtension() != pwrExt)) {
                     pwrExtStub = (pwrExt == null) ? null : new PowerExtensionStub(pwrExt);
                 }
                 claimToken = curAgent.binder;
@@ -1455,8 +1455,9 @@ public final class ModuleManager {
             extension = pwrExt;
         }
 
+        // Not named getExtension(): android.os.IBinder has a getExtension() of its own since API 30.
         @NonNull
-        private ModulePowerExtension getExtension() {
+        private ModulePowerExtension getClientExtension() {
             return extension;
         }
 
@@ -1466,7 +1467,7 @@ public final class ModuleManager {
         @Override
         public void postPowerOn() {
             try {
-                getExtension().poweredOn();
+                getClientExtension().poweredOn();
             } catch (Exception e) {
                 Log.e(TAG, "Exception while calling client code!", e);
             }
@@ -1475,7 +1476,7 @@ public final class ModuleManager {
         @Override
         public void prePowerOff() {
             try {
-                getExtension().poweringOff();
+                getClientExtension().poweringOff();
             } catch (Exception e) {
                 Log.e(TAG, "Exception while calling client code!", e);
             }
@@ -1486,7 +1487,7 @@ public final class ModuleManager {
             try {
                 // States arrive as enum names. A name that is not a DetailedState constant makes
                 // valueOf() throw, which is logged and the client is not called.
-                getExtension().stateChanged(
+                getClientExtension().stateChanged(
                         ModuleStatus.DetailedState.valueOf(oldState),
                         ModuleStatus.DetailedState.valueOf(newState)
                 );
@@ -1498,7 +1499,7 @@ public final class ModuleManager {
         @Override
         public void stateChanging(String oldState, String newState) {
             try {
-                getExtension().stateChanging(
+                getClientExtension().stateChanging(
                         ModuleStatus.DetailedState.valueOf(oldState),
                         ModuleStatus.DetailedState.valueOf(newState)
                 );

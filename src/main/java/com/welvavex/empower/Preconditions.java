@@ -3,7 +3,7 @@ package com.welvavex.empower;
 /**
  * Internal class for checking api's preconditions
  */
-class Preconditions {
+public class Preconditions {
 
     /**
      * Ensures that an object reference is not null, throws an <code>IllegalArgumentException</code> with
@@ -15,7 +15,7 @@ class Preconditions {
      *
      * @throws IllegalArgumentException if {@code reference} is null
      */
-    static <T> void checkNotNull(T reference, final String message)
+    public static <T> void checkNotNull(T reference, final String message)
     {
         // Throws IllegalArgumentException, not NullPointerException, so callers must catch that
         // type.
@@ -31,7 +31,7 @@ class Preconditions {
      *
      * @throws IllegalArgumentException if {@code reference} is null
      */
-    static <T> void checkNotNull(T reference)
+    public static <T> void checkNotNull(T reference)
     {
         // Same check with a fixed message that does not name the parameter.
         if (reference == null)

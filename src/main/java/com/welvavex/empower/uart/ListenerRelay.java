@@ -1,5 +1,6 @@
 package com.welvavex.empower.uart;
 
+import com.welvavex.empower.Preconditions;
 import android.os.Handler;
 import android.os.IInterface;
 import android.os.Looper;

@@ -1,5 +1,6 @@
 package com.welvavex.empower.uart;
 
+import com.welvavex.empower.Preconditions;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 

@@ -1,5 +1,6 @@
 package com.welvavex.empower.uart;
 
+import com.welvavex.empower.Preconditions;
 import android.hardware.usb.UsbDevice;
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,5 +1,6 @@
 package com.welvavex.empower.uart;
 
+import com.welvavex.empower.Preconditions;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Handler;

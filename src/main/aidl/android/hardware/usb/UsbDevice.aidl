@@ -1,0 +1,3 @@
+// Framework parcelable, declared here for the aidl tool only.
+package android.hardware.usb;
+parcelable UsbDevice;

@@ -1,0 +1,2 @@
+package com.welvavex.empower;
+parcelable ScioConfiguration;

@@ -1,0 +1,5 @@
+package com.welvavex.empower.internal;
+
+oneway interface IOvercurrentListener {
+    void globalOcChanged(boolean overcurrent);
+}
