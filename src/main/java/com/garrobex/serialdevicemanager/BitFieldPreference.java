@@ -137,9 +137,8 @@ public class BitFieldPreference extends DialogPreference implements
             if (null != bf && bf.size() > 0) {
                 for (BaseFormat bft: bf) {
                     String bitFormat = bft.getBitFormatFromType(bft.getBitFormat());
-                    // A format matches when its bit-format text contains this key anywhere, not
-                    // only when the two are equal.
-                    if (bitFormat.contains(this.getKey())) {
+                    // The key is the bit format number, so "6" matches "6-bit" but not "26-bit".
+                    if (bitFormat.equals(bft.getBitFormatFromType(Integer.parseInt(this.getKey())))) {
                         bft.setBitCount(bitCount);
                         bft.setStart_bit(startBit);
                         pacs.saveProfile();

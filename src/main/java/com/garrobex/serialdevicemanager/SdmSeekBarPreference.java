@@ -38,8 +38,12 @@ public class SdmSeekBarPreference extends DialogPreference implements SeekBar.On
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        int def = (defaultValue instanceof Integer) ? (Integer) defaultValue : mMinValue;
-        mCurrentValue = restorePersistedValue ? getPersistedInt(mCurrentValue) : def;
+        if (restorePersistedValue) {
+            mCurrentValue = getPersistedInt(mCurrentValue);
+        } else {
+            mCurrentValue = (defaultValue instanceof Integer) ? (Integer) defaultValue : mMinValue;
+            persistInt(mCurrentValue);
+        }
     }
 
     @Override
