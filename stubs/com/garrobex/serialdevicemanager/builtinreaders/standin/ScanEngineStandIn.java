@@ -11,12 +11,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.garrobex.serialdevicemanager.builtinreaders.BuiltInReader;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ScanEngineStandIn extends BroadcastReceiver {
+
+    // the engine's broadcast protocol, as BuiltInReader speaks it
+    static final String ACTION_ENGINE_COMMAND = "com.garrobex.serialdevicemanager.builtin.ENGINE_COMMAND";
+    static final String ACTION_ENGINE_EVENT = "com.garrobex.serialdevicemanager.builtin.ENGINE_EVENT";
+    static final String EXTRA_READER_TYPE = "reader_type";
+    static final String EXTRA_COMMAND = "command";
+    static final String EXTRA_EVENT = "event";
+    static final String EXTRA_DATA = "data";
+    static final String EXTRA_ANTENNA = "antenna";
+    static final String CMD_START_SCAN = "start_scan";
+    static final String EVENT_DATA = "data";
 
     private static final HashMap<Integer, ArrayList<byte[]>> field = new HashMap<>();
 
@@ -43,17 +52,17 @@ public class ScanEngineStandIn extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!BuiltInReader.ACTION_ENGINE_COMMAND.equals(intent.getAction()))
+        if (!ACTION_ENGINE_COMMAND.equals(intent.getAction()))
             return;
-        if (!BuiltInReader.CMD_START_SCAN.equals(intent.getStringExtra(BuiltInReader.EXTRA_COMMAND)))
+        if (!CMD_START_SCAN.equals(intent.getStringExtra(EXTRA_COMMAND)))
             return;
-        int type = intent.getIntExtra(BuiltInReader.EXTRA_READER_TYPE, -1);
+        int type = intent.getIntExtra(EXTRA_READER_TYPE, -1);
         for (byte[] data : take(type, intent.getBooleanExtra("constant_read", false))) {
-            context.sendBroadcast(new Intent(BuiltInReader.ACTION_ENGINE_EVENT).setPackage(context.getPackageName())
-                    .putExtra(BuiltInReader.EXTRA_READER_TYPE, type)
-                    .putExtra(BuiltInReader.EXTRA_EVENT, BuiltInReader.EVENT_DATA)
-                    .putExtra(BuiltInReader.EXTRA_DATA, data)
-                    .putExtra(BuiltInReader.EXTRA_ANTENNA, 1));
+            context.sendBroadcast(new Intent(ACTION_ENGINE_EVENT).setPackage(context.getPackageName())
+                    .putExtra(EXTRA_READER_TYPE, type)
+                    .putExtra(EXTRA_EVENT, EVENT_DATA)
+                    .putExtra(EXTRA_DATA, data)
+                    .putExtra(EXTRA_ANTENNA, 1));
         }
     }
 }
