@@ -112,12 +112,12 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
             m_chip.startJob(134);
         } else {
             // Returns without doing anything only when CSN and user data posting are both off and
-            // both a user data write and an NDEF write are pending.
+            // neither a user data write nor an NDEF write is pending.
             if (!m_bEpcPost &&
                     !m_bUserDataPost &&
-                    m_byteNDEFMessageToWriteOnTag != null &&
-                    m_strUserDataToWriteOnTag != null &&
-                    m_strUserDataToWriteOnTag.length() > 0) {
+                    m_byteNDEFMessageToWriteOnTag == null &&
+                    (m_strUserDataToWriteOnTag == null ||
+                    m_strUserDataToWriteOnTag.length() == 0)) {
                 showToastInStack("CSN and UserData are set to OFF, so nothing posted");
                 return;
             }
@@ -318,17 +318,16 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
     int wrongPACAttempt = 0;
     /**
      * An even wrongPACAttempt shows the settings dialog and an odd one shows a toast. The counter
-     * is changed only in the toast branch.
+     * counts every attempt.
      */
     private void processUnableToGetPAC(String type) {
         ScannerHandler.gLogger.putt("NF4Scanner.processUnableToGetPAC\n");
-        if(wrongPACAttempt % 2 == 0){
+        if(wrongPACAttempt++ % 2 == 0){
             ScannerHandler.gLogger.putt("NF4Scanner.can't read PAC show dialog\n");
             showConformationDialogToOpenSettings("Badge number via PAC for " + type + " is empty\n" +
                     "PAC data may be stored in CSN\n" +
                     "Try \"Preferred data type\" set to CSN");
         } else {
-            wrongPACAttempt++;
             ScannerHandler.gLogger.putt("NF4Scanner.can't read CSN\n");
             showToastInStack("Unable to get Tag ID");
 
@@ -342,12 +341,11 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
      */
     private void processUnableToGetTagID() {
         ScannerHandler.gLogger.putt("NF4Scanner.processUnableToGetTagID\n");
-        if(wrongIdAttempt % 2 == 0){
+        if(wrongIdAttempt++ % 2 == 0){
             ScannerHandler.gLogger.putt("NF4Scanner.can't read CSN show dialog\n");
             showConformationDialogToOpenSettings("Can't get tag ID with current CSN/PAC post setting.\n" +
                     "Change setting to PAC/DEC?");
         } else {
-            wrongIdAttempt++;
             ScannerHandler.gLogger.putt("NF4Scanner.can't read CSN\n");
             showToastInStack("Unable to get Tag ID");
         }

@@ -729,8 +729,9 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                     // 3. At zero, the missing reply is reported instead.
                     if (sendGetFWDirectCount > 0) {
                         sendGetFWDirectCount--;
-                        if (job.getNextTask() != -1) {
-                            if (job.getNextTask() == 37) {
+                        int nextTask = job.getNextTask();
+                        if (nextTask != -1) {
+                            if (nextTask == 37) {
                                 job.insertTask(37);
                             }
                         }
@@ -930,7 +931,7 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                                 if (isCalculateFAC) {
                                     facStr = processFAC(CSNStr) + "";
                                 }
-                                parent.rawPAC("HID iCLASS " + bitCount + "-bit," + CSNStr);
+                                parent.rawPAC("ioProx " + bitCount + "-bit," + CSNStr);
                             } else if (tagTypeByte == (byte) 0x84) {
                                 CSNStr = inputStr.substring(10, inputStr.length());
                                 this.m_Task.putCommand(CMD_HID_iCLASS_GET_PACS);
@@ -1704,6 +1705,8 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
 
             case 131:
                 job.addTask(4);
+                // read back for the check in processReadEnd
+                job.addTask(3);
                 break;
 
             case 133:
@@ -1867,6 +1870,7 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
 
 
             case 35:
+                m_Lsb = m_Tag.getUserDataReadOffset();
                 m_Task.putCommand(CMD_DEFIRE_READ_NDEF_APP);
                 break;
 
