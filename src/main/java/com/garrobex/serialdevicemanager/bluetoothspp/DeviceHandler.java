@@ -2507,7 +2507,7 @@ public class DeviceHandler {
                         device.getDeviceType()==11)
                 {
                     String address = device.getDeviceAddr();
-                    if (address != null || address.length() == 17)
+                    if (address != null && address.length() == 17)
                     {
                         // Letter 'O' in the stored address is replaced by digit '0'
                         if(address.contains("O") )
@@ -3217,18 +3217,18 @@ public class DeviceHandler {
 
 	}
 
-	public void setConstantRead(String device_addr, boolean enable, boolean  no_beep) {
+	public void setConstantRead(String device_addr, boolean enable, boolean  beep) {
 
 		//enable =  0 -- stop 1 -- start
-		SdmHandler.gLogger.putt("DeviceHandler. setConstantRead[%s]: Enable=%B Beep=%B\n",device_addr, enable, no_beep);
+		SdmHandler.gLogger.putt("DeviceHandler. setConstantRead[%s]: Enable=%B Beep=%B\n",device_addr, enable, beep);
 		Message msgObj = Message.obtain(null, 145);
 		msgObj.arg1 = 0;
-		// arg1 is always 0 and arg2 carries enable as 1 or 0. The no_beep flag travels under the
-		// "beep" key.
+		// arg1 is always 0 and arg2 carries enable as 1 or 0. The beep flag (callers pass the
+		// scanner's bBeep) travels under the "beep" key.
 		msgObj.arg2 = enable ? 1 : 0;
 		Bundle    data = new Bundle();
 		data.putString("address",device_addr);
-		data.putBoolean("beep", no_beep);
+		data.putBoolean("beep", beep);
 		msgObj.setData(data);
 		if(bBounded) {
 			mBTServiceBinder.IncomingProc(msgObj);

@@ -1533,7 +1533,7 @@ public class SdmHandler implements
 
     @Override
     public boolean isScanningBLE() {
-        if( deviceHandler!=null && deviceHandler.isInit() ) {
+        if( deviceHandler==null || !deviceHandler.isInit() ) {
             return false;
         }
         if( bleHandler != null && bleHandler.mBLEHandler_scan != null) {
@@ -1594,8 +1594,8 @@ public class SdmHandler implements
     @Override public int startDiscoverBluetooth(Context context, int device_type, iSdmCallbackDiscoverBluetooth callbacksFunction ){
         int iRetCode = 0;
         if( deviceHandler != null ) {
-            // error code returned when the discovery callback can't be set
-            int iCallbackErrorCode = (UtilsSDM.checkisLocationEnabled( context, isShowUI ) && Build.VERSION.SDK_INT >= 29) ? 32 : 1;
+            // error code returned when the discovery callback can't be set: 32 when location is off
+            int iCallbackErrorCode = (!UtilsSDM.checkisLocationEnabled( context, isShowUI ) && Build.VERSION.SDK_INT >= 29) ? 32 : 1;
             if (BluetoothScanner != null) {
                 int iRetCode2 = BluetoothScanner.setCallback(context, callbacksFunction);
                 if (iRetCode2 != 0) {
