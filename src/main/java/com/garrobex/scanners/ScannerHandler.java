@@ -1,7 +1,5 @@
 package com.garrobex.scanners;
 
-import android.content.Context;
-
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.loggerlib.LoggerSinglton;
 
@@ -49,31 +47,6 @@ public class ScannerHandler {
 
 	public String getAddress() {
 		return m_strDeviceAddress;
-	}
-
-	/**
-	 * Creates the driver object for a device. Families without a driver of their own get the plain
-	 * framed serial scanner.
-	 */
-	public static Scanner createScanner(Context context, String name, String address, boolean isBle, ScannerCallbacks call_backs, int id) {
-		int iType = detectScannerType(name, isBle);
-		gLogger.putt("ScannerHandler.createScanner[%s] %s type=%d (%s)\n", address, name, iType, scannerTypeToString(iType));
-		switch (iType) {
-			case 16:
-				return new Scanfob2DiScanner(name, address, call_backs, id);
-			case 26:
-				return new Scanfob4000iScanner(name, address, call_backs, id);
-			case 29:
-				return new DISTOLeicaScanner(name, address, call_backs, id);
-			case 40:
-				return new PosiTectorScanner(name, address, call_backs, id);
-			case 24:
-				return new EUAScanner(name, address, call_backs, id);
-			case 37:
-				return new NF4Scanner(name, address, call_backs, id, context);
-			default:
-				return new Scanner(name, address, call_backs, id);
-		}
 	}
 
 	private static boolean has(String name, String part) {

@@ -18,6 +18,7 @@ import android.os.Message;
 import com.garrobex.scanners.DISTOLeicaScanner;
 import com.garrobex.scanners.Scanner;
 import com.garrobex.scanners.ScannerCallbacks;
+import com.garrobex.scanners.ScannerFactory;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
@@ -416,7 +417,7 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 	private void createScanner(String address, String name, boolean isBle) {
 		releaseScanner(address);
 		Context context = mContext != null ? mContext : this;
-		Scanner scanner = ScannerHandler.createScanner(context, name, address, isBle, this, ++mScannerId);
+		Scanner scanner = ScannerFactory.createScanner(context, name, address, isBle, this, ++mScannerId);
 		mScanners.put(address, scanner);
 	}
 
