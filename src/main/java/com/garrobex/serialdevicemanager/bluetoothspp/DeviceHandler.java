@@ -2931,9 +2931,7 @@ public class DeviceHandler {
 		{
 			SdmHandler.gLogger.putt("DeviceHandler.isScannerSupportTrigger name = %s , %s\n", dev.getDeviceName(), dev.getBleName());
 			String strName = dev.getDeviceName();
-			// The Scanfob check is done on the address, while every other check is done on the
-			// device name.
-			if ( ScannerHandler.isDeviceScanfob(device_address) ||
+			if ( ScannerHandler.isDeviceScanfob(strName) ||
 					ScannerHandler.isDeviceScanfob2Di(strName)  ||
 					ScannerHandler.isDeviceDISTO(strName) ||
 					ScannerHandler.isDeviceU1862(strName) ||
