@@ -44,6 +44,19 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 
 	private final IBinder mBinder = new BTServiceBinder();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	// bytes (112, arg1 = count) and states (113) of the USB readers opened for a connect
+	private final Handler mUsbHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			String address = msg.getData().getString("address");
+			if (msg.what == 112) {
+				byte[] bytes = msg.getData().getByteArray("data");
+				if (bytes != null) deliverData(address, Arrays.copyOf(bytes, Math.min(msg.arg1, bytes.length)));
+			} else if (msg.what == 113) {
+				postState(address, msg.arg1);
+			}
+		}
+	};
 	private BtServiceCmdHandlerInterface mDHInterface = null;
 	private Context mContext = null;
 
@@ -382,6 +395,20 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 				if (!mScanners.containsKey(address)) createScanner(address, name, true);
 			} else {
 				releaseScanner(address);
+			}
+			return;
+		}
+		SdmHandler sdm = com.garrobex.serialdevicemanager.devicemanager.SdmSingleton.getInstance();
+		if (deviceType == 4 && sdm != null && sdm.isWelvavexDevice(address)) {
+			// the EM module UARTs: WelvavexEM opens them at the baud of their name
+			if (iConnect > 0) {
+				createScanner(address, name, false);
+				postState(address, 2);
+				sdm.openWelvavexUsbEM(mUsbHandler, name, address, name);
+			} else {
+				postState(address, 5);
+				releaseScanner(address);
+				postState(address, 0);
 			}
 			return;
 		}
