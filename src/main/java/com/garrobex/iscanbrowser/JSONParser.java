@@ -220,7 +220,7 @@ public class JSONParser {
 			upost.addHeader( "Content-Type", "application/x-www-form-urlencoded" );
 			upost.addHeader( "Accept-Encoding", "gzip,deflate" );
 			upost.setEntity( uentity );
-		} catch( UnsupportedEncodingException e1 ) {
+		} catch( java.nio.charset.UnsupportedCharsetException e1 ) {
 			e1.printStackTrace();
 		}
 		// Sending the stored cookies before execute keeps the server session from the previous
