@@ -10,6 +10,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 
 import com.garrobex.serialdevicemanager.R;
+import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
 import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTable;
 import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManager;
 
@@ -66,6 +67,13 @@ public class DataFilterSettingsActivitySDM extends BaseSettingsActivity {
         public void onResume() {
             super.onResume();
             refreshTables();
+        }
+
+        /** The SDM's data filter reads these settings again, so they apply from the next scan. */
+        @Override
+        public void onPause() {
+            super.onPause();
+            DataFilterSingleton.getInstance(getActivity()).UpdateFilters();
         }
 
         void refreshTables() {

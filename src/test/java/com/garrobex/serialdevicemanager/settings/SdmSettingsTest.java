@@ -1,0 +1,133 @@
+package com.garrobex.serialdevicemanager.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.garrobex.loggerlib.Logger;
+import com.garrobex.serialdevicemanager.R;
+import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialdevicemanager.pacsprofiles.BaseFormat;
+import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
+import com.garrobex.serialdevicemanager.pacsprofiles.ProfileInfo;
+import com.garrobex.serialdevicemanager.pacsprofiles.ProfileIo;
+import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdmSettingsTest {
+
+    Context context;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (SdmHandler.gLogger == null)
+            SdmHandler.gLogger = new Logger();
+        ConstantsSdm.FOLDER_PATH = context.getFilesDir().getAbsolutePath();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    static void clickOk(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null)
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A table created on the tag filter screen collects a scan as a BLOCK entry; once tag filters
+     * are switched on in the data filter screen, the SDM's filter stops that scan and only that one.
+     */
+    @Test
+    public void collectedBlockTableStopsThatScan() {
+        ActivityController<TableFiltersSettingsActivity> tables = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
+                new Intent(context, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
+        clickOk("Blocked");
+        tables.get().findViewById(R.id.chBoxTagCollect).performClick();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("scan_data_event")
+                .putExtra("scan_data", "E200AA").putExtra("device_address", "00:11").putExtra("device_name", "NF4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickOk(null);
+        tables.pause();
+        // the collect choice survives the pause (it was never stored before)
+        assertTrue(prefs.getBoolean("tag_filter_collect_sdm", false));
+        tables.stop().destroy();
+
+        ActivityController<DataFilterSettingsActivitySDM> filters = Robolectric.buildActivity(DataFilterSettingsActivitySDM.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) filters.get().getFragmentManager().findFragmentById(R.id.content);
+        assertEquals(1, ((PreferenceCategory) fragment.findPreference("pref_filter_tables_sdm")).getPreferenceCount());
+        ((CheckBoxPreference) fragment.findPreference("pref_tag_type_filters_enable_sdm")).setChecked(true);
+        filters.pause();
+
+        DataFilterSingleton dataFilter = DataFilterSingleton.getInstance(context);
+        assertTrue(dataFilter.isDataFilteredByFilterTable("E200AA"));
+        assertFalse(dataFilter.isDataFilteredByFilterTable("E200BB"));
+        assertEquals(1, dataFilter.getFilterEnabledCount(FilterMode.IGNORE));
+    }
+
+    /** A 100-bit format saved as the wizard saves it is found again under 100 after a reload. */
+    @Test
+    public void savedWideFormatDecodesAfterReload() {
+        PACSProfileEngine engine = PACSProfileEngine.getInstance(context);
+        engine.loadProfile();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("bit_count", "32");
+        params.put("start_bit", "60");
+        engine.addFormat(new BaseFormat(100, params));
+        engine.saveProfile();
+
+        ProfileInfo reloaded = new ProfileInfo();
+        assertTrue(ProfileIo.loadProfileFile(reloaded, ConstantsSdm.NF4_PACS_FORMAT_PROFILE_PATH));
+        BaseFormat found = null;
+        for (BaseFormat f : reloaded.getFormats())
+            if (f.getBitFormat() == 100)
+                found = f;
+        assertEquals(60, found.getStart_bit());
+        assertEquals(32, found.getBitCount());
+    }
+}
