@@ -421,7 +421,7 @@ public final class ModuleManager {
             }
 
             return svc.getCallbackCount();
-        } catch (ModuleManagerException e) {
+        } catch (Exception e) {
             Log.e(TAG, "Failed to get service connection object", e);
         }
 
