@@ -492,8 +492,21 @@ public class SdmHandler implements
         }
         // When the BLE handler already registered with its service during construction, init is
         // marked finished here instead of waiting for that event.
-        if(bleHandler.bRegistredInService)
+        if(bleHandler.bRegistredInService) {
             deviceHandler.setInitFinished();
+            // With BLE the client hears of the finished init here; the no-BLE paths above tell it
+            // themselves.
+            if (UtilsSDM.isBLEsupported(context)) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (SdmHandler.this.callbacks != null) {
+                            SdmHandler.this.callbacks.onInitIsFinished();
+                        }
+                    }
+                });
+            }
+        }
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
