@@ -464,14 +464,15 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
 	}
 
     /**
-     * The 8000 ms config timer starts only when the chip accepts job 101. The response timer is
-     * stopped so that the two timeouts do not both fire.
+     * The 8000 ms config timer starts only when the chip accepts job 101. The response timer of
+     * an earlier command is stopped first; the version request's own timer leads to the
+     * direct-mode retry.
      */
     private void startScannerSetup() {
         // 101: scanner setup job
+        stopResponseTimer();
     	if (m_chip.startJob(101)) {
             stopNF4ConfigTimer();
-            stopResponseTimer();
             startNF4ConfigTimer(8000);
 		}
 	}

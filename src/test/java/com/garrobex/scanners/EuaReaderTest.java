@@ -38,7 +38,7 @@ public class EuaReaderTest {
 	@Before
 	public void connect() {
 		Context context = RuntimeEnvironment.getApplication();
-		scanner = new EUAScanner("idChamp EUA-77", "00:11:22:33:44:66", new ScannerCallbacks() {
+		scanner = ScannerFactory.createScanner(context, "idChamp EUA-77", "00:11:22:33:44:66", false, new ScannerCallbacks() {
 			@Override
 			public void onScannerMessage(Message msg) {
 				messages.add(Message.obtain(msg));
