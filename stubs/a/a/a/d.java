@@ -5,7 +5,9 @@
  * control, baud rate, data characteristics, bit mode) go out as control transfers on interface 0,
  * writes as bulk OUT transfers, and a reader thread fills the receive queue from the bulk IN
  * endpoint through UsbRequest (a byte per request, which is what Robolectric's USB shadows carry;
- * the per-packet modem status bytes of a real chip are not modelled).
+ * the per-packet modem status bytes of a real chip are not modelled). Like the chip, which sends
+ * what it has when a 62-byte packet is full or its 16 ms latency timer runs out, received bytes
+ * reach the receive queue in those packets.
  */
 package a.a.a;
 
@@ -38,7 +40,11 @@ public class d {
 	private UsbRequest inRequest;
 	private Thread readerThread;
 	private volatile boolean open;
+	private static final int PACKET_DATA = 62;
+	private static final long LATENCY_MS = 16;
 	private final ByteArrayOutputStream rxQueue = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private long lastByteTime = 0;
 
 	d(UsbDevice device, UsbDeviceConnection connection) {
 		this.device = device;
@@ -81,7 +87,10 @@ public class d {
 					int n = buf.position();
 					if (n > 0) {
 						synchronized (rxQueue) {
-							rxQueue.write(buf.array(), 0, n);
+							pending.write(buf.array(), 0, n);
+							lastByteTime = System.currentTimeMillis();
+							if (pending.size() >= PACKET_DATA)
+								flush();
 						}
 					}
 				}
@@ -89,6 +98,18 @@ public class d {
 		}, "ftdi-d2xx-reader");
 		readerThread.setDaemon(true);
 		readerThread.start();
+	}
+
+	/** Moves the chip's pending bytes to the receive queue (caller holds rxQueue). */
+	private void flush() {
+		byte[] packet = pending.toByteArray();
+		rxQueue.write(packet, 0, packet.length);
+		pending.reset();
+	}
+
+	private void flushOnLatency() {
+		if (pending.size() > 0 && System.currentTimeMillis() - lastByteTime >= LATENCY_MS)
+			flush();
 	}
 
 	private boolean control(int request, int value, int index) {
@@ -111,6 +132,7 @@ public class d {
 		if ((flags & 1) != 0) {
 			synchronized (rxQueue) {
 				rxQueue.reset();
+				pending.reset();
 			}
 			control(SIO_RESET, 1, 0);
 		}
@@ -124,6 +146,7 @@ public class d {
 		if (!open)
 			throw new NullPointerException("device closed");
 		synchronized (rxQueue) {
+			flushOnLatency();
 			return rxQueue.size();
 		}
 	}

@@ -22,6 +22,7 @@ import com.garrobex.scanners.ScannerFactory;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.siousblib.SioUSB;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -252,6 +253,10 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 				closeAll();
 				break;
 			case 102:
+				if (data.getInt("device_type") == 4 && !isWelvavexUsb(address)) {
+					connectDisconnectUsb(address, data.getString("name"), data.getString("ble_name"), msg.arg1);
+					break;
+				}
 				connectDisconnect(address, data.getString("name"), data.getInt("device_type"), msg.arg1);
 				break;
 			case 103: {
@@ -438,6 +443,31 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 			}
 			releaseScanner(address);
 			postState(address, 0);
+		}
+	}
+
+	private boolean isWelvavexUsb(String address) {
+		SdmHandler sdm = com.garrobex.serialdevicemanager.devicemanager.SdmSingleton.getInstance();
+		return sdm != null && address != null && sdm.isWelvavexDevice(address);
+	}
+
+	/**
+	 * USB readers (type 4): SioUSB asks for permission, opens the device at the USB path (the
+	 * device's ble_name) with the baud of its assigned type (its name), and reports bytes and states
+	 * to mUsbHandler as 112/113.
+	 */
+	private void connectDisconnectUsb(String address, String name, String usbPath, int iConnect) {
+		if (address == null) return;
+		SdmHandler.gLogger.putt("BluetoothService.connectDisconnectUsb [%s] %s path=%s connect=%d\n", address, name, usbPath, iConnect);
+		SioUSB usb = SioUSB.getInstance(mContext != null ? mContext : this);
+		if (iConnect > 0) {
+			createScanner(address, name, false);
+			postState(address, 2);
+			usb.connect(mUsbHandler, usbPath, address, name);
+		} else {
+			postState(address, 5);
+			usb.disconnect(mUsbHandler, usbPath, address);
+			releaseScanner(address);
 		}
 	}
 

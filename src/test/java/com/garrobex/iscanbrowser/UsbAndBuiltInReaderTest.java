@@ -1,0 +1,183 @@
+package com.garrobex.iscanbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+
+
+import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+import com.garrobex.serialdevicemanager.builtinreaders.standin.ScanEngineStandIn;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
+import com.garrobex.siousblib.SioUSB;
+import com.garrobex.siousblib.SioUSBUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Issue 14 through MobileList's SDM: a USB reader (FTDI chip behind the D2XX stand-in) attached,
+ * permitted, connected and read into the page, then detached; and the PDT-90P's built-in UHF
+ * reader (scan engine stand-in) triggered from the device manager, its scan clipped by the scan
+ * modification settings on the way to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbAndBuiltInReaderTest {
+
+	static final String PROFILE = "{\"name\":\"Test\",\"application\":\"iSB\",\"platform\":\"Android\",\"apiVersion\":\"1.0\","
+			+ "\"appVersion\":\"3.93\",\"home page enable\":\"true\",\"home page value\":\"http://127.0.0.1/home\",\"WFRs\":["
+			+ "{\"WFR\":\"SETUP CONTROL ID\",\"params\":[{\"active\":\"true\",\"enable call method\":\"false\","
+			+ "\"control ID\":\"sku\",\"apply for URL\":\"\",\"prompt for qty\":\"false\",\"emulate submit\":\"false\"}]}]}";
+
+	Application app;
+	ActivityController<MobileList> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
+		new File(MobileList.APP_FOLDER).mkdirs();
+		try (FileWriter w = new FileWriter(new File(MobileList.APP_FOLDER, Constants.WFR_FILENAME))) {
+			w.write(PROFILE);
+		}
+	}
+
+	void startBrowser() throws Exception {
+		controller = Robolectric.buildActivity(MobileList.class).setup();
+		await("SDM started", () -> MobileList.sdmHandler != null && MobileList.sdmHandler.getDeviceHandler().isInit());
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (condition.call()) return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out waiting for: " + what);
+	}
+
+	String awaitPage() throws Exception {
+		ShadowWebView web = shadowOf(controller.get().m_WebView);
+		await("page filled", () -> web.getLastEvaluatedJavascript() != null);
+		return web.getLastEvaluatedJavascript();
+	}
+
+	static UsbDevice usbDevice(String path, int vid, int pid) throws Exception {
+		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface itf = new UsbInterface(0, 0, "serial", 0xFF, 0xFF, 0xFF);
+		itf.setEndpoints(new Parcelable[] {in, out});
+		UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0, 50);
+		cfg.setInterfaces(new Parcelable[] {itf});
+		Class<?> serialReader = Class.forName("android.hardware.usb.IUsbSerialReader");
+		Object noSerial = Proxy.newProxyInstance(serialReader.getClassLoader(), new Class<?>[] {serialReader}, (p, m, a) -> null);
+		return (UsbDevice) ReflectionHelpers.callConstructor((Class) UsbDevice.class,
+				ClassParameter.from(String.class, path), ClassParameter.from(int.class, vid),
+				ClassParameter.from(int.class, pid), ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+				ClassParameter.from(String.class, "maker"), ClassParameter.from(String.class, "reader"),
+				ClassParameter.from(String.class, "1.0"),
+				ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] {cfg}),
+				ClassParameter.from(serialReader, noSerial), ClassParameter.from(boolean.class, false),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
+	}
+
+	@Test
+	public void usbReaderPostsToThePageAndIsLostWhenDetached() throws Exception {
+		startBrowser();
+		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		UsbDevice reader = usbDevice("/dev/bus/usb/001/004", 0x0403, 0x6015);
+		String address = SioUSBUtils.getUSBDeviceAddress(reader);
+		shadowOf(usbManager).addOrUpdateUsbDevice(reader, false);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+
+		// picked in the device list as an "idChamp NF3" at its USB path, then connected
+		assertEquals(0, MobileList.sdmHandler.connectDisconnect(address, "idChamp NF3", 1, 4, reader.getDeviceName(), -1, false, false));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the system asks the user, who allows it
+		shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
+		app.sendBroadcast(new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(app.getPackageName())
+				.putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		await("connected", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 3);
+
+		Object thread = ReflectionHelpers.getField(SioUSB.getInstance(app).findDevice(reader), "m_thread");
+		UsbDeviceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(thread, "ftDev"), "connection");
+		shadowOf(connection).writeIncomingData("7312345\r".getBytes());
+		String js = awaitPage();
+		assertTrue(js, js.contains("document.getElementById(\"sku\")") && js.contains("7312345"));
+
+		shadowOf(usbManager).removeUsbDevice(reader);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+		await("lost", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 4);
+	}
+
+	@Test
+	public void builtInTriggerPostsAClippedScan() throws Exception {
+		ShadowBuild.setModel("PDT-90P");
+		// scan modification: clip 4 characters at the start
+		ActivityController<ScanModificationSettingsActivitySDM> settings = Robolectric.buildActivity(ScanModificationSettingsActivitySDM.class).setup();
+		PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(com.garrobex.serialdevicemanager.R.id.content);
+		((android.preference.CheckBoxPreference) fragment.findPreference("pref_clip_scan_data_btn")).setChecked(true);
+		EditTextPreference clipStart = (EditTextPreference) fragment.findPreference("filter_clip_at_start_sdm");
+		clipStart.getOnPreferenceChangeListener().onPreferenceChange(clipStart, "4");
+		settings.pause().stop().destroy();
+
+		startBrowser();
+		await("built-in readers", () -> MobileList.sdmHandler.getBuildInReaderManager() != null
+				&& MobileList.sdmHandler.getBuiltInScannersSettingsList().size() == 2);
+		assertEquals(6, MobileList.sdmHandler.getBuildInReaderManager().getBuiltInReaderType(1));
+
+		// a tag in front of the UHF reader, and the device manager's reader button pressed
+		ScanEngineStandIn.present(6, "3000E2801160".getBytes());
+		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
+		String js = awaitPage();
+		assertTrue(js, js.contains("E2801160") && !js.contains("3000E2801160"));
+	}
+}
