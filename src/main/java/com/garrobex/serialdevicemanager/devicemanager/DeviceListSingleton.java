@@ -49,6 +49,11 @@ public class DeviceListSingleton {
     public static synchronized DeviceListSingleton getInstance(boolean bCreate) {
         if (mInstance == null && bCreate) {
             mInstance = new DeviceListSingleton();
+        } else if (mInstance != null && mInstance.mDB == null && bCreate) {
+            // made before init set the database path: the stored devices are read now
+            mInstance.openDB();
+            if (mInstance.mDB != null)
+                mInstance.loadDevices();
         }
         return mInstance;
     }
