@@ -1,0 +1,308 @@
+package com.garrobex.iscanbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.garrobex.iscanbrowser.settings.AutofillPreferenceActivity;
+import com.garrobex.iscanbrowser.settings.LoggingPreferenceActivity;
+import com.garrobex.iscanbrowser.settings.MainPreferenceActivity;
+import com.garrobex.iscanbrowser.settings.TriggerSettingActivity;
+import com.garrobex.iscanbrowser.settings.TriggerSettingFragment;
+import com.garrobex.iscanbrowser.utils.AccountCridentEncrypt;
+import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screens as MobileList reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	MobileList m_main;
+	SharedPreferences m_prefs;
+
+	@Before
+	public void startBrowser() {
+		// the device manager binds its Bluetooth service; Robolectric hands it the service's binder
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+				Robolectric.setupService(BluetoothService.class).onBind(null));
+		m_main = Robolectric.buildActivity(MobileList.class).setup().get();
+		m_prefs = PreferenceManager.getDefaultSharedPreferences(m_main);
+	}
+
+	@Test
+	public void settingsOpenBehindThePasswordAndMobileListAppliesThem() {
+		m_prefs.edit().putBoolean("keySettingPwdEnable", true).putString("m_strOptionsPassword", "1234").commit();
+		shadowOf(m_main).clickMenuItem(MobileList.MENU_SETTINGS);
+		answerDialog("12", DialogInterface.BUTTON_POSITIVE);
+		assertNull(shadowOf(m_main).getNextStartedActivity());
+		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+		shadowOf(m_main).clickMenuItem(MobileList.MENU_SETTINGS);
+		answerDialog("1234", DialogInterface.BUTTON_POSITIVE);
+		Intent intent = shadowOf(m_main).getNextStartedActivity();
+		assertEquals(MainPreferenceActivity.class.getName(), intent.getComponent().getClassName());
+
+		MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class, intent).setup().get();
+		PreferenceFragment fragment = fragmentOf(settings);
+		// unregistered: the built-in start/stop URL can't be edited
+		assertFalse(fragment.findPreference("keyBuiltInStartStopUrl").isEnabled());
+		SwitchPreference enter = (SwitchPreference) fragment.findPreference("keyEnterAfterScan");
+		assertTrue(enter.isChecked());
+		toggle((SwitchPreference) fragment.findPreference("keyTabAfterScan"), true);
+		assertFalse(enter.isChecked());
+		assertTrue(m_prefs.getBoolean("keyTabAfterScan", false));
+		// the floating trigger is refused: no trigger scanner, no built-in reader, no connected scanner
+		Preference floating = fragment.findPreference("keyFloatingTrigger");
+		assertFalse(floating.getOnPreferenceChangeListener().onPreferenceChange(floating, true));
+		toggle((SwitchPreference) fragment.findPreference("keyHideMainViewToolbar"), true);
+		click(fragment.findPreference("keyTriggerSettings"));
+		assertEquals(TriggerSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		Robolectric.buildActivity(MobileList.class).setup().get();
+		MobileList main = MobileList.mMainActivity;
+		assertFalse(main.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void triggerKeysAreAddedDeletedAssignedAndActedOnByMobileList() {
+		MobileListApplication app = (MobileListApplication) m_main.getApplication();
+		TriggerSettingActivity triggers = Robolectric.buildActivity(TriggerSettingActivity.class).setup().get();
+		PreferenceFragment fragment = fragmentOf(triggers);
+		// a custom key: the floating button captures a key press, then asks for its name
+		triggers.findViewById(R.id.floatingActionButton).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+		answerDialog("F1 key", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("F1 key", app.loadTriggerKeyMap().get(String.valueOf(KeyEvent.KEYCODE_F1)));
+
+		// the key list offers the seeded keys and the new one; a long press deletes a custom key only
+		click(fragment.findPreference("pref_trigger_cmd1"));
+		AlertDialog keys = (AlertDialog) ShadowDialog.getLatestDialog();
+		longPress(keys, TriggerSettingFragment.VOLUME_UP);
+		assertTrue(keys == ShadowDialog.getLatestDialog());
+		longPress(keys, "F1 key");
+		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+		assertNull(app.loadTriggerKeyMap().get(String.valueOf(KeyEvent.KEYCODE_F1)));
+
+		click(fragment.findPreference("pref_trigger_cmd1"));
+		chooseItem(TriggerSettingFragment.VOLUME_UP);
+		assertEquals(TriggerSettingFragment.VOLUME_UP, fragment.findPreference("pref_trigger_cmd1").getSummary());
+		toggle((SwitchPreference) fragment.findPreference("pref_cmd1_as_hex"), true);
+		((EditTextPreference) fragment.findPreference("pref_cmd1_value")).setText("0A0G");
+		triggers.onBackPressed();
+		assertEquals("Command 1 has wrong symbols.\nPlease check it.", ShadowToast.getTextOfLatestToast());
+		assertFalse(triggers.isFinishing());
+		((EditTextPreference) fragment.findPreference("pref_cmd1_value")).setText("0A0D");
+		triggers.onBackPressed();
+		assertTrue(triggers.isFinishing());
+		assertEquals(TriggerSettingFragment.VOLUME_UP, m_prefs.getString("trigger2_key", null));
+		assertEquals("0A0D", m_prefs.getString("trigger2_command", null));
+		assertTrue(m_prefs.getBoolean("trigger2_hex", false));
+
+		// the browser takes the assigned key; a mapped key that no slot holds keeps its meaning
+		assertTrue(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(m_main.doTriggerKey(KeyEvent.KEYCODE_VOLUME_DOWN));
+	}
+
+	@Test
+	public void logIsClearedAndSentToTheUploadScreen() {
+		LoggingPreferenceActivity logging = Robolectric.buildActivity(LoggingPreferenceActivity.class).setup().get();
+		PreferenceFragment fragment = fragmentOf(logging);
+		MobileList.gLogger.putt("something to clear\n");
+		click(fragment.findPreference("pref_delete_log_btn"));
+		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, new File(MobileList.gLogger.getFilename()).length());
+
+		click(fragment.findPreference("pref_send_log_btn"));
+		answerDialog("portaluser", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("logpass", DialogInterface.BUTTON_POSITIVE);
+		Intent upload = shadowOf(logging).getNextStartedActivity();
+		assertEquals(iScanListUploadFileActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals("logpass", upload.getStringExtra("log_password"));
+		assertTrue(new File(upload.getStringExtra("log_name")).exists());
+		assertEquals("portaluser", m_prefs.getString("isl_user", null));
+
+		shadowOf(logging).receiveResult(upload, Activity.RESULT_OK,
+				new Intent().putExtra("msg", "Upload done").putExtra("upload_ok", true));
+		assertEquals("Upload done", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void submittedLoginIsSavedEncryptedListedAndDeleted() throws Exception {
+		m_prefs.edit().putBoolean("auto_save_credentials", true).commit();
+		Object bridge = shadowOf(m_main.m_WebView).getJavascriptInterface("iSBSettings");
+		bridge.getClass().getMethod("processFormData", String.class, String.class, String.class)
+				.invoke(bridge, "https://login.example/form", "bob", "secret");
+		final Autofilldatabase db = ((MobileListApplication) m_main.getApplication()).getAutofillDB();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(db) == 1;
+			}
+		});
+		Cursor c = db.getOpenHelper().getReadableDatabase().query("SELECT host, login, psw FROM autofill");
+		c.moveToFirst();
+		assertEquals("login.example", c.getString(0));
+		assertEquals("bob", c.getString(1));
+		assertNotEquals("secret", c.getString(2));
+		assertEquals("secret", AccountCridentEncrypt.decrypt(c.getString(2)));
+		c.close();
+
+		AutofillPreferenceActivity autofill = Robolectric.buildActivity(AutofillPreferenceActivity.class).setup().get();
+		final PreferenceCategory saved = (PreferenceCategory) fragmentOf(autofill).findPreference("autofill_category");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return saved.getPreferenceCount() == 1 && "bob".contentEquals(saved.getPreference(0).getSummary());
+			}
+		});
+		click(saved.getPreference(0));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(db) == 0 && saved.getPreferenceCount() == 1 && saved.getPreference(0).getKey() == null;
+			}
+		});
+	}
+
+	//---- helpers --------------------------------------------------------------------------------
+
+	static int count(Autofilldatabase db) {
+		Cursor c = db.getOpenHelper().getReadableDatabase().query("SELECT COUNT(*) FROM autofill");
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 200; i++) {
+				idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
+	static PreferenceFragment fragmentOf(Activity activity) {
+		idle();
+		return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+	}
+
+	static void click(Preference preference) {
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		idle();
+	}
+
+	/** What a tap on a switch does: the change listener decides, then the switch flips. */
+	static void toggle(SwitchPreference preference, boolean bOn) {
+		if (preference.getOnPreferenceChangeListener() == null
+				|| preference.getOnPreferenceChangeListener().onPreferenceChange(preference, bOn)) {
+			preference.setChecked(bOn);
+		}
+		idle();
+	}
+
+	/** Types into the latest dialog's text field (if text is given) and presses a button. */
+	static void answerDialog(String strText, int iButton) {
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (strText != null) {
+			find(dialog.getWindow().getDecorView(), EditText.class).setText(strText);
+		}
+		((AlertDialog) dialog).getButton(iButton).performClick();
+		idle();
+	}
+
+	static int itemPosition(AlertDialog dialog, String strItem) {
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (strItem.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void longPress(AlertDialog dialog, String strItem) {
+		int i = itemPosition(dialog, strItem);
+		ListView list = dialog.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	static void chooseItem(String strItem) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		int i = itemPosition(dialog, strItem);
+		ListView list = dialog.getListView();
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
