@@ -73,10 +73,10 @@ public class SDM implements
     SDM(Context appContext, Context context, String folder, String sConLogPather) {
         mContext = appContext;
         uiContext = context;
-        myToast = Toast.makeText(uiContext, null, Toast.LENGTH_LONG);
+        myToast = Toast.makeText(uiContext, "", Toast.LENGTH_LONG);
         strLogPath = sConLogPather;
         strFolderPath = folder;
-        myToast = Toast.makeText(uiContext, null, Toast.LENGTH_LONG);
+        myToast = Toast.makeText(uiContext, "", Toast.LENGTH_LONG);
         sdmHandler = SdmSingleton.getInstance();
         sdmHandler.setLogging(mContext, true, strLogPath);
         int initRes = sdmHandler.init(mContext.getApplicationContext(), this, strFolderPath);
