@@ -1004,7 +1004,8 @@ public class UtilsSDM {
                 fullFileName = alarmsDir + fsFileName;
                 result = Uri.parse("content://"+fullFileName);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // From API 29 the media store refuses rows that set _data; the file is copied anyway.
 
         }
 
