@@ -12,7 +12,7 @@ import com.garrobex.serialdevicemanager.bluetoothspp.BtServiceCmdHandlerInterfac
  * everything as local broadcasts, "com.garrobex.serialdevicemanager.MESSAGE_*" for the host app
  * (iscanbrowser SDM) and "com.garrobex.serialdevicemanager.action.*" for the device manager
  * screens. Extras are "com.garrobex.serialdevicemanager.EXTRA_*". Progress goes to the device
- * manager screens while one of them is open, else to the host.
+ * manager screen while it is open (it shows the progress dialogs), else to the host.
  */
 public class CallbacksSender {
 
@@ -73,7 +73,7 @@ public class CallbacksSender {
      * 2 BLE info, 3 configuration).
      */
     public void ProgressMessage(String address, int kind, int showUpdateHide, String title, String message) {
-        Intent intent = newIntent(mShownActivities != 0 ? PKG + "action.MSG_PROGRESS" : PKG + "MESSAGE_PROGRESS", address);
+        Intent intent = newIntent((mShownActivities & 1) != 0 ? PKG + "action.MSG_PROGRESS" : PKG + "MESSAGE_PROGRESS", address);
         intent.putExtra(EXTRA_ID, kind);
         intent.putExtra(EXTRA_TYPE, showUpdateHide);
         intent.putExtra(EXTRA_TITLE, title);
