@@ -30,11 +30,13 @@ import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
 import com.garrobex.siousblib.SioUSB;
 import com.garrobex.siousblib.SioUSBUtils;
+import com.garrobex.siousblib.iSDMCallbackDiscoverUSB;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -135,6 +137,15 @@ public class UsbAndBuiltInReaderTest {
 		UsbDevice reader = usbDevice("/dev/bus/usb/001/004", 0x0403, 0x6015);
 		String address = SioUSBUtils.getUSBDeviceAddress(reader);
 		shadowOf(usbManager).addOrUpdateUsbDevice(reader, false);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/005", 0x1234, 0x0001), false);
+		// the device list shows every attached USB device
+		final ArrayList<UsbDevice> found = new ArrayList<>();
+		MobileList.sdmHandler.setCallbacksDiscoverUSB(new iSDMCallbackDiscoverUSB() {
+			@Override public void onFoundUSBDevice(UsbDevice device) { found.add(device); }
+			@Override public void onLostUSBDevice(UsbDevice device) { }
+		});
+		MobileList.sdmHandler.postListOfAttachedUSBDevices();
+		assertEquals(2, found.size());
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
 
 		// picked in the device list as an "idChamp NF3" at its USB path, then connected

@@ -130,4 +130,28 @@ public class SdmSettingsTest {
         assertEquals(60, found.getStart_bit());
         assertEquals(32, found.getBitCount());
     }
+
+    /**
+     * The common settings screen opens before the SDM has made its notification channels, and its
+     * summaries show the clip counts the scan path uses.
+     */
+    @Test
+    public void commonSettingsSummariesShowTheScanPathsClipCounts() {
+        prefs.edit().putBoolean("pref_clip_scan_data_btn", true).putInt("filter_clip_at_start_sdm", 4).commit();
+        ActivityController<CommonSettingsActivitySDM> common = Robolectric.buildActivity(CommonSettingsActivitySDM.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) common.get().getFragmentManager().findFragmentById(R.id.content);
+        assertEquals("Clip at start:4\nClip at end:0", fragment.findPreference("pref_scan_modification_sdm_btn").getSummary().toString());
+        assertEquals("Tag Filters: Disabled\n", fragment.findPreference("pref_filter_sdm_btn").getSummary().toString());
+        common.pause().stop().destroy();
+    }
+
+    /** A see-as-new delay of 30 days still holds a repeat back (the delay no longer overflows). */
+    @Test
+    public void longSeeAsNewDelayHoldsRepeats() {
+        DuplicateScanFilter filter = new DuplicateScanFilter();
+        filter.setMode(2);
+        filter.setTimeoutSeconds(30 * 24 * 3600);
+        assertTrue(filter.shouldAccept("4711"));
+        assertFalse(filter.shouldAccept("4711"));
+    }
 }
