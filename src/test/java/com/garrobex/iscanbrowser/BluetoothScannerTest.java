@@ -9,12 +9,32 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garrobex.scanners.DISTOLeicaScanner;
+import com.garrobex.scanners.PosiTectorScanner;
+import com.garrobex.scanners.Probe;
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.NFCBLEConnect;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -24,6 +44,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +128,7 @@ public class BluetoothScannerTest {
 
 	ActivityController<MobileList> controller;
 	BluetoothDevice device;
+	BluetoothService service;
 
 	@Before
 	public void setUp() throws Exception {
@@ -113,7 +138,7 @@ public class BluetoothScannerTest {
 		shadowOf(adapter).setEnabled(true);
 		device = adapter.getRemoteDevice(ADDR);
 		// the device handler binds the in-app service; Robolectric hands it the service's binder
-		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		service = Robolectric.setupService(BluetoothService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
 
 		new File(MobileList.APP_FOLDER).mkdirs();
@@ -195,5 +220,123 @@ public class BluetoothScannerTest {
 		ShadowBluetoothDevice.reset(); // back in range: a new link
 		new ScanfobStandIn(socket(), true);
 		connect("Scanfob 2006");
+	}
+
+	static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid, int properties, byte[] value) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties, BluetoothGattCharacteristic.PERMISSION_READ);
+		c.setValue(value);
+		service.addCharacteristic(c);
+		return c;
+	}
+
+	/** Stands in for the BLE device: its GATT server holds the service; the link comes up. */
+	BluetoothGatt connectBle(String name, BluetoothGattService gattService) throws Exception {
+		assertEquals(0, MobileList.sdmHandler.connect(ADDR, name, 2));
+		await("GATT connect", () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(gattService);
+		shadowOf(gatt).notifyConnection(ADDR);
+		await("connected", () -> DeviceListSingleton.getInstance().getDevice(ADDR).getDeviceState() == 3);
+		return gatt;
+	}
+
+	static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+		c.setValue(value);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+	}
+
+	static String awaitPage(ShadowWebView web, String text) throws Exception {
+		await("page gets " + text, () -> web.getLastEvaluatedJavascript() != null && web.getLastEvaluatedJavascript().contains(text));
+		String js = web.getLastEvaluatedJavascript();
+		web.getLastEvaluatedJavascriptCallback().onReceiveValue("true"); // the page has taken it
+		return js;
+	}
+
+	@Test
+	public void distoMeasurementsReachThePage() throws Exception {
+		BluetoothGattService disto = new BluetoothGattService(UUID.fromString("3ab10100-f831-4395-b29d-570977d5bf94"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic distance = characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_DISTANCE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+		BluetoothGattCharacteristic state = characteristic(disto, "3ab1010A-f831-4395-b29d-570977d5bf94", BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+		BluetoothGattCharacteristic command = characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		BluetoothGatt gatt = connectBle("DISTO D2", disto);
+		await("setup done", DeviceListSingleton.getInstance().getDevice(ADDR)::getSetupDone);
+		ShadowWebView web = shadowOf(controller.get().m_WebView);
+
+		notify(gatt, distance, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(1.25f).array());
+		assertTrue(awaitPage(web, "1.2500").contains("getElementById(\"sku\")"));
+
+		// the state response is recognised although the link gives its UUID in lower case
+		notify(gatt, state, new byte[]{5, 0, 0, 0});
+		awaitPage(web, "State Response: 5");
+
+		// constant read from the settings reaches the DISTO as its tracking command
+		MobileList.sdmHandler.setConstantRead(ADDR, true);
+		await("tracking command", () -> command.getValue() != null && Arrays.equals(new byte[]{'t'}, command.getValue()));
+	}
+
+	@Test
+	public void posiTectorProbeIsReadAndItsReadingsNeedTheLicence() throws Exception {
+		BluetoothGattService probe = new BluetoothGattService(UUID.fromString(Probe.UUID_SERV), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		int read = BluetoothGattCharacteristic.PROPERTY_READ, write = BluetoothGattCharacteristic.PROPERTY_WRITE;
+		characteristic(probe, Probe.UUID_probe_type, read, new byte[]{1});
+		characteristic(probe, Probe.UUID_modes, read, new byte[]{0});
+		characteristic(probe, Probe.UUID_probe_sn, read, new byte[]{1, 2, 3});
+		characteristic(probe, Probe.UUID_reading, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+		BluetoothGattCharacteristic enable = characteristic(probe, Probe.UUID_reading_enable, write, null);
+		BluetoothGattCharacteristic keepAlive = characteristic(probe, Probe.UUID_reset_poweroff, write, null);
+		connectBle("PosiTector 6000", probe);
+
+		SioDevice dev = DeviceListSingleton.getInstance().getDevice(ADDR);
+		await("probe serial read", () -> "197121".equals(dev.getDeviceSN()));
+		await("readings enabled", () -> enable.getValue() != null && enable.getValue()[0] == 1);
+
+		// the keep-alive goes to the power-off reset characteristic
+		PosiTectorScanner scanner = (PosiTectorScanner) service.getScanner(ADDR);
+		Method sendCommand = PosiTectorScanner.class.getDeclaredMethod("sendCommand", int.class);
+		sendCommand.setAccessible(true);
+		sendCommand.invoke(scanner, 3);
+		await("keep-alive", () -> keepAlive.getValue() != null && keepAlive.getValue()[0] == 1);
+
+		// an unregistered app may not post PosiTector data: the device is let go
+		await("disconnected", () -> dev.getDeviceState() == 0);
+	}
+
+	@Test
+	public void qrCodeConnectsTheBleDeviceItNames() throws Exception {
+		ActivityController<DeviceManagerActivity> manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+		try {
+			Intent result = new Intent().putExtra("SCAN_RESULT", "a1b2c3d4e5f6").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+			manager.get().onActivityResult(49374, Activity.RESULT_OK, result);
+
+			BluetoothDevice scanned = device.getAddress().equals("A1:B2:C3:D4:E5:F6") ? device
+					: ((BluetoothManager) manager.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("A1:B2:C3:D4:E5:F6");
+			await("GATT connect to the scanned address", () -> !shadowOf(scanned).getBluetoothGatts().isEmpty());
+		} finally {
+			manager.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void nfcConnectIsRefusedForADeviceNotPurchased() throws Exception {
+		MobileList.sdmHandler.connect(ADDR, "Scanfob 2006", 1); // a known device
+		final List<String> messages = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				messages.add(intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_MESSAGE"));
+			}
+		}, new IntentFilter("com.garrobex.serialdevicemanager.MESSAGE_TEXT_INFO"));
+
+		NFCBLEConnect nfc = Robolectric.buildActivity(NFCBLEConnect.class).setup().get();
+		Bundle ndef = new Bundle();
+		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", ADDR)));
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 128);
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
+		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+		Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{6}, new Bundle[]{ndef}, 0);
+		nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag));
+
+		await("refusal", () -> messages.toString().contains("buy app license key"));
+		assertTrue("no address handed back", !nfc.isFinishing());
 	}
 }
