@@ -120,16 +120,4 @@ public class EuaReaderTest {
 		// the EPC stops the inventory and reads the user memory of that tag
 		assertEquals("E28011606000020ABCDEF012,HELLO", posted().get(0));
 	}
-
-	@Test
-	public void writeEpcResultIsReportedAndTheTagAnswersWithTheNewEpc() {
-		configure(false, "OFF", "OFF");
-		scanner.writeEPC("300833B2DDD9014000000001");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-		assertEquals(0, first(127).arg1);
-		deliver(reader.inventoryRound());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals("300833B2DDD9014000000001", posted().get(0));
-	}
 }

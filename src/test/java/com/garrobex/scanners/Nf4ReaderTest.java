@@ -13,6 +13,7 @@ import android.os.Message;
 
 
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
+import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 import java.time.Duration;
@@ -109,21 +110,6 @@ public class Nf4ReaderTest {
 	}
 
 	@Test
-	public void tagReadPostsItsCsnAfterSetup() {
-		assertTrue(scanner instanceof NF4Scanner);
-		reader.placeTag(Nf4ReaderStandIn.Tag.ultralight(UID));
-		configure("HEX", "OFF");
-		run(1500);
-
-		// setup: version, tag types of the credential profile (MIFARE on), setup done
-		assertEquals("0004FF", reader.requests.get(0));
-		assertTrue(reader.requests.get(1).startsWith("0502"));
-		assertEquals(1, reader.getHfMask() & 1);
-		assertTrue(last(156) != null);
-		assertEquals(UID, posted().get(0));
-	}
-
-	@Test
 	public void userDataWrittenThenReadBack() {
 		Nf4ReaderStandIn.Tag tag = Nf4ReaderStandIn.Tag.ultralight(UID);
 		reader.placeTag(tag);
@@ -167,9 +153,20 @@ public class Nf4ReaderTest {
 		reader.placeTag(Nf4ReaderStandIn.Tag.ultralight(UID));
 		configure("HEX", "OFF");
 		run(1200);
-		// the version request timed out; the tag-type step of the setup still runs
+		// the version request timed out; the tag-type step of the setup still runs, with the
+		// types of the credential profile (MIFARE on)
 		assertEquals("0004FF", reader.requests.get(0));
 		assertTrue(reader.requests.get(1).startsWith("0502"));
+		assertEquals(1, reader.getHfMask() & 1);
+	}
+
+	@Test
+	public void ioProxCardRawPacIsLabelledIoProx() {
+		ConstantsSdm.FOLDER_PATH = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		reader.placeTag(Nf4ReaderStandIn.Tag.lf(0x4C, 26, "02A4C6E9"));
+		configure("HEX", "OFF");
+		run(1500);
+		assertEquals("ioProx 26-bit,02A4C6E9", last(183).getData().getString("string"));
 	}
 
 	@Test

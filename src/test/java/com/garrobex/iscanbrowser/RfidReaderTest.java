@@ -1,0 +1,191 @@
+package com.garrobex.iscanbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garrobex.scanners.standin.EuaReaderStandIn;
+import com.garrobex.scanners.standin.Nf4ReaderStandIn;
+import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Issue 8: the NF4 and EUA readers connected through the SDM that MobileList starts. The reader
+ * stand-ins sit at the far end of Robolectric's RFCOMM socket; the service, drivers, device
+ * handler and browser do the rest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RfidReaderTest {
+
+	static final String ADDR = "00:11:22:33:44:77";
+	static final String PROFILE = "{\"name\":\"Test\",\"application\":\"iSB\",\"platform\":\"Android\",\"apiVersion\":\"1.0\","
+			+ "\"appVersion\":\"3.93\",\"home page enable\":\"true\",\"home page value\":\"http://127.0.0.1/home\",\"WFRs\":["
+			+ "{\"WFR\":\"SETUP CONTROL ID\",\"params\":[{\"active\":\"true\",\"enable call method\":\"false\","
+			+ "\"control ID\":\"badge\",\"apply for URL\":\"\",\"prompt for qty\":\"false\",\"emulate submit\":\"false\"}]}]}";
+
+	interface Reader {
+		List<byte[]> receive(byte[] data);
+	}
+
+	/** Carries the link bytes between the app's socket and a reader stand-in. */
+	static class Link extends Thread {
+		final InputStream fromApp;
+		final OutputStream toApp;
+		final Reader reader;
+
+		Link(ShadowBluetoothSocket socket, Reader reader) {
+			fromApp = socket.getOutputStreamSink();
+			toApp = socket.getInputStreamFeeder();
+			this.reader = reader;
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[512];
+			try {
+				for (int n; (n = fromApp.read(buffer)) >= 0;) {
+					send(reader.receive(Arrays.copyOf(buffer, n)));
+				}
+			} catch (IOException e) {
+				// link closed
+			}
+		}
+
+		synchronized void send(List<byte[]> frames) throws IOException {
+			for (byte[] f : frames) toApp.write(f);
+			toApp.flush();
+		}
+	}
+
+	ActivityController<MobileList> controller;
+	BluetoothDevice device;
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = adapter.getRemoteDevice(ADDR);
+		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
+
+		new File(MobileList.APP_FOLDER).mkdirs();
+		try (FileWriter w = new FileWriter(new File(MobileList.APP_FOLDER, Constants.WFR_FILENAME))) {
+			w.write(PROFILE);
+		}
+		controller = Robolectric.buildActivity(MobileList.class).setup();
+		await("SDM started", () -> MobileList.sdmHandler != null && MobileList.sdmHandler.getDeviceHandler().isInit());
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		ShadowBluetoothDevice.reset();
+	}
+
+	static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (condition.call()) return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out waiting for: " + what);
+	}
+
+	Link link(Reader reader) throws IOException {
+		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		return new Link(shadowOf(s), reader);
+	}
+
+	void connect(String name) throws Exception {
+		assertEquals(0, MobileList.sdmHandler.connect(ADDR, name, 1));
+		await("setup done", () -> DeviceListSingleton.getInstance().getDevice(ADDR) != null
+				&& DeviceListSingleton.getInstance().getDevice(ADDR).getSetupDone());
+	}
+
+	String awaitPage(String value) throws Exception {
+		ShadowWebView web = shadowOf(controller.get().m_WebView);
+		await("page filled with " + value, () -> web.getLastEvaluatedJavascript() != null && web.getLastEvaluatedJavascript().contains(value));
+		return web.getLastEvaluatedJavascript();
+	}
+
+	@Test
+	public void nf4TagReadPostsItsCsnToThePage() throws Exception {
+		final Nf4ReaderStandIn reader = new Nf4ReaderStandIn();
+		link(reader::receive);
+		connect("idChamp NF4-0042");
+
+		reader.placeTag(Nf4ReaderStandIn.Tag.ultralight("04A1B2C3D4E5F6"));
+		String js = awaitPage("04A1B2C3D4E5F6");
+		assertTrue(js, js.contains("document.getElementById(\"badge\")"));
+	}
+
+	@Test
+	public void euaInventoryPostsTheEpcAndWriteEpcResultIsBroadcast() throws Exception {
+		final EuaReaderStandIn reader = new EuaReaderStandIn();
+		reader.field.add(new EuaReaderStandIn.Tag("E28011606000020ABCDEF012", "E2801160200074CF", "00000000"));
+		Link link = link(reader::receive);
+		connect("idChamp EUA-77");
+
+		link.send(reader.inventoryRound()); // the reader's trigger
+		awaitPage("E28011606000020ABCDEF012");
+
+		final int[] result = {-1};
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				result[0] = intent.getIntExtra("writeresult", -1);
+			}
+		}, new IntentFilter("write_epc_result"));
+		assertEquals(0, MobileList.sdmHandler.writeEPC(ADDR, "300833B2DDD9014000000001"));
+		await("write EPC result", () -> result[0] == 0);
+		assertEquals("300833B2DDD9014000000001", hex(reader.field.get(0).epc));
+	}
+
+	static String hex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data) sb.append(String.format("%02X", b & 0xFF));
+		return sb.toString();
+	}
+}
