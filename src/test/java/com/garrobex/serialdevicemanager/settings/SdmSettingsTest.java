@@ -32,6 +32,7 @@ import com.garrobex.serialdevicemanager.pacsprofiles.ProfileInfo;
 import com.garrobex.serialdevicemanager.pacsprofiles.ProfileIo;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterMode;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +154,35 @@ public class SdmSettingsTest {
         filter.setTimeoutSeconds(30 * 24 * 3600);
         assertTrue(filter.shouldAccept("4711"));
         assertFalse(filter.shouldAccept("4711"));
+    }
+
+    /**
+     * Before a table exists a live scan is ignored; choosing "Silent" in the sound picker leaves
+     * the new entry without a sound.
+     */
+    @Test
+    public void scanBeforeTableAndSilentSoundAreHandled() {
+        ActivityController<TableFiltersSettingsActivity> tables = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
+                new Intent(context, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
+        Dialog createDialog = ShadowDialog.getLatestDialog();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("scan_data_event").putExtra("scan_data", "E200CC"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(createDialog == ShadowDialog.getLatestDialog());
+        clickOk("Quiet");
+
+        TableFiltersSettingsActivity activity = tables.get();
+        activity.findViewById(R.id.fab_add_tag).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.tv_tag_sound_label).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent());
+        ((EditText) edit.findViewById(R.id.et_tag_value)).setText("E200DD");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TagEntry entry = FilterTableManager.getInstance(context).getTags("Quiet").get(0);
+        assertEquals("E200DD", entry.getTag());
+        assertEquals("", entry.getSound());
+        tables.pause().stop().destroy();
     }
 }
