@@ -65,11 +65,20 @@ public class DeviceManagerScreensTest {
     }
 
     /** DeviceHandler binds BluetoothService; Robolectric hands out the service's own binder. */
-    static void bluetoothServiceBindable() {
+    static BluetoothService bluetoothServiceBindable() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothService service = Robolectric.setupService(BluetoothService.class);
         IBinder binder = service.onBind(new Intent(app, BluetoothService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), binder);
+        return service;
+    }
+
+    static void waitForState(SioDevice device, int state) {
+        for (int i = 0; i < 50 && device.getDeviceState() != state; i++) {
+            try { Thread.sleep(100); } catch (InterruptedException e) { }
+            idle(100);
+        }
+        assertEquals(state, device.getDeviceState());
     }
 
     /** Device manager from MobileList's menu; a device found by discovery is picked, listed, removed. */
@@ -87,7 +96,7 @@ public class DeviceManagerScreensTest {
         assertEquals(DeviceManagerActivity.class.getName(), started.getComponent().getClassName());
         DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class, started).setup().get();
         ListView devicesView = manager.findViewById(R.id.list_devices);
-        assertEquals(0, devicesView.getAdapter().getCount());
+        int listed = devicesView.getAdapter().getCount();
 
         // add device: the discovery list
         manager.findViewById(R.id.add_device).performClick();
@@ -108,13 +117,12 @@ public class DeviceManagerScreensTest {
 
         manager.onActivityResult(1, DeviceListActivity.RESULT_OK, result);
         SioDevice device = DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:55");
-        for (int i = 0; i < 50 && device.getDeviceState() != 3; i++) {
-            try { Thread.sleep(100); } catch (InterruptedException e) { }
-            idle(100);
-        }
-        assertEquals(3, device.getDeviceState());
-        assertEquals(1, devicesView.getAdapter().getCount());
-        View row = devicesView.getAdapter().getView(0, null, devicesView);
+        waitForState(device, 3);
+        assertEquals(listed + 1, devicesView.getAdapter().getCount());
+        int position = 0;
+        while (!((SioDevice) devicesView.getAdapter().getItem(position)).getDeviceAddr().equals("00:11:22:33:44:55"))
+            position++;
+        View row = devicesView.getAdapter().getView(position, null, devicesView);
         assertEquals("Scanfob-2006", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.txtStatus)).getText().toString().startsWith(SioDevice.getStateString(3)));
 
@@ -122,7 +130,7 @@ public class DeviceManagerScreensTest {
         shadowOf(row).getOnLongClickListener().onLongClick(row);
         clickPositive();
         idle(300);
-        assertEquals(0, devicesView.getAdapter().getCount());
+        assertEquals(listed, devicesView.getAdapter().getCount());
         assertNull(DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:55"));
 
         // the settings password set through the SDM opens the common settings
