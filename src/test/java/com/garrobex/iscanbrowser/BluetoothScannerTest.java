@@ -258,6 +258,7 @@ public class BluetoothScannerTest {
 		BluetoothGattCharacteristic distance = characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_DISTANCE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		BluetoothGattCharacteristic state = characteristic(disto, "3ab1010A-f831-4395-b29d-570977d5bf94", BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		BluetoothGattCharacteristic command = characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		BluetoothGattCharacteristic battery = characteristic(disto, "00002a19-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		BluetoothGatt gatt = connectBle("DISTO D2", disto);
 		await("setup done", DeviceListSingleton.getInstance().getDevice(ADDR)::getSetupDone);
 		ShadowWebView web = shadowOf(controller.get().m_WebView);
@@ -272,6 +273,10 @@ public class BluetoothScannerTest {
 		// constant read from the settings reaches the DISTO as its tracking command
 		MobileList.sdmHandler.setConstantRead(ADDR, true);
 		await("tracking command", () -> command.getValue() != null && Arrays.equals(new byte[]{'t'}, command.getValue()));
+
+		// its battery level reaches the device list
+		notify(gatt, battery, new byte[]{80});
+		await("battery level", () -> DeviceListSingleton.getInstance().getDevice(ADDR).getLastBattLevel() == 80);
 	}
 
 	@Test

@@ -136,6 +136,16 @@ public class BleHandler {
 		});
 	}
 
+	// battery level in percent, as message 125 carries it
+	void onBattery(final String address, final int level) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mBtHandler != null) mBtHandler.SendCmdFromBLE(address, 125, -1, level, String.valueOf(level));
+			}
+		});
+	}
+
 	void onTruConnectMode(final String address, final int mode) {
 		mHandler.post(new Runnable() {
 			@Override

@@ -37,6 +37,7 @@ public class LeDevice {
 	static final UUID TRUCONNECT_MODE = UUID.fromString("20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
 	static final UUID DEVICE_NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 	static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	public static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
 
 	// service types: -1 none found, 0 TruConnect stream, 7 DISTO, 8 PosiTector
 	public static final int BLE_SERVICE_NONE = -1;
@@ -273,6 +274,10 @@ public class LeDevice {
 		if (DEVICE_NAME.equals(uuid)) {
 			String name = new String(value).trim();
 			mBleHandler.onBleName(mAddress, 4, name);
+			return;
+		}
+		if (UUID.fromString(BATTERY_LEVEL).equals(uuid)) {
+			if (value.length > 0) mBleHandler.onBattery(mAddress, value[0] & 0xFF);
 			return;
 		}
 		if (TRUCONNECT_MODE.equals(uuid)) {

@@ -16,11 +16,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garrobex.scanners.DISTOLeicaScanner;
+import com.garrobex.scanners.EUAScanner;
 import com.garrobex.scanners.Scanner;
 import com.garrobex.scanners.ScannerCallbacks;
 import com.garrobex.scanners.ScannerFactory;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
+import com.garrobex.serialdevicemanager.ble.LeDevice;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.siousblib.SioUSB;
 
@@ -278,6 +281,16 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 					scanner.setScannerParams(paramsFromBundle(data));
 					scanner.startConfig();
 				}
+				break;
+			case 108:
+				// a BLE device reports its battery level when asked (and then on each change)
+				if (data.getBoolean("show_batt")) {
+					LeDevice le = SioDeviceAccessorSpp.getDevice().getBleDevice(DeviceListSingleton.getInstance().getDevice(address));
+					if (le != null) le.readCharacteristic(address, LeDevice.BATTERY_LEVEL);
+				}
+				break;
+			case 1145:
+				if (scanner instanceof EUAScanner) ((EUAScanner) scanner).setCModeLocal(msg.arg2 == 1);
 				break;
 			case 122:
 				if (scanner instanceof DISTOLeicaScanner) ((DISTOLeicaScanner) scanner).Measurement();
