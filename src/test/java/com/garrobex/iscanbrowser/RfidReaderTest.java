@@ -10,17 +10,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.scanners.standin.EuaReaderStandIn;
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
+import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
+import com.garrobex.serialdevicemanager.DeviceSettingsFragment;
+import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -162,7 +164,7 @@ public class RfidReaderTest {
 	}
 
 	@Test
-	public void euaInventoryPostsTheEpcAndWriteEpcResultIsBroadcast() throws Exception {
+	public void euaInventoryPostsTheEpcAndTheSettingsScreenWritesAnEpc() throws Exception {
 		final EuaReaderStandIn reader = new EuaReaderStandIn();
 		reader.field.add(new EuaReaderStandIn.Tag("E28011606000020ABCDEF012", "E2801160200074CF", "00000000"));
 		Link link = link(reader::receive);
@@ -171,15 +173,17 @@ public class RfidReaderTest {
 		link.send(reader.inventoryRound()); // the reader's trigger
 		awaitPage("E28011606000020ABCDEF012");
 
-		final int[] result = {-1};
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				result[0] = intent.getIntExtra("writeresult", -1);
-			}
-		}, new IntentFilter("write_epc_result"));
-		assertEquals(0, MobileList.sdmHandler.writeEPC(ADDR, "300833B2DDD9014000000001"));
-		await("write EPC result", () -> result[0] == 0);
+		// write EPC from the device's settings screen: it waits for a tag, the reader's next read
+		// gets the new EPC and the result closes the wait
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", ADDR);
+		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+		DeviceSettingsFragment fragment = (DeviceSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.device_settings_container_sdm);
+		fragment.onActivityResult(45, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "300833B2DDD9014000000001"));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		await("constant read on", reader::isInventoryOn);
+
+		await("write EPC result", () -> !wait.isShowing());
 		assertEquals("300833B2DDD9014000000001", hex(reader.field.get(0).epc));
 	}
 

@@ -549,14 +549,14 @@ public class DeviceHandler {
 					intentTemp.putExtra("writeresult", writeRes);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intentTemp);
 					
-				} else {
+				}
+				// the settings screen waits for the result of every reader, the EUA's too
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 				        @Override
 				        public void run() {
 				        	DeviceSettingsFragment.notifyWriteResult(address, msg.what, writeRes);
 				        }
 					});
-				}
 			}
 				break; 
 			case 206:
