@@ -730,6 +730,7 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
                 SendMessage(129, 0, null);
             } else if (result == 6) {
                 showToast("Sorry\nCan't write user data for this tag type");
+                SendMessage(129, 0, null);
             } else if (result == 1) {
                 showToast("Data was written successfully...");
                 SendMessage(129, 1, null);
@@ -753,6 +754,7 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
                 SendMessage(129, 0, null);
             } else if (result == 6) {
                 showToast("Sorry\nCan't write NDEF for this tag type");
+                SendMessage(129, 0, null);
             } else if (result == 1) {
                 ScannerHandler.gLogger.putt("Task JOB_WRITE_NDEF_DATA Data (NDEF) was written successfully\n");
                 showToast("Data (NDEF) was written successfully");
@@ -776,6 +778,7 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
                 SendMessage(130, 0, null);
             } else if (result == 6) {
                 showToast("Sorry\nCan't write NDEF for this tag type");
+                SendMessage(130, 0, null);
             } else if (result == 1) {
                 showToast("Data (NDEF) was written successfully with read check...");
                 SendMessage(130, 1, null);

@@ -148,6 +148,37 @@ public class Nf4ReaderTest {
 	}
 
 	@Test
+	public void ndefWrittenToAnIso15693TagIsReadBackAsAnNdefMessage() {
+		Nf4ReaderStandIn.Tag tag = Nf4ReaderStandIn.Tag.iso15693("E004010012345678");
+		reader.placeTag(tag);
+		configure("HEX", "OFF");
+		run(300);
+		NdefMessage ndef = new NdefMessage(NdefRecord.createUri("https://example.com/item/42"));
+		((NF4Scanner) scanner).writeNDEFMessage("", ndef.toByteArray(), 0);
+		run(2000);
+		assertEquals(1, last(129).arg1);
+
+		reader.removeTag();
+		run(1500);
+		configure("HEX", "NDEF");
+		reader.placeTag(tag);
+		run(3000);
+		assertEquals(ndef, last(177).obj);
+	}
+
+	@Test
+	public void afiIsWrittenToTheNextTag() {
+		Nf4ReaderStandIn.Tag tag = Nf4ReaderStandIn.Tag.iso15693("E004010012345678");
+		reader.placeTag(tag);
+		configure("HEX", "OFF");
+		run(300);
+		((NF4Scanner) scanner).writeAFI((byte) 0x87);
+		run(1500);
+		assertEquals(0, last(210).arg1);
+		assertEquals(0x87, tag.afi);
+	}
+
+	@Test
 	public void setTagTypesFollowsALostVersionReply() {
 		reader.ignore.add("0004");
 		reader.placeTag(Nf4ReaderStandIn.Tag.ultralight(UID));
