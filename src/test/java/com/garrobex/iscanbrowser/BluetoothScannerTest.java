@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.BluetoothSocket;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -38,6 +39,7 @@ import com.garrobex.serialdevicemanager.NFCBLEConnect;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacksDiscoverBle;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -343,5 +345,34 @@ public class BluetoothScannerTest {
 
 		await("refusal", () -> messages.toString().contains("buy app license key"));
 		assertTrue("no address handed back", !nfc.isFinishing());
+	}
+
+	@Test
+	public void bleDiscoveryWithTheFilterReportsOnlyKnownDevices() throws Exception {
+		final List<String> found = new ArrayList<String>();
+		final boolean[] finished = {false};
+		MobileList.sdmHandler.setCallbacksDiscoverBLE(new iSdmCallbacksDiscoverBle() {
+			@Override
+			public void onFoundBleDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
+				found.add(device.getName());
+			}
+
+			@Override
+			public void onScanBleFinished() {
+				finished[0] = true;
+			}
+		});
+		assertTrue(MobileList.sdmHandler.startDiscoverBLE(true, 5000));
+
+		BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(device).setName("DISTO D2");
+		BluetoothDevice headset = adapter.getRemoteDevice("66:55:44:33:22:11");
+		shadowOf(headset).setName("Headset");
+		for (android.bluetooth.le.ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			callback.onScanResult(1, new ScanResult(headset, null, -60, 0));
+			callback.onScanResult(1, new ScanResult(device, null, -50, 0));
+		}
+		assertEquals("[DISTO D2]", found.toString());
+		await("scan ends after its time", () -> finished[0]);
 	}
 }

@@ -67,7 +67,6 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 	private final Map<String, Scanner> mScanners = new ConcurrentHashMap<String, Scanner>();
 	private final Map<String, SppLink> mLinks = new ConcurrentHashMap<String, SppLink>();
 	private final Map<String, Boolean> mRawMode = new ConcurrentHashMap<String, Boolean>();
-	private final Map<String, String> mBleNames = new ConcurrentHashMap<String, String>();
 	private int mScannerId = 0;
 	private AcceptThread mAcceptThread = null;
 
@@ -313,9 +312,14 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 			case 133:
 				waitForConnection(data.getBoolean("start_stop"));
 				break;
-			case 144:
-				if (address != null && data.getString("ble_name") != null) mBleNames.put(address, data.getString("ble_name"));
+			case 144: {
+				// a device connected under a generic name gets its family's driver once its BLE name tells it
+				String bleName = data.getString("ble_name");
+				if (scanner != null && bleName != null && scanner.getClass() == Scanner.class
+						&& ScannerHandler.detectScannerType(bleName, true) != 0)
+					createScanner(address, bleName, true);
 				break;
+			}
 			case 145:
 				if (scanner != null) scanner.setConstantRead(msg.arg2 == 1);
 				break;
