@@ -16,6 +16,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -75,6 +76,11 @@ public class SdmCoreTest {
 		// MESSAGE_INIT_IS_FINISHED reached MobileList.SDMInitFinished
 		assertTrue(MobileList.m_bSdmInitFinished);
 		assertNotNull(activity.mConnectedDevices);
+
+		// the menu opens the device manager screen
+		shadowOf(activity).clickMenuItem(MobileList.MENU_DEVICE_MANAGER);
+		assertEquals(DeviceManagerActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
 		controller.pause().stop().destroy();
 		controller = null;
