@@ -4,6 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
+import com.garrobex.serialdevicemanager.settings.TableFiltersSettingsActivity;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertNull;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -190,5 +201,71 @@ public class UsbAndBuiltInReaderTest {
 		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
 		String js = awaitPage();
 		assertTrue(js, js.contains("E2801160") && !js.contains("3000E2801160"));
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	static void clickOk(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (text != null)
+			find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void triggerBuiltIn(String tag) {
+		ScanEngineStandIn.present(6, tag.getBytes());
+		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A tag collected from the reader into a BLOCK table on the tag filter screen: with tag filters
+	 * switched on in the data filter screen, that tag no longer reaches the page, another one does.
+	 */
+	@Test
+	public void blockTableStopsTheCollectedTagFromReachingThePage() throws Exception {
+		ShadowBuild.setModel("PDT-90P");
+		startBrowser();
+		await("built-in readers", () -> MobileList.sdmHandler.getBuiltInScannersSettingsList().size() == 2);
+
+		ActivityController<TableFiltersSettingsActivity> tables = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
+				new Intent(app, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
+		clickOk("Blocked");
+		tables.get().findViewById(com.garrobex.serialdevicemanager.R.id.chBoxTagCollect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		triggerBuiltIn("E2001111");
+		clickOk(null);
+		tables.pause();
+		// the collect choice is kept (it was never stored before)
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tag_filter_collect_sdm", false));
+		tables.stop().destroy();
+
+		ActivityController<DataFilterSettingsActivitySDM> filters = Robolectric.buildActivity(DataFilterSettingsActivitySDM.class).setup();
+		PreferenceFragment fragment = (PreferenceFragment) filters.get().getFragmentManager().findFragmentById(com.garrobex.serialdevicemanager.R.id.content);
+		assertEquals(1, ((PreferenceCategory) fragment.findPreference("pref_filter_tables_sdm")).getPreferenceCount());
+		((CheckBoxPreference) fragment.findPreference("pref_tag_type_filters_enable_sdm")).setChecked(true);
+		filters.pause().stop().destroy();
+
+		ShadowWebView web = shadowOf(controller.get().m_WebView);
+		triggerBuiltIn("E2001111");
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertNull(web.getLastEvaluatedJavascript());
+		triggerBuiltIn("E2002222");
+		String js = awaitPage();
+		assertTrue(js, js.contains("E2002222"));
 	}
 }

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.serialdevicemanager.R;
-import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.pacsprofiles.BaseFormat;
 import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
@@ -78,37 +75,6 @@ public class SdmSettingsTest {
             find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A table created on the tag filter screen collects a scan as a BLOCK entry; once tag filters
-     * are switched on in the data filter screen, the SDM's filter stops that scan and only that one.
-     */
-    @Test
-    public void collectedBlockTableStopsThatScan() {
-        ActivityController<TableFiltersSettingsActivity> tables = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
-                new Intent(context, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
-        clickOk("Blocked");
-        tables.get().findViewById(R.id.chBoxTagCollect).performClick();
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("scan_data_event")
-                .putExtra("scan_data", "E200AA").putExtra("device_address", "00:11").putExtra("device_name", "NF4"));
-        shadowOf(Looper.getMainLooper()).idle();
-        clickOk(null);
-        tables.pause();
-        // the collect choice survives the pause (it was never stored before)
-        assertTrue(prefs.getBoolean("tag_filter_collect_sdm", false));
-        tables.stop().destroy();
-
-        ActivityController<DataFilterSettingsActivitySDM> filters = Robolectric.buildActivity(DataFilterSettingsActivitySDM.class).setup();
-        PreferenceFragment fragment = (PreferenceFragment) filters.get().getFragmentManager().findFragmentById(R.id.content);
-        assertEquals(1, ((PreferenceCategory) fragment.findPreference("pref_filter_tables_sdm")).getPreferenceCount());
-        ((CheckBoxPreference) fragment.findPreference("pref_tag_type_filters_enable_sdm")).setChecked(true);
-        filters.pause();
-
-        DataFilterSingleton dataFilter = DataFilterSingleton.getInstance(context);
-        assertTrue(dataFilter.isDataFilteredByFilterTable("E200AA"));
-        assertFalse(dataFilter.isDataFilteredByFilterTable("E200BB"));
-        assertEquals(1, dataFilter.getFilterEnabledCount(FilterMode.IGNORE));
     }
 
     /** A 100-bit format saved as the wizard saves it is found again under 100 after a reload. */
