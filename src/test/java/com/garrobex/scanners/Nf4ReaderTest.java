@@ -167,6 +167,16 @@ public class Nf4ReaderTest {
 	}
 
 	@Test
+	public void userDataWriteOnACardWithoutUserMemoryReportsAFailure() {
+		reader.placeTag(Nf4ReaderStandIn.Tag.lf(0x4F, 26, "0123ABCD"));
+		configure("HEX", "OFF");
+		run(300);
+		((NF4Scanner) scanner).writeUserData("", "ABCD", 4);
+		run(1500);
+		assertEquals(0, last(129).arg1);
+	}
+
+	@Test
 	public void afiIsWrittenToTheNextTag() {
 		Nf4ReaderStandIn.Tag tag = Nf4ReaderStandIn.Tag.iso15693("E004010012345678");
 		reader.placeTag(tag);
