@@ -66,7 +66,11 @@ public class BleHandler {
 	public void ConnectDisconnect(String address, int iConnect, boolean autoReconnect) {
 		SdmHandler.gLogger.putt("BleHandler.ConnectDisconnect [%s] connect=%d auto=%B\n", address, iConnect, autoReconnect);
 		LeDevice old = mDevices.remove(address);
-		if (old != null) old.disconnect();
+		if (old != null) {
+			old.disconnect();
+		} else if (iConnect == 0) {
+			onState(address, 0);
+		}
 		if (iConnect == 0) return;
 		SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
 		LeDevice le = new LeDevice(mContext, this, address);

@@ -95,9 +95,7 @@ public class LeDevice {
 			mGatt.close();
 			mGatt = null;
 		}
-		if (bConnected) {
-			bConnected = false;
-		}
+		bConnected = false;
 		mBleHandler.onState(mAddress, 0);
 	}
 
