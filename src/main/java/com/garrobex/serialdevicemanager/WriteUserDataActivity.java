@@ -528,8 +528,8 @@ public class WriteUserDataActivity extends BaseActivity
 	}
 
 	/**
-	 * This runs before the intent extras are read, so tagType still holds TAG_TYPES[0] here. The
-	 * seed rows and the default for the added column get that value as their format.
+	 * The seed rows are plain text, so their format is ASCII; the column added to older databases
+	 * defaults to the last used format.
 	 */
 	private void initDatabase() {
 		database = new SQLiteHelper(USER_DATA_DB_PATH, false);
@@ -548,17 +548,17 @@ public class WriteUserDataActivity extends BaseActivity
 			values.add("TEXT NOT NULL");
 			database.createTable(SQLtable, param, values);
 			insertUserData(getString(R.string.sixteen_16_bytes_sdm),
-					tagType);
+					FORMATS[1]);
 			insertUserData(
-					getString(R.string.serialio_write_test_32_chars_sdm), tagType);
+					getString(R.string.serialio_write_test_32_chars_sdm), FORMATS[1]);
 			insertUserData(getString(R.string.serialio_write_test_64_sdm),
-					tagType);
+					FORMATS[1]);
 			insertUserData(getString(R.string.serialio_write_test_112_sdm),
-					tagType);
+					FORMATS[1]);
 			insertUserData(getString(R.string.serialio_write_test_118_sdm),
-					tagType);
+					FORMATS[1]);
 			insertUserData(getString(R.string.serialio_write_test_128_sdm),
-					tagType);
+					FORMATS[1]);
 		} else {
 			// Older databases have no data_format column. It is added with a default so that every
 			// row has a format.
@@ -616,7 +616,7 @@ public class WriteUserDataActivity extends BaseActivity
 
 	private void addFormatColumn() {
 		this.database.addColumnWithDefaultValue("user_data", "data_format",
-				"TEXT", tagType);
+				"TEXT", format);
 	}
 
 	private void insertUserData(String userData, String format) {

@@ -16,18 +16,30 @@ import android.preference.Preference;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.iscanbrowser.MobileList;
+import com.garrobex.loggerlib.Logger;
+import com.garrobex.scanners.Constants;
 import com.garrobex.scanners.Scanner;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.bluetoothspp.SioDeviceAccessorSpp;
+import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
+import com.garrobex.serialdevicemanager.pacsprofiles.ProfileInfo;
+import com.garrobex.serialdevicemanager.pacsprofiles.ProfileIo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +92,57 @@ public class DeviceSettingsScreensTest {
         shadowOf(settings).receiveResult(write.intent, shadowOf(writeTag).getResultCode(), shadowOf(writeTag).getResultIntent());
         idle(100);
         assertEquals("300011112222", SioDeviceAccessorSpp.getDevice().getTagID(device));
+    }
+
+    /** DX1 user data typed as ASCII is returned once, converted to hex pages. */
+    @Test
+    public void dx1UserDataIsReturnedOnceAsHex() {
+        setUpSdmFolder();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), WriteUserDataActivity.class);
+        start.putExtra("connected_device", "idChamp DX1-0001");
+        start.putExtra("tag_type", Constants.DX1_TAG_TYPE[3]);
+        start.putExtra("scanner_type", 32);
+        WriteUserDataActivity write = Robolectric.buildActivity(WriteUserDataActivity.class, start).setup().get();
+        ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
+        ((EditText) write.findViewById(R.id.editData)).setText("AB\nCD");
+        write.findViewById(R.id.btn_write_data).performClick();
+
+        assertTrue(write.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
+        assertEquals("4142\n4344\n", shadowOf(write).getResultIntent().getStringExtra("data"));
+    }
+
+    /** The PAC wizard finds a card number at bit 0 and adds the first format of an empty profile. */
+    @Test
+    public void pacWizardAddsAFormatStartingAtBitZero() {
+        setUpSdmFolder();
+        PACSProfileEngine engine = PACSProfileEngine.getInstance(RuntimeEnvironment.getApplication());
+        engine.loadProfile();
+        engine.m_profile.clearFormats();
+        engine.saveProfile();
+
+        NF4PacWizardActivity wizard = Robolectric.buildActivity(NF4PacWizardActivity.class).setup().get();
+        Intent pac = new Intent("raw_pac_data_event");
+        pac.putExtra("raw_pac", "26-bit,FF00");
+        LocalBroadcastManager.getInstance(wizard).sendBroadcast(pac);
+        idle(10);
+        ((EditText) wizard.findViewById(R.id.edt_dec_value)).setText("255");
+        wizard.findViewById(R.id.btnCalculate).performClick();
+        assertEquals("Start bit: 0, bit length: 8", ((TextView) wizard.findViewById(R.id.result)).getText().toString());
+        wizard.findViewById(R.id.btnSetSettings).performClick();
+
+        ProfileInfo saved = new ProfileInfo();
+        assertTrue(ProfileIo.loadProfileFile(saved, ConstantsSdm.NF4_PACS_FORMAT_PROFILE_PATH));
+        assertEquals(1, saved.getFormats().size());
+        assertEquals(26, saved.getFormats().get(0).getBitFormat());
+        assertEquals(0, saved.getFormats().get(0).getStart_bit());
+        assertEquals(8, saved.getFormats().get(0).getBitCount());
+    }
+
+    static void setUpSdmFolder() {
+        if (SdmHandler.gLogger == null)
+            SdmHandler.gLogger = new Logger();
+        ConstantsSdm.FOLDER_PATH = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+        WriteUserDataActivity.USER_DATA_DB_PATH = ConstantsSdm.FOLDER_PATH + "/user_data.sql";
     }
 }
