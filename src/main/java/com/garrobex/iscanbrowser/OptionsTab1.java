@@ -83,19 +83,19 @@ public class OptionsTab1 extends AppCompatActivity {
 			}
 			editor.putLong("logging_size", logging_size);
 		}
-		editor.putBoolean("land_lock", landlock);
+		editor.putBoolean("keyLandscapeLock", landlock);
 		editor.putString("btsn", btsn);
 		editor.putString("isl_user", m_strIslLog);
-		editor.putString("options_password", m_strOptionsPassword);
-		editor.putBoolean("full_web_page", fullWebPage);
+		editor.putString("m_strOptionsPassword", m_strOptionsPassword);
+		editor.putBoolean("keyShowFullWebPage", fullWebPage);
 		editor.putBoolean("logging", logging_on);
-		editor.putBoolean("enter_after_scan", enter_after_scan);
+		editor.putBoolean("keyEnterAfterScan", enter_after_scan);
 		editor.putBoolean("volume_up_enable", send_command_volume_up);
-		editor.putBoolean("check_for_NFC", check_for_NFC);
-		editor.putBoolean("options_password_enable", m_bOptionsPassword);
-		editor.putBoolean("save_scans",m_bSaveScansToFile); 
-		editor.putBoolean("remove_leading_zero", isRemoveLeadingZero); 
-		editor.putBoolean("append_scan_to_field_value", append_scan_to_field_value);
+		editor.putBoolean("keyCheckNFC", check_for_NFC);
+		editor.putBoolean("keySettingPwdEnable", m_bOptionsPassword);
+		editor.putBoolean("keySaveScansToFile",m_bSaveScansToFile); 
+		editor.putBoolean("keyDropLeadingZero", isRemoveLeadingZero); 
+		editor.putBoolean("keyAppendScanData", append_scan_to_field_value);
 		editor.commit();
 	}
 
@@ -106,21 +106,21 @@ public class OptionsTab1 extends AppCompatActivity {
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Falls back to the field initialisers: false for landlock, true for check_for_NFC.
-		landlock = prefs.getBoolean("land_lock", landlock);
-		fullWebPage = prefs.getBoolean("full_web_page", false);
-		enter_after_scan = prefs.getBoolean("enter_after_scan", true);
+		landlock = prefs.getBoolean("keyLandscapeLock", landlock);
+		fullWebPage = prefs.getBoolean("keyShowFullWebPage", false);
+		enter_after_scan = prefs.getBoolean("keyEnterAfterScan", true);
 		logging_on = prefs.getBoolean("logging", false);
-		m_bOptionsPassword = prefs.getBoolean("options_password_enable", false);
+		m_bOptionsPassword = prefs.getBoolean("keySettingPwdEnable", false);
 		logging_size = prefs.getLong("logging_size", 4096);
 
 		send_command_volume_up = prefs.getBoolean("volume_up_enable", false);
 		btsn = prefs.getString("btsn", "Unknown");
-		check_for_NFC = prefs.getBoolean("check_for_NFC", check_for_NFC );
-		m_bSaveScansToFile = prefs.getBoolean("save_scans", false); 
+		check_for_NFC = prefs.getBoolean("keyCheckNFC", check_for_NFC );
+		m_bSaveScansToFile = prefs.getBoolean("keySaveScansToFile", false); 
 		m_strIslLog = prefs.getString("isl_user", ""); 
-		m_strOptionsPassword = prefs.getString("options_password", "");
-		isRemoveLeadingZero = prefs.getBoolean("remove_leading_zero", false);
-		append_scan_to_field_value = prefs.getBoolean("append_scan_to_field_value", false);
+		m_strOptionsPassword = prefs.getString("m_strOptionsPassword", "");
+		isRemoveLeadingZero = prefs.getBoolean("keyDropLeadingZero", false);
+		append_scan_to_field_value = prefs.getBoolean("keyAppendScanData", false);
 	}
 	/**
 	 * Needs txtLogging, editLogging and btnSendLog all assigned. The box shows logging_size as
@@ -259,8 +259,9 @@ public class OptionsTab1 extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Any change, on or off, opens the dialog. That dialog then sets the toggle back
-				// from m_bOptionsPassword.
-				showOptionsPasswordDlg();
+				// from m_bOptionsPassword, which must not open it again.
+				if (isChecked != m_bOptionsPassword)
+					showOptionsPasswordDlg();
 			}
 		});
 		Button btnWfr = findViewById(R.id.btnWfr);

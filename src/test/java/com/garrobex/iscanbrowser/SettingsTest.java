@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,9 +96,41 @@ public class SettingsTest {
 		click(fragment.findPreference("keyTriggerSettings"));
 		assertEquals(TriggerSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-		Robolectric.buildActivity(MobileList.class).setup().get();
-		MobileList main = MobileList.mMainActivity;
+		// the browser applies them: toolbar hidden, the floating trigger shown (refusing with no scanner)
+		m_prefs.edit().putBoolean("keyFloatingTrigger", true).commit();
+		MobileList main = Robolectric.buildActivity(MobileList.class).setup().get();
 		assertFalse(main.getSupportActionBar().isShowing());
+		assertEquals(View.VISIBLE, main.m_fabTrigger.getVisibility());
+		main.m_fabTrigger.performClick();
+		assertEquals("You don't have connected scanner or it doesn't support trigger scan", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void legacyOptionsWriteTheSettingsTheBrowserReads() {
+		shadowOf(m_main).clickMenuItem(MobileList.MENU_OPTIONS);
+		ActivityController<OptionsTab1> controller = Robolectric.buildActivity(OptionsTab1.class, shadowOf(m_main).getNextStartedActivity()).setup();
+		OptionsTab1 options = controller.get();
+		((android.widget.CompoundButton) options.findViewById(R.id.enter_toggle)).setChecked(false);
+		// the password toggle asks once: Cancel puts it back without asking again
+		android.widget.CompoundButton toggle = options.findViewById(R.id.password_toggle);
+		toggle.setChecked(true);
+		idle();
+		Dialog password = ShadowDialog.getLatestDialog();
+		answerDialog(null, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(toggle.isChecked());
+		assertTrue(password == ShadowDialog.getLatestDialog());
+		toggle.setChecked(true);
+		idle();
+		password = ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) password.findViewById(R.id.checkEnable)).setChecked(true);
+		answerDialog("55", DialogInterface.BUTTON_POSITIVE);
+		controller.pause();
+		assertFalse(m_prefs.getBoolean("keyEnterAfterScan", true));
+		assertTrue(m_prefs.getBoolean("keySettingPwdEnable", false));
+
+		shadowOf(m_main).clickMenuItem(MobileList.MENU_SETTINGS);
+		answerDialog("55", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(MainPreferenceActivity.class.getName(), shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

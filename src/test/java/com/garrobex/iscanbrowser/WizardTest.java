@@ -146,6 +146,25 @@ public class WizardTest {
 		assertEquals("https://shop.example/order", ((WFRAutofill) rule).getApplyForURL());
 	}
 
+	@Test
+	public void editedAutofillRuleCanUnassignAControl() {
+		HashMap<String, String> saved = new HashMap<String, String>();
+		saved.put("zip", "Zip (DAK)");
+		saved.put("first", "None");
+		AutofillSetupActivity setup = Robolectric.buildActivity(AutofillSetupActivity.class, new Intent()
+				.putExtra("edit", true).putExtra("url", "https://shop.example/order").putExtra("elementIDs", saved)).setup().get();
+		Intent mappingIntent = shadowOf(setup).getNextStartedActivityForResult().intent;
+		PageCtrlWithNameMappingActivity mapping = Robolectric.buildActivity(PageCtrlWithNameMappingActivity.class, mappingIntent).setup().get();
+		ListView controls = mapping.findViewById(R.id.lvMapping);
+		int iZip = position(controls, "zip");
+		controls.performItemClick(controls.getAdapter().getView(iZip, null, controls), iZip, iZip);
+		idle();
+		chooseItem(PageCtrlWithNameMappingActivity.PDF417_SHORT_LIST_OF_ITEMS[0]);
+		mapping.findViewById(R.id.btnSave).performClick();
+		assertEquals("Please make at least one assignment", ShadowToast.getTextOfLatestToast());
+		assertFalse(mapping.isFinishing());
+	}
+
 	//---- helpers --------------------------------------------------------------------------------
 
 	/** "+" in the manager, "Use wizard?" Yes, then the chosen rule type: the activity it starts. */

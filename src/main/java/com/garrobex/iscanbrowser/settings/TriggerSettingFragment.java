@@ -56,7 +56,7 @@ public class TriggerSettingFragment extends PreferenceFragment implements Trigge
     public static final String TYPE_TRIGGER_R1102_UHF = "idChamp® MP5 UHF";
     public static final String TYPE_TRIGGER_R1115_BARCODE = "idChamp® MT8-A Barcode";
     public static final String TYPE_TRIGGER_R1115_UHF = "idChamp® MT8-A UHF";
-    public static final String TYPE_TRIGGER_NB801_BARCODE = "dChamp® MT8-B Barcode";
+    public static final String TYPE_TRIGGER_NB801_BARCODE = "idChamp® MT8-B Barcode";
     public static final String TYPE_TRIGGER_NB801_UHF = "idChamp® MT8-B UHF";
     public static final String TYPE_TRIGGER_C5100_BARCODE = "idChamp® C5100 UHF";
     public static final String TYPE_TRIGGER_C5100_UHF = "idChamp® C5100 UHF";
@@ -702,6 +702,9 @@ public class TriggerSettingFragment extends PreferenceFragment implements Trigge
 
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                // Back closes the dialog; it can't be taken as a trigger key.
+                if (keyCode == KeyEvent.KEYCODE_BACK)
+                    return false;
                 if (!((MobileListApplication) getActivity().getApplication()).loadTriggerKeyMap().containsKey(String.valueOf(keyCode))) {
                     keyCodeEdit.setText(String.valueOf(keyCode));
                 } else {

@@ -89,7 +89,8 @@ public class PageCtrlWithNameMappingActivity extends MainBroadcastActivity{
 
 		for(Map.Entry<String,String> entry: ctrlWithNameMapping.entrySet()){
 			String key = entry.getKey();
-			String value  = entry.getValue();
+			// a saved map marks an unassigned control with the string None: it is null here
+			String value  = PDF417_SHORT_LIST_OF_ITEMS[0].equals(entry.getValue()) ? null : entry.getValue();
 			arrayListMapping.add(new PageCtrlWithAssignedName(key, value));
 		}
 		lvMapping = (ListView) findViewById(R.id.lvMapping);
