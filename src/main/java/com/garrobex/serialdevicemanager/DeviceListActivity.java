@@ -2051,6 +2051,11 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                             || device.getDeviceState() == 2) )) {     // Device is in the DB
                 Toast.makeText(this, R.string.please_disc_dev_to_remove_it_from_list_sdm, Toast.LENGTH_LONG).show();
             }
+            else if (device != null) {
+                // Devices in the DB are removed through the context menu (device_context), which
+                // appears only when the long click is not consumed here.
+                return false;
+            }
             else {
                 // ask user
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );

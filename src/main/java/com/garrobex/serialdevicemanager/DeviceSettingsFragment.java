@@ -406,8 +406,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         for(int i=activeDeviceList.size()-1;i>=0;i--){
             SioDevice device = activeDeviceList.get(i);
             String nm = device.getDeviceName();
-            if(device.getDeviceType()==2) isBleDevice = true;
-            int m_scannerType = ScannerHandler.detectScannerType(nm, isBleDevice);
+            // Each device is detected with its own connection type; isBleDevice stays the selected device's.
+            int m_scannerType = ScannerHandler.detectScannerType(nm, device.getDeviceType()==2);
             if((scannerType != m_scannerType)&&(!deviceAddress.equals(device.getDeviceAddr()))) activeDeviceList.remove(device);
         }
         gLogger.putt("ActiveGroupDevicesList[type: %d]: %d \n",scannerType, activeDeviceList.size());
@@ -733,7 +733,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         autoclearBatchCheckBox = (CheckBoxPreference)findPreference(autoclearBatchKey);
         setupTimeCheckBox = (CheckBoxPreference)findPreference(setupTimeKey);
 
-        // Reset before detection, because filterActiveDevices can also set this field.
+        // Set from the selected device only.
         isBleDevice = false;
         if(selectedDevice.getDeviceType() == 2) isBleDevice = true;
         scannerType = ScannerHandler.detectScannerType(deviceName, isBleDevice);
