@@ -73,6 +73,11 @@ public class PostFormActivity extends MainBroadcastActivity implements AdapterVi
         // This entry is appended only when its name is absent. Otherwise its URL is reset to this
         // value every time the screen opens.
         setURL("Billboard portal.example", "https://dev.portal.example/billboard_management.php");
+        // A rule opened for editing brings its URL; it joins the history when its name is not there.
+        if (name_url != null && listHistory.getPosByName(name_url) < 0 && getIntent().getStringExtra("pre_url") != null)
+        {
+            setURL(name_url, getIntent().getStringExtra("pre_url"));
+        }
 
         // Built after listHistory gets its final value, because the adapter keeps that list
         // instance. Adds and deletes on listHistory then show up after notifyDataSetChanged.

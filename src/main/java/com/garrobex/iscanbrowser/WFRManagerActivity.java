@@ -454,6 +454,7 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 			WFRSetupPostURL wfrSetupPostURL = (WFRSetupPostURL)item;
 			intent.setClass(this, PostFormActivity.class);
 			intent.putExtra("name_url", wfrSetupPostURL.getNameURL());
+			intent.putExtra("pre_url", wfrSetupPostURL.getURL());
 		}
 		if(listWFR.get(wfrPos).getType() == 2) {
 			WFRSetupControlId wfrSetupControlId = (WFRSetupControlId)item;
