@@ -57,15 +57,16 @@ public class ScannerHandler {
 		return name != null && name.toUpperCase(Locale.US).startsWith(prefix.toUpperCase(Locale.US));
 	}
 
-	public static boolean isDeviceScanfob(String name) { return starts(name, "Scanfob"); }
+	// display names start "Scanfob"; the BLE models advertise "OPN...", "SNF...", "SUH...", "QID..."
+	public static boolean isDeviceScanfob(String name) { return starts(name, "Scanfob") || starts(name, "OPN") || starts(name, "SNF") || starts(name, "SUH") || starts(name, "QID"); }
 	public static boolean isDeviceScanfob2Di(String name) { return isDeviceScanfob(name) && (has(name, "3002i") || has(name, "2Di")); }
 	public static boolean isDeviceScanfob4000i(String name) { return isDeviceScanfob(name) && has(name, "4000i"); }
 	public static boolean isDeviceScanfob2002i(String name) { return isDeviceScanfob(name) && has(name, "2002i"); }
 	public static boolean isDeviceScanfobQID(String name) { return isDeviceScanfob(name) && has(name, "qid"); }
-	public static boolean isDeviceScanfobUHF(String name) { return isDeviceScanfob(name) && (has(name, "UHF") || has(name, "Ultra")); }
-	public static boolean isDeviceScanfobHF(String name) { return isDeviceScanfob(name) && !isDeviceScanfobUHF(name) && (has(name, "HF") || has(name, "NFC")); }
-	public static boolean isDeviceSUH(String name) { return isDeviceScanfob(name) && has(name, "Ultra-BB2"); }
-	public static boolean isDeviceSNF(String name) { return isDeviceScanfob(name) && has(name, "NFC-BB2"); }
+	public static boolean isDeviceScanfobUHF(String name) { return isDeviceScanfob(name) && (has(name, "UHF") || has(name, "Ultra") || starts(name, "SUH")); }
+	public static boolean isDeviceScanfobHF(String name) { return isDeviceScanfob(name) && !isDeviceScanfobUHF(name) && (has(name, "HF") || has(name, "NFC") || starts(name, "SNF")); }
+	public static boolean isDeviceSUH(String name) { return starts(name, "SUH") || (isDeviceScanfob(name) && has(name, "Ultra-BB2")); }
+	public static boolean isDeviceSNF(String name) { return starts(name, "SNF") || (isDeviceScanfob(name) && has(name, "NFC-BB2")); }
 	public static boolean isDeviceDISTO(String name) { return has(name, "DISTO"); }
 	public static boolean isDevicePosiTector(String name) { return starts(name, "PosiTector"); }
 	public static boolean isDeviceU1862(String name) { return has(name, "1862"); }
@@ -83,11 +84,11 @@ public class ScannerHandler {
 	public static boolean isDeviceEUA(String name) { return has(name, "EUA"); }
 	public static boolean isDeviceEUB4(String name) { return has(name, "EUB"); }
 	public static boolean isDeviceRestock(String name) { return starts(name, "Restock"); }
-	public static boolean isDeviceCfRu5103(String name) { return has(name, "RU5103") || has(name, "Ultra-RSA"); }
+	public static boolean isDeviceCfRu5103(String name) { return has(name, "RU5103") || has(name, "Ultra-RSA") || starts(name, "RSA"); }
 	public static boolean isDeviceCfRu5106(String name) { return has(name, "RU5106"); }
 	public static boolean isDeviceCfRu5109(String name) { return has(name, "RU5109"); }
-	public static boolean isDeviceBlueSnap(String name) { return starts(name, "BlueSnap"); }
-	public static boolean isDeviceBlueSnapRTS(String name) { return isDeviceBlueSnap(name) && has(name, "RTS"); }
+	public static boolean isDeviceBlueSnap(String name) { return starts(name, "BlueSnap") || starts(name, "BSA") || starts(name, "BSR"); }
+	public static boolean isDeviceBlueSnapRTS(String name) { return (starts(name, "BlueSnap") && has(name, "RTS")) || starts(name, "BSR"); }
 	public static boolean isDeviceKDC200(String name) { return starts(name, "KDC"); }
 	public static boolean isDeviceVWand(String name) { return starts(name, "vWand"); }
 	public static boolean isDeviceEziWeighScale(String name) { return starts(name, "EziWeigh"); }
