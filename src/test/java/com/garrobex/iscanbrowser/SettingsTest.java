@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +177,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void builtInReaderModelAsksForTheScanTriggerType() {
+		ShadowBuild.setModel("SG7100");
+		TriggerSettingActivity triggers = Robolectric.buildActivity(TriggerSettingActivity.class).setup().get();
+		PreferenceFragment fragment = fragmentOf(triggers);
+		click(fragment.findPreference("pref_trigger_scan2"));
+		chooseItem(TriggerSettingFragment.VOLUME_DOWN);
+		chooseItem(TriggerSettingFragment.TYPE_TRIGGER_R1102_BARCODE);
+		assertEquals("Trigger Scan[Type: " + TriggerSettingFragment.TYPE_TRIGGER_R1102_BARCODE + "]",
+				fragment.findPreference("pref_trigger_scan2").getTitle());
+		triggers.onBackPressed();
+		assertEquals(TriggerSettingFragment.VOLUME_DOWN, m_prefs.getString("triggerScan2_key", null));
+		assertEquals(TriggerSettingFragment.TYPE_TRIGGER_R1102_BARCODE, m_prefs.getString("triggerScanType2_key", null));
+	}
+
+	@Test
 	public void logIsClearedAndSentToTheUploadScreen() {
 		LoggingPreferenceActivity logging = Robolectric.buildActivity(LoggingPreferenceActivity.class).setup().get();
 		PreferenceFragment fragment = fragmentOf(logging);
@@ -217,6 +233,14 @@ public class SettingsTest {
 		assertNotEquals("secret", c.getString(2));
 		assertEquals("secret", AccountCridentEncrypt.decrypt(c.getString(2)));
 		c.close();
+		// the saved login fills the page when it is loaded again
+		final org.robolectric.shadows.ShadowWebView web = shadowOf(m_main.m_WebView);
+		web.getWebViewClient().onPageFinished(m_main.m_WebView, "https://login.example/form");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return web.getLastLoadedUrl().contains("p.value=\"secret\"") && web.getLastLoadedUrl().contains("l.value=\"bob\"");
+			}
+		});
 
 		AutofillPreferenceActivity autofill = Robolectric.buildActivity(AutofillPreferenceActivity.class).setup().get();
 		final PreferenceCategory saved = (PreferenceCategory) fragmentOf(autofill).findPreference("autofill_category");
