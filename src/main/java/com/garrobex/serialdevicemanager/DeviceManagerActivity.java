@@ -2370,6 +2370,15 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
         startActivityForResult(i, 8);
     }
 
+    // The camera permission asked for by connectViaQrCode (request 1) starts the QR scan once granted.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            connectViaQrCode();
+    }
+
     private void connectViaQrCode()
     {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)

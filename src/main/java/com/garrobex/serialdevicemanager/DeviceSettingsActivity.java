@@ -55,6 +55,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         onPreferenceClick(DeviceSettingsFragment.writeAfiKey, new Runnable() { public void run() { settingsFragment.startWriteAfi(); } });
         onPreferenceClick(DeviceSettingsFragment.writeNdxKey, new Runnable() { public void run() { settingsFragment.startWriteDx1(); } });
         onPreferenceClick(DeviceSettingsFragment.lockTagKey, new Runnable() { public void run() { settingsFragment.startLockTag(); } });
+        onPreferenceClick("pref_clone_id", new Runnable() { public void run() { settingsFragment.startCloneId(); } });
         onPreferenceClick(DeviceSettingsFragment.setupScannerKey, new Runnable() { public void run() { settingsFragment.setupScanner(true); } });
         onPreferenceClick(DeviceSettingsFragment.enableRtsKey, new Runnable() { public void run() { settingsFragment.setRtsOn(); } });
         onPreferenceClick(DeviceSettingsFragment.disableRtsKey, new Runnable() { public void run() { settingsFragment.setRtsOff(); } });
