@@ -332,10 +332,17 @@ public class LeDevice {
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+		public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, final int status) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
+						// the device wants a bond first; when it is made DeviceHandler.SetBoundState configures again
+						SdmHandler.gLogger.putt("LeDevice [%s]: bonding needed\n", mAddress);
+						mDescriptorQueue.clear();
+						gatt.getDevice().createBond();
+						return;
+					}
 					writeNextDescriptor();
 				}
 			});
