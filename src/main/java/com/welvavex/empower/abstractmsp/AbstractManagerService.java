@@ -291,7 +291,9 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends Se
         }
 
         Log.d(TAG, "Requesting USB Permission for " + VidPid.stringifyVidPid(device));
-        final PendingIntent permission = PendingIntent.getBroadcast(this, 0, new Intent(mUsbPermAction), 0);
+        // Mutable, so the USB service can add its extras; explicit, as API 34 wants for a mutable one.
+        final PendingIntent permission = PendingIntent.getBroadcast(this, 0,
+                new Intent(mUsbPermAction).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         final UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
         // With permission already held, the agent is set up directly. Otherwise the result arrives
         // through mPermReceiver.
@@ -468,7 +470,11 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends Se
         mUsbPermAction = getPackageName() + ".USB_PERMISSION";
 
         // Registered before any permission request can be made.
-        registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction));
+        // From API 33 a receiver of the app's own broadcasts says so (required from API 34).
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction));
 
         // Creation fails if no ModuleManager instance can be acquired.
         if (!ModuleManager.acquireInstance(getApplicationContext(), mModMgrCallback)) {
