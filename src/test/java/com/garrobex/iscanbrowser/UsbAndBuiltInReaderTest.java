@@ -175,6 +175,15 @@ public class UsbAndBuiltInReaderTest {
 		String js = awaitPage();
 		assertTrue(js, js.contains("document.getElementById(\"sku\")") && js.contains("7312345"));
 
+		// a command to the reader goes out on its bulk OUT endpoint
+		await("setup done", () -> DeviceListSingleton.getInstance().getDevice(address).getSetupDone());
+		assertEquals(0, MobileList.sdmHandler.sendCommand(address, "\u001bV\r".getBytes()));
+		shadowOf(Looper.getMainLooper()).idle();
+		java.io.InputStream sent = shadowOf(connection).getOutgoingDataStream();
+		byte[] out = new byte[sent.available()];
+		sent.read(out);
+		assertTrue(new String(out).endsWith("\u001bV\r"));
+
 		shadowOf(usbManager).removeUsbDevice(reader);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
 		await("lost", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 4);

@@ -67,6 +67,8 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 	private final Map<String, Scanner> mScanners = new ConcurrentHashMap<String, Scanner>();
 	private final Map<String, SppLink> mLinks = new ConcurrentHashMap<String, SppLink>();
 	private final Map<String, Boolean> mRawMode = new ConcurrentHashMap<String, Boolean>();
+	// USB path of each USB reader connected through SioUSB, by address
+	private final Map<String, String> mUsbPaths = new ConcurrentHashMap<String, String>();
 	private int mScannerId = 0;
 	private AcceptThread mAcceptThread = null;
 
@@ -479,10 +481,12 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 		SioUSB usb = SioUSB.getInstance(mContext != null ? mContext : this);
 		if (iConnect > 0) {
 			createScanner(address, name, false);
+			if (usbPath != null) mUsbPaths.put(address, usbPath);
 			postState(address, 2);
 			usb.connect(mUsbHandler, usbPath, address, name);
 		} else {
 			postState(address, 5);
+			mUsbPaths.remove(address);
 			usb.disconnect(mUsbHandler, usbPath, address);
 			releaseScanner(address);
 		}
@@ -587,6 +591,11 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 		SppLink link = address != null ? mLinks.get(address) : null;
 		if (link != null) {
 			link.write(data);
+			return;
+		}
+		String usbPath = address != null ? mUsbPaths.get(address) : null;
+		if (usbPath != null) {
+			SioUSB.getInstance(mContext != null ? mContext : this).write(usbPath, data);
 			return;
 		}
 		if (address != null && mScanners.containsKey(address)) {
