@@ -202,8 +202,8 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean){
-					// The picker opens only when enabling and no sound URI was loaded when the
-					// screen was created. Turning the option off keeps the stored URI.
+					// The picker opens only when enabling and no sound URI is stored yet. Turning
+					// the option off keeps the stored URI.
 					if ((boolean)newValue && soundFileOnScanUri.length() == 0) {
 						if (android.os.Build.MODEL.contains("PDT-90P")){
 							showSoundOnScanDialog();
@@ -688,6 +688,9 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
         Context context = getActivity().getApplicationContext();
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefs.putString(key, strSoundOnScanUri);
+        // the checkbox listeners test these to decide whether to open the picker
+        if (key.equals(soundFileOnScanKey)) soundFileOnScanUri = strSoundOnScanUri;
+        else if (key.equals(soundFileOnScanPresentKey)) soundFileOnScanPresentUri = strSoundOnScanUri;
         String saveSoundFileName = strSoundOnScanUri;
         SdmHandler.gLogger.putt("CommonSettingsFragmentSDM.save saveSoundFileName=%s\n", saveSoundFileName);
         // commit writes synchronously, so the URI is stored before this method returns.
