@@ -192,9 +192,18 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void logIsClearedAndSentToTheUploadScreen() {
+	public void logIsClearedAndSentToTheUploadScreen() throws Exception {
 		LoggingPreferenceActivity logging = Robolectric.buildActivity(LoggingPreferenceActivity.class).setup().get();
 		PreferenceFragment fragment = fragmentOf(logging);
+		// the browser starts a log grown past the size set here (KB) again empty
+		click(fragment.findPreference("logging_size"));
+		answerDialog("1", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1", fragment.findPreference("logging_size").getSummary());
+		for (int i = 0; i < 40; i++) {
+			MobileList.gLogger.putt("old line %d of a log grown past one kilobyte\n", i);
+		}
+		Robolectric.buildActivity(MobileList.class).setup();
+		assertFalse(new String(java.nio.file.Files.readAllBytes(new File(MobileList.gLogger.getFilename()).toPath())).contains("old line"));
 		MobileList.gLogger.putt("something to clear\n");
 		click(fragment.findPreference("pref_delete_log_btn"));
 		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
