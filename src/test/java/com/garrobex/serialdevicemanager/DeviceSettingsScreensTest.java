@@ -9,6 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothSocket;
+import com.garrobex.scanners.standin.Nf4ReaderStandIn;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -137,6 +147,76 @@ public class DeviceSettingsScreensTest {
         assertEquals(26, saved.getFormats().get(0).getBitFormat());
         assertEquals(0, saved.getFormats().get(0).getStart_bit());
         assertEquals(8, saved.getFormats().get(0).getBitCount());
+    }
+
+    /** An NF4 reader (stand-in at the far end of the RFCOMM socket): user data and AFI written from the screens. */
+    @Test
+    public void userDataAndAfiFromTheWriteScreensReachTheReader() throws Exception {
+        final String address = "00:11:22:33:44:88";
+        Application app = RuntimeEnvironment.getApplication();
+        alarmSoundInstalled();
+        bluetoothServiceBindable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final Nf4ReaderStandIn reader = new Nf4ReaderStandIn();
+        BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+        Thread link = new Thread() {
+            public void run() {
+                byte[] buffer = new byte[512];
+                try {
+                    for (int n; (n = fromApp.read(buffer)) >= 0;) {
+                        for (byte[] frame : reader.receive(Arrays.copyOf(buffer, n)))
+                            toApp.write(frame);
+                        toApp.flush();
+                    }
+                } catch (IOException e) {
+                    // link closed
+                }
+            }
+        };
+        link.setDaemon(true);
+        link.start();
+        Robolectric.buildActivity(MobileList.class).setup();
+        assertEquals(0, MobileList.sdmHandler.connect(address, "idChamp NF4-0042", 1));
+        final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
+
+        Nf4ReaderStandIn.Tag ultralight = Nf4ReaderStandIn.Tag.ultralight("04A1B2C3D4E5F6");
+        reader.placeTag(ultralight);
+        Intent open = new Intent(app, DeviceSettingsActivity.class).putExtra("address", address);
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, open).setup().get();
+        Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
+        writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        WriteUserDataActivity write = Robolectric.buildActivity(WriteUserDataActivity.class, started.intent).setup().get();
+        ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
+        ((EditText) write.findViewById(R.id.editOffset)).setText("4");
+        ((EditText) write.findViewById(R.id.editData)).setText("HELLO NF4");
+        write.findViewById(R.id.btn_write_data).performClick();
+        shadowOf(settings).receiveResult(started.intent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        await(new Callable<Boolean>() { public Boolean call() {
+            return ultralight.blocks.length > 5 && new String(ultralight.blocks[4]).equals("HELL") && new String(ultralight.blocks[5]).equals("O NF"); } });
+
+        final Nf4ReaderStandIn.Tag vicinity = Nf4ReaderStandIn.Tag.iso15693("E004010012345678");
+        reader.placeTag(vicinity);
+        Preference writeAfi = settings.settingsFragment.findPreference("pref_write_afi");
+        writeAfi.getOnPreferenceClickListener().onPreferenceClick(writeAfi);
+        WriteAfiActivity afi = Robolectric.buildActivity(WriteAfiActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        LinearLayout form = (LinearLayout) ((android.view.ViewGroup) afi.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("A5");
+        ((Button) form.getChildAt(2)).performClick();
+        await(new Callable<Boolean>() { public Boolean call() { return vicinity.afi == 0xA5; } });
+        ShadowBluetoothDevice.reset();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            idle(25);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
     }
 
     static void setUpSdmFolder() {
