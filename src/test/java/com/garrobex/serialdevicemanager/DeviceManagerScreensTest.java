@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -141,6 +143,31 @@ public class DeviceManagerScreensTest {
         clickPositive();
         assertEquals("com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM",
                 shadowOf(manager).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** BlueSnap setup from the menu: the remote address is kept and the list opens to pick the BlueSnap. */
+    @Test
+    public void blueSnapSetupOpensTheListForTheBlueSnap() {
+        alarmSoundInstalled();
+        bluetoothServiceBindable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildActivity(MobileList.class).setup();
+        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup().get();
+
+        shadowOf(manager).clickMenuItem(R.id.action_bluesnap_setup);
+        ShadowActivity.IntentForResult setup = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals(6, setup.requestCode);
+        SetupBluesnapActivity bluesnap = Robolectric.buildActivity(SetupBluesnapActivity.class, setup.intent).setup().get();
+        bluesnap.addressEdit.setText("00:06:66:11:22:33");
+        ((LinearLayout) bluesnap.addressEdit.getParent()).getChildAt(6).performClick();
+        manager.onActivityResult(6, shadowOf(bluesnap).getResultCode(), shadowOf(bluesnap).getResultIntent());
+        clickPositive(); // the BlueSnap is powered up
+
+        Intent list = shadowOf(manager).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(157, list.getIntExtra(DeviceListActivity.extraReason, -1));
+        assertEquals("00:06:66:11:22:33", list.getStringExtra(DeviceListActivity.extraBluesnapRemoteAddress));
+        assertEquals("00:06:66:11:22:33", MobileList.sdmHandler.getBSSutupClass().m_strBsRemoteAddr);
     }
 
     static EditText findEdit(View v) {
