@@ -275,7 +275,7 @@ public final class ModuleStatus implements Parcelable {
         // A missing message falls back to the code's name. For example, AGENT_RELEASED with a null
         // errorMsg gives "AGENT_RELEASED".
         mErrorMsg = errorMsg != null ? errorMsg : errorCode.name();
-        mPrevErrMsg = prevErrMsg != null ? prevErrMsg : errorCode.name();
+        mPrevErrMsg = prevErrMsg != null ? prevErrMsg : prevErrCode.name();
 
         // A null owner becomes "", which getOwner documents as meaning no owner.
         mOwner = owner != null ? owner : "";

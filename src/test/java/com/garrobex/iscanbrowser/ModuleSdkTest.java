@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -21,13 +22,12 @@ import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.uartmsp.UartManagerStandInService;
-import com.welvavex.empower.ModuleListener;
-import com.welvavex.empower.ModuleManager;
-import com.welvavex.empower.ModuleManagerStatusCallback;
 import com.welvavex.empower.ModuleStatus;
 import com.welvavex.empower.abstractmsp.AbstractAgent;
 import com.welvavex.empower.abstractmsp.AbstractManagerService;
 import com.welvavex.empower.modulemanagerservice.ModuleManagerStandInService;
+import com.welvavex.empower.uart.UartApiStatusCallback;
+import com.welvavex.empower.uart.UartManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -91,7 +90,7 @@ public class ModuleSdkTest {
     }
 
     /** The device's system service: its package installed, its binder handed out by Robolectric. */
-    void systemService(String pkg, String action, Class<? extends android.app.Service> cls) {
+    IBinder systemService(String pkg, String action, Class<? extends android.app.Service> cls) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0.0";
@@ -99,6 +98,7 @@ public class ModuleSdkTest {
         IBinder binder = Robolectric.setupService(cls).onBind(new Intent());
         ComponentName component = new ComponentName(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(component), component, binder);
+        return binder;
     }
 
     /** Runs the main looper (its clock too, for the SDM's delayed steps) until the condition holds (at most 6 s). */
@@ -128,9 +128,9 @@ public class ModuleSdkTest {
         controller = Robolectric.buildActivity(MobileList.class).setup();
 
         // the SDM lists the module as a USB device under its module name and opens it
-        assertTrue("module connected", await(() -> {
+        assertTrue("module connected and its driver set up", await(() -> {
             SioDevice d = DeviceListSingleton.getInstance().getDevice("PID:0x6FA0\nVID:0x403");
-            return d != null && d.getDeviceState() == 3;
+            return d != null && d.getDeviceState() == 3 && d.getSetupDone();
         }));
         assertEquals("idChamp EM-RS3", DeviceListSingleton.getInstance().getDevice("PID:0x6FA0\nVID:0x403").getDeviceName());
 
@@ -185,51 +185,33 @@ public class ModuleSdkTest {
     }
 
     @Test
-    public void releasedClientStopsReceivingCallbacks() throws Exception {
-        systemService("com.welvavex.empower.modulemanagerservice", "com.welvavex.empower.modulemanager.ACTION_START_SERVICE",
-                ModuleManagerStandInService.class);
-        final ModuleManager[] managers = new ModuleManager[2];
-        ModuleManagerStatusCallback first = callback(managers, 0);
-        ModuleManagerStatusCallback second = callback(managers, 1);
-        final List<ModuleStatus.DetailedState> seen = new ArrayList<>();
-
-        assertTrue(ModuleManager.acquireInstance(app, first));
-        assertTrue(await(() -> managers[0] != null));
-        managers[0].addModuleListener(0, new ModuleListener() {
+    public void releasedUartClientHearsNothingWhenTheServiceComesBack() throws Exception {
+        IBinder binder = systemService("com.garrobex.serialdevicemanager.uartmsp", "com.garrobex.serialdevicemanager.uart.BIND_API",
+                UartManagerStandInService.class);
+        final List<String> heard = new ArrayList<>();
+        UartApiStatusCallback client = new UartApiStatusCallback() {
             @Override
-            public void propertiesChanged(int bayIndex, HashMap<String, String> properties) {
+            public void onUartApiConnected(UartManager uartManager) {
+                heard.add("connected");
             }
 
             @Override
-            public void statusChanged(int bayIndex, ModuleStatus status) {
-                seen.add(status.getDetailedState());
-            }
-        }, null);
-        managers[0].claimModule(0, "<credentials owner=\"first\"/>", null);
-        assertTrue("listener told of the claim", await(() -> seen.contains(ModuleStatus.DetailedState.ON)));
-
-        ModuleManager.releaseInstance(first);
-        int heard = seen.size();
-        assertTrue(ModuleManager.acquireInstance(app, second));
-        assertTrue(await(() -> managers[1] != null));
-        managers[1].claimModule(0, "<credentials owner=\"second\"/>", null);
-        assertEquals("second", managers[1].getModuleStatus(0).getOwner());
-        await(() -> false == true);
-        assertEquals("the released client hears nothing more", heard, seen.size());
-        ModuleManager.releaseInstance(second);
-    }
-
-    static ModuleManagerStatusCallback callback(final ModuleManager[] managers, final int i) {
-        return new ModuleManagerStatusCallback() {
-            @Override
-            public void onModuleManagerConnected(ModuleManager moduleManager) {
-                managers[i] = moduleManager;
-            }
-
-            @Override
-            public void onModuleManagerDisconnected() {
-                managers[i] = null;
+            public void onUartApiDisconnected() {
+                heard.add("disconnected");
             }
         };
+        assertTrue(UartManager.acquireInstance(app, client));
+        assertTrue(await(() -> heard.contains("connected")));
+
+        // the service goes away, the client lets go, then the service comes back
+        ComponentName component = new ComponentName(app, UartManagerStandInService.class);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(component);
+        assertTrue(await(() -> heard.contains("disconnected")));
+        UartManager.releaseInstance(client);
+        heard.clear();
+        connection.onServiceConnected(component, binder);
+        await(() -> !heard.isEmpty());
+        assertEquals("[]", heard.toString());
     }
 }

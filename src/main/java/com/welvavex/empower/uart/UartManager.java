@@ -152,7 +152,8 @@ public class UartManager {
     {
         try
         {
-            ServiceConnection2 conn = getConnection();
+            // A connection still binding is joined too; its listeners hear onApiConnected later.
+            ServiceConnection2 conn = getBoundConnection();
             boolean alreadyThere = false;
 
             // Make sure client instance hasn't been added already
@@ -214,6 +215,19 @@ public class UartManager {
         }
     }
 
+    /** The connection, connected or not; it throws only once the manager is deinitialized. */
+    private ServiceConnection2 getBoundConnection() throws UartException
+    {
+        synchronized (mServiceLock)
+        {
+            if (mSvcConnection == null)
+            {
+                throw new UartException("UART Manager API released");
+            }
+            return mSvcConnection;
+        }
+    }
+
     /**
      * Obtains the service object from the service connection.
      *
@@ -270,8 +284,8 @@ public class UartManager {
         {
             if (sSingletonMgr != null)
             {
-                // Zero means the last callback is gone, so the manager unbinds. A result of -1 (no
-                // connection) keeps the singleton.
+                // Zero means the last callback is gone, so the manager unbinds. A result of -1 (the
+                // manager already deinitialized) keeps the singleton.
                 if (sSingletonMgr.removeClient_locked(callback) == 0)
                 {
                     sSingletonMgr.deinit();
@@ -287,7 +301,8 @@ public class UartManager {
         try
         {
 
-            conn = getConnection();
+            // Also while disconnected, so a released client is not called again on a reconnect.
+            conn = getBoundConnection();
 
             for (ServiceConnection2.ConnectionListener listener : conn.getListeners())
             {
