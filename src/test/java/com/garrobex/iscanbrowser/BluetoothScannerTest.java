@@ -134,6 +134,12 @@ public class BluetoothScannerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// screens of earlier test classes may still be registered with the process-wide local
+		// broadcast manager (and the device manager's static instance): start from a clean one
+		java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		lbm.setAccessible(true);
+		lbm.set(null, null);
+		DeviceManagerActivity.instance = null;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
