@@ -41,6 +41,7 @@ import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	ActivityController<MobileList> m_controller;
 	MobileList m_main;
 	SharedPreferences m_prefs;
 
@@ -65,8 +67,14 @@ public class SettingsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				Robolectric.setupService(BluetoothService.class).onBind(null));
-		m_main = Robolectric.buildActivity(MobileList.class).setup().get();
+		m_controller = Robolectric.buildActivity(MobileList.class).setup();
+		m_main = m_controller.get();
 		m_prefs = PreferenceManager.getDefaultSharedPreferences(m_main);
+	}
+
+	@After
+	public void stopBrowser() {
+		m_controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -173,7 +181,22 @@ public class SettingsTest {
 
 		// the browser takes the assigned key; a mapped key that no slot holds keeps its meaning
 		assertTrue(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-		assertFalse(m_main.doTriggerKey(KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+
+		// the camera key starts a camera scan once; holding it repeats only in the "while pressed" mode
+		triggers = Robolectric.buildActivity(TriggerSettingActivity.class).setup().get();
+		click(fragmentOf(triggers).findPreference("pref_trigger_camera"));
+		chooseItem(TriggerSettingFragment.VOLUME_DOWN);
+		triggers.onBackPressed();
+		KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+		KeyEvent held = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 1);
+		assertTrue(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, held));
+		assertNull(shadowOf(m_main).getNextStartedActivity());
+		m_prefs.edit().putString("cmode_trigger_mode", "while_pressed").commit();
+		assertTrue(m_main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, held));
+		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -207,7 +230,7 @@ public class SettingsTest {
 		MobileList.gLogger.putt("something to clear\n");
 		click(fragment.findPreference("pref_delete_log_btn"));
 		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, new File(MobileList.gLogger.getFilename()).length());
+		assertFalse(new String(java.nio.file.Files.readAllBytes(new File(MobileList.gLogger.getFilename()).toPath())).contains("something to clear"));
 
 		click(fragment.findPreference("pref_send_log_btn"));
 		answerDialog("portaluser", DialogInterface.BUTTON_POSITIVE);

@@ -35,12 +35,14 @@ import com.garrobex.iscanbrowser.wizard.WFRWizardActivity;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
+	ActivityController<MobileList> m_controller;
 	MobileList m_main;
 	WFRManagerActivity m_manager;
 
@@ -57,10 +60,16 @@ public class WizardTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				Robolectric.setupService(BluetoothService.class).onBind(null));
-		m_main = Robolectric.buildActivity(MobileList.class).setup().get();
+		m_controller = Robolectric.buildActivity(MobileList.class).setup();
+		m_main = m_controller.get();
 		// the page the wizards work on is the one the browser last finished loading
 		shadowOf(m_main.m_WebView).getWebViewClient().onPageFinished(m_main.m_WebView, "https://shop.example/order");
 		m_manager = Robolectric.buildActivity(WFRManagerActivity.class).setup().get();
+	}
+
+	@After
+	public void stopBrowser() {
+		m_controller.pause().stop().destroy();
 	}
 
 	@Test
