@@ -25,6 +25,8 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
         Intent intent = new Intent(myContext, ForceCloseActivity.class);
         intent.putExtra("deviceid", MobileList.m_strDeviceID);
         intent.putExtra("logname", MobileList.gLogger.getFilename());
+        // the handler may hold the application context, which starts activities only in a new task
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         myContext.startActivity(intent);
 
         // The process ends right after the crash screen is requested, so the failed state does not

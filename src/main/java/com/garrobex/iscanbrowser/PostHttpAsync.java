@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -164,17 +165,22 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
     {
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType (Uri.fromFile(file), "application/vnd.ms-excel");
+        // A file:// Uri may not leave the app: the viewer gets the file through the FileProvider.
+        intent.setDataAndType (FileProvider.getUriForFile(ctx, "com.garrobex.iscanbrowser.provider", file), "application/vnd.ms-excel");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // FLAG_CANCEL_CURRENT drops any pending intent left from an earlier download.
-        PendingIntent pendingIntent = PendingIntent.getActivity (ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity (ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx)
+        NotificationManager notificationmanager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only in a channel.
+        if (android.os.Build.VERSION.SDK_INT >= 26)
+            notificationmanager.createNotificationChannel(new android.app.NotificationChannel("reports", "Reports", NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "reports")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(FILE_NAME)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 
-        NotificationManager notificationmanager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationmanager.notify(1, notificationBuilder.build ());
     }
 }

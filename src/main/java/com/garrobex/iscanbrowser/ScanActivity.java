@@ -48,7 +48,11 @@ public class ScanActivity extends MainBroadcastActivity {
 
 	IntentFilter intent = new IntentFilter();
 	intent.addAction(MobileList.BROADCAST_ACTION);
-	registerReceiver(receiver, intent);
+	// From Android 14 an app receiver must say whether other apps may reach it: the scans come from MobileList
+	if (android.os.Build.VERSION.SDK_INT >= 33)
+		registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+	else
+		registerReceiver(receiver, intent);
     }
 
     @Override
