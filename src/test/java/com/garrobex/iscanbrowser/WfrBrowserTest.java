@@ -76,6 +76,8 @@ public class WfrBrowserTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		// the next test class starts from the default profile
+		new File(MobileList.APP_FOLDER, Constants.WFR_FILENAME).delete();
 	}
 
 	/** Runs the main looper until the page has been given a script (at most 4 s). */
@@ -156,6 +158,16 @@ public class WfrBrowserTest {
 		assertTrue("first name (DAC) is filled: " + js, js.contains("e.value=\"JOHN\""));
 		web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
 		assertFalse(activity.engine.isLocked());
+
+		// 14 AFI FLIP: the control holds the AFI; with no reader to write it the rule fails
+		b = new Bundle();
+		b.putString("data", "E0040100");
+		b.putString("controlID", "afi");
+		send(activity, 14, b);
+		assertTrue(web.getLastEvaluatedJavascript().contains("getElementById(\"afi\")"));
+		web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"C2\"");
+		assertFalse(activity.engine.isLocked());
+		js = web.getLastEvaluatedJavascript();
 
 		// 10 ACTIVE FIELD POST, for another page: not applied, the engine goes on at once
 		b = new Bundle();
