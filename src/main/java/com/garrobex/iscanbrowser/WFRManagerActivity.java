@@ -476,7 +476,7 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 			return;
 		}
 
-		// These common options go to WFROptionsActivity for every type except autofill.
+		// These common options go to the edit screen for every type except autofill.
 		intent.putExtra("use_callmethod", item.getCallMethodEnable());
 		intent.putExtra("only_if_empty", item.getOnlyIfEmptyEnable());
 		intent.putExtra("call_method", item.getCallMethod());
