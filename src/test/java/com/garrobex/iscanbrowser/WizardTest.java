@@ -96,6 +96,12 @@ public class WizardTest {
 		assertTrue(((RadioButton) wizard.findViewById(R.id.radio_apply_for_this_url)).isChecked());
 		pager.setCurrentItem(4);
 		idle();
+		// going back a page and forward again keeps the chosen field
+		pager.setCurrentItem(3);
+		idle();
+		pager.setCurrentItem(4);
+		idle();
+		assertEquals("qty", ((TextView) wizard.findViewById(R.id.tvWFRTargetInputIDorName2)).getText().toString());
 		wizard.findViewById(R.id.btnSaveWFR).performClick();
 
 		BaseWFR rule = returnToManager(wizard, intent);

@@ -53,7 +53,8 @@ public class AutofillSetupActivity extends MainBroadcastActivity {
 		}
 	};
 	/**
-	 * Static, so the count is shared across instances and is reset only when the retries run out.
+	 * Static, so the count is shared across instances. It is reset when a result arrives or the
+	 * retries run out.
 	 */
 	static int attempt = 0;
 	public final Handler handler = new Handler() {
@@ -64,6 +65,7 @@ public class AutofillSetupActivity extends MainBroadcastActivity {
 				// results arrived. A null set means nothing was found.
 				stopGetElemetTimer();
 				barProgressDialog.dismiss();
+				attempt = 0;
 				HashSet<String> resultSet = (HashSet<String>) msg.obj;
 				if(resultSet == null){
 					showElementFoundResult("Please note", "No input elements with type found for this url:\n"+url, null,url);

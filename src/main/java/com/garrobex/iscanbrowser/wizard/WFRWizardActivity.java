@@ -89,7 +89,8 @@ public class WFRWizardActivity extends MainBroadcastActivity implements SiteFrag
 			pager.setPageTransformer(true, new DepthPageTransformer());
 
 		} else {
-			pager.setOffscreenPageLimit(3);
+			// Every page stays alive: a recreated Select field page would forget the chosen field.
+			pager.setOffscreenPageLimit(adapter.getCount() - 1);
 
 			adapter = new ViewPagerAdapter(getSupportFragmentManager());
 			pager.setAdapter(adapter);
