@@ -11,11 +11,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.SioLLRP;
 import com.garrobex.serialdevicemanager.ThresholdLlrpRSSI;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -53,6 +58,7 @@ public class LlrpReaderTest {
 
     LlrpReaderStandIn reader;
     ActivityController<MobileList> controller;
+    ActivityController<DeviceManagerActivity> managerController;
 
     MobileList start(int readerModel) throws Exception {
         reader = new LlrpReaderStandIn(readerModel);
@@ -74,6 +80,8 @@ public class LlrpReaderTest {
 
     @After
     public void tearDown() {
+        if (managerController != null)
+            managerController.pause().stop().destroy();
         if (controller != null)
             controller.pause().stop().destroy();
         if (reader != null)
@@ -108,10 +116,24 @@ public class LlrpReaderTest {
     }
 
     @Test
-    public void readerAddedAtLocalhostConnectsAndItsTagsReachThePage() throws Exception {
+    public void readerFoundAndAddedInTheDeviceManagerConnectsAndItsTagsReachThePage() throws Exception {
         MobileList activity = start(0);
-        addReader("LLRP");
-        assertTrue(reader.received.toString(), reader.received.contains("ADD_ROSPEC"));
+        managerController = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+        DeviceManagerActivity manager = managerController.get();
+        shadowOf(manager).clickMenuItem(R.id.action_llrp);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etAlias)).setText("Dock door");
+        EditText ip = dialog.findViewById(R.id.etIP);
+        // the search tries the LLRP port from the start address on and puts the reader it finds in
+        ip.setText("127.0.0.0");
+        dialog.findViewById(R.id.buttonScanllrpReader).performClick();
+        assertTrue("search finished", await(() -> !SioLLRP.getInstance().isSearchingReader()));
+        assertEquals("127.0.0.1", ip.getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("reader started", await(() -> reader.isStarted()));
+        assertTrue("device connected", await(() -> DeviceListSingleton.getInstance().getDevice("127.0.0.1").getDeviceState() == 3));
+        assertEquals("Dock door", DeviceListSingleton.getInstance().getDevice("127.0.0.1").getDeviceName());
 
         reader.putTag(STRONG, 1, -48);
         String js = awaitScript(shadowOf(activity.m_WebView));
