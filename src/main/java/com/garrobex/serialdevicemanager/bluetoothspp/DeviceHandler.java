@@ -1343,7 +1343,7 @@ public class DeviceHandler {
 		@Override
 		public void onServiceConnected(ComponentName className,	IBinder binder) 
 		{
-			mBTServiceBinder = ((BluetoothService.BTServiceBinder)binder).getService();
+			mBTServiceBinder = binder != null ? ((BluetoothService.BTServiceBinder)binder).getService() : null;
 			if(mBTServiceBinder != null)
 			{
 				bBounded = true;
