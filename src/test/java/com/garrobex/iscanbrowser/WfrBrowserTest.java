@@ -94,7 +94,8 @@ public class WfrBrowserTest {
 		writeProfile(CONTROL_ID_RULE);
 		MobileList activity = start();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("keyDropLeadingZero", true)
-				.putBoolean("keyAppendScanData", true).commit();
+				.putBoolean("keyAppendScanData", true).putBoolean("keySaveScansToFile", true).commit();
+		long started = System.currentTimeMillis() - 2000;
 		final List<String> broadcast = new ArrayList<>();
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -115,6 +116,10 @@ public class WfrBrowserTest {
 		assertTrue(js, js.contains("document.getElementById(\"sku\")"));
 		assertTrue("leading zero dropped, scan appended: " + js, js.contains("e.value=e.value+\"123456\""));
 		assertEquals("[123456]", broadcast.toString());
+		File[] scanFiles = new File(MobileList.APP_FOLDER).listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}\\.csv") && new File(dir, name).lastModified() >= started);
+		assertEquals(1, scanFiles.length);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(scanFiles[0].toPath())).contains("123456"));
+		scanFiles[0].deleteOnExit();
 		assertTrue("the engine waits while the page works", activity.engine.isLocked());
 
 		web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
