@@ -70,6 +70,8 @@ public class WizardTest {
 	@After
 	public void stopBrowser() {
 		m_controller.pause().stop().destroy();
+		// the rules saved by the manager live in the app folder, outside the test's app data
+		new java.io.File(MobileList.APP_FOLDER, Constants.WFR_FILENAME).delete();
 	}
 
 	@Test
