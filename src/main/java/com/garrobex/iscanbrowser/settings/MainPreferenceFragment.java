@@ -187,7 +187,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements MainPr
                     String selectedTriggerScanner = keyTriggerScanner.getValue();
                     if(selectedTriggerScanner == null || selectedTriggerScanner.length() <= 0){
                         if(MobileList.mBuildInReader == 0){
-                            if(MobileList.mMainActivity.mConnectedDevices.size() <= 0 ||
+                            if(MobileList.mMainActivity == null || MobileList.mMainActivity.mConnectedDevices.size() <= 0 ||
                                     !isAtLeastOneScannerSupportTrigger(MobileList.mMainActivity.mConnectedDevices)){
                                 Toast.makeText(getActivity(), "You don't have connected scanner or it doesn't support trigger scan", Toast.LENGTH_LONG).show();
                                 return false;
