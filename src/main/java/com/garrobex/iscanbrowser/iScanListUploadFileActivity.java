@@ -155,7 +155,7 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
         httpPost.addHeader("Isl-MD5", Base64Coder.encodeString(strMD5));
         httpPost.addHeader("Isl-Device", Base64Coder.encodeString(isl_devicetype));
         
-        if (isl_user == null || isl_user.endsWith(""))
+        if (isl_user == null || isl_user.equals(""))
         {
         	httpPost.addHeader("Isl-Username", Base64Coder.encodeString("3.93"));
         }	
