@@ -106,8 +106,9 @@ public class SettingsTest {
 		assertEquals(TriggerSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		// the browser applies them: toolbar hidden, the floating trigger shown (refusing with no scanner)
-		m_prefs.edit().putBoolean("keyFloatingTrigger", true).commit();
+		m_prefs.edit().putBoolean("keyFloatingTrigger", true).putBoolean("keyLandscapeLock", true).commit();
 		MobileList main = Robolectric.buildActivity(MobileList.class).setup().get();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertFalse(main.getSupportActionBar().isShowing());
 		assertEquals(View.VISIBLE, main.m_fabTrigger.getVisibility());
 		main.m_fabTrigger.performClick();
