@@ -104,6 +104,13 @@ public class SettingsTest {
 		toggle((SwitchPreference) fragment.findPreference("keyHideMainViewToolbar"), true);
 		click(fragment.findPreference("keyTriggerSettings"));
 		assertEquals(TriggerSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		// the NFC check offers the NFC app when it isn't installed
+		SwitchPreference nfc = (SwitchPreference) fragment.findPreference("keyCheckNFC");
+		toggle(nfc, false);
+		toggle(nfc, true);
+		answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://search?q=pname:com.garrobex.nfcgears", shadowOf(settings).getNextStartedActivity().getDataString());
+		assertTrue(nfc.isChecked());
 
 		// the browser applies them: toolbar hidden, the floating trigger shown (refusing with no scanner)
 		m_prefs.edit().putBoolean("keyFloatingTrigger", true).putBoolean("keyLandscapeLock", true).commit();
