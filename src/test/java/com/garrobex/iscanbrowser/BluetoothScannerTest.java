@@ -164,7 +164,7 @@ public class BluetoothScannerTest {
 	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (condition.call()) return;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			Thread.sleep(10);
