@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 /**
- * Utility part of the SdmHandler API (Bluetooth state, device ID, tag ID converters, SerialIO module commands).
+ * Utility part of the SdmHandler API (Bluetooth state, device ID, tag ID converters, module commands).
  */
 public interface iSioUtils {
     boolean isRooted();
