@@ -13,18 +13,15 @@ import org.json.JSONObject;
 
 public class ReportServer extends HttpStandIn {
 
-	public String lastRequest = null;
-
 	@Override
 	protected Response answer(Request request) {
 		String body = request.bodyText();
 		if (!body.startsWith("json=")) {
 			return new Response(400, "text/plain", "missing json".getBytes(StandardCharsets.UTF_8));
 		}
-		lastRequest = body.substring(5);
 		StringBuilder sheet = new StringBuilder("Field\tValue\n");
 		try {
-			JSONObject o = new JSONObject(lastRequest);
+			JSONObject o = new JSONObject(body.substring(5));
 			for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
 				String key = keys.next();
 				sheet.append(key).append('\t').append(o.get(key)).append('\n');

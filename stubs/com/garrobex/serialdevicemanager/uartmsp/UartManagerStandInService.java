@@ -1,9 +1,8 @@
 // Stand-in for the device vendor's UART manager system service (the EM companion package
 // com.garrobex.serialdevicemanager.uartmsp), which the empower UART API binds with the action
 // com.garrobex.serialdevicemanager.uart.BIND_API. It lists the module UARTs among the USB devices
-// the UsbManager reports (the EM module ids), opens them, and carries bytes both ways: what a
-// module transmits (moduleTransmit) is read by the app, what the app writes is kept for
-// moduleReceived. Availability callbacks fire on moduleAttached / moduleDetached.
+// the UsbManager reports (the EM module ids), opens them, and carries what a module transmits
+// (moduleTransmit) to the app, which reads it; what the app writes is taken.
 package com.garrobex.serialdevicemanager.uartmsp;
 
 import android.app.Service;
@@ -20,7 +19,6 @@ import com.welvavex.empower.uart.internal.IUartDevice;
 import com.welvavex.empower.uart.internal.IUartEventListener;
 import com.welvavex.empower.uart.internal.IUartManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -34,7 +32,6 @@ public class UartManagerStandInService extends Service {
     private static final Object sLock = new Object();
     private static final HashMap<String, OpenDevice> sOpen = new HashMap<String, OpenDevice>();
     private static final HashMap<String, LinkedList<Byte>> sPendingRx = new HashMap<String, LinkedList<Byte>>();
-    private static final HashMap<String, ByteArrayOutputStream> sTx = new HashMap<String, ByteArrayOutputStream>();
     private static final List<IAvailabilityCallback> sCallbacks = new ArrayList<IAvailabilityCallback>();
     private static Context sContext;
 
@@ -88,53 +85,12 @@ public class UartManagerStandInService extends Service {
         device.receive(bytes);
     }
 
-    /** Everything the app wrote to the module's UART so far. */
-    public static byte[] moduleReceived(String usbDeviceName) {
-        synchronized (sLock) {
-            ByteArrayOutputStream tx = sTx.get(usbDeviceName);
-            return tx == null ? new byte[0] : tx.toByteArray();
-        }
-    }
-
-    public static void moduleAttached(UartDeviceInfo info) {
-        for (IAvailabilityCallback cb : callbacks()) {
-            try {
-                cb.onDeviceAvailable(info);
-            } catch (RemoteException e) {
-                removeCallback(cb);
-            }
-        }
-    }
-
-    public static void moduleDetached(UartDeviceInfo info) {
-        OpenDevice device;
-        synchronized (sLock) {
-            device = sOpen.remove(info.getUsbDevice().getDeviceName());
-        }
-        if (device != null)
-            device.closed = true;
-        for (IAvailabilityCallback cb : callbacks()) {
-            try {
-                cb.onDeviceRemoved(info);
-            } catch (RemoteException e) {
-                removeCallback(cb);
-            }
-        }
-    }
-
     /** Forgets every open device, pending byte and callback (between runs). */
     public static void reset() {
         synchronized (sLock) {
             sOpen.clear();
             sPendingRx.clear();
-            sTx.clear();
             sCallbacks.clear();
-        }
-    }
-
-    private static List<IAvailabilityCallback> callbacks() {
-        synchronized (sLock) {
-            return new ArrayList<IAvailabilityCallback>(sCallbacks);
         }
     }
 
@@ -186,7 +142,6 @@ public class UartManagerStandInService extends Service {
             LinkedList<Byte> pending;
             synchronized (sLock) {
                 sOpen.put(name, device);
-                sTx.put(name, new ByteArrayOutputStream());
                 pending = sPendingRx.remove(name);
             }
             if (pending != null) {
@@ -325,11 +280,6 @@ public class UartManagerStandInService extends Service {
         public int write(byte[] buffer, int length, boolean cookies) {
             if (closed)
                 return -1;
-            synchronized (sLock) {
-                ByteArrayOutputStream tx = sTx.get(info.getUsbDevice().getDeviceName());
-                if (tx != null)
-                    tx.write(buffer, 0, Math.min(length, buffer.length));
-            }
             return Math.min(length, buffer.length);
         }
     }

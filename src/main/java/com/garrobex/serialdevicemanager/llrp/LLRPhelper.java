@@ -24,11 +24,6 @@ public class LLRPhelper {
         handler = h;
     }
 
-    public static Handler getHandler()
-    {
-        return handler;
-    }
-
     public static void SendMessLLRPstr(String address, int event, int reason, String text)
     {
         SdmHandler.gLogger.putt("LLRPhelper.SendMessLLRPstr[%s] %d: %s\n", address, event, text);

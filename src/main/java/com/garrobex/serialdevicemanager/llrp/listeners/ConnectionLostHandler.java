@@ -1,7 +1,5 @@
 package com.garrobex.serialdevicemanager.llrp.listeners;
 
-
-import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.llrp.LLRPhelper;
 
 /**

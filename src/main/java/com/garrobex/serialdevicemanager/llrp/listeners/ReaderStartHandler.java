@@ -1,8 +1,6 @@
 package com.garrobex.serialdevicemanager.llrp.listeners;
 
-
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
-import com.garrobex.serialdevicemanager.llrp.LLRPhelper;
 
 /**
  * Logs the reader start.

@@ -3,7 +3,6 @@ package com.garrobex.serialdevicemanager.llrp.listeners;
 import com.garrobex.serialdevicemanager.SioLLRP;
 
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
-import com.garrobex.serialdevicemanager.llrp.LLRPhelper;
 
 /**
  * Keeps the last location an xArray gives for each tag in SioLLRP's location list.
