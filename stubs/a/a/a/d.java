@@ -32,7 +32,6 @@ public class d {
 	private static final int SIO_SET_BITMODE = 0x0B;
 	private static final int TIMEOUT_MS = 1000;
 
-	private final UsbDevice device;
 	private UsbDeviceConnection connection;
 	private UsbInterface usbInterface;
 	private UsbEndpoint inEndpoint;
@@ -47,7 +46,6 @@ public class d {
 	private long lastByteTime = 0;
 
 	d(UsbDevice device, UsbDeviceConnection connection) {
-		this.device = device;
 		this.connection = connection;
 		if (device.getInterfaceCount() > 0) {
 			usbInterface = device.getInterface(0);
