@@ -257,7 +257,7 @@ public class UsbAndBuiltInReaderTest {
 		triggerBuiltIn("E2001111");
 		clickOk(null);
 		tables.pause();
-		// the collect choice is kept (it was never stored before)
+		// the collect choice is kept
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tag_filter_collect_sdm", false));
 		tables.stop().destroy();
 

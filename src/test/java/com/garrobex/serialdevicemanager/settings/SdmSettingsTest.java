@@ -112,7 +112,7 @@ public class SdmSettingsTest {
         common.pause().stop().destroy();
     }
 
-    /** A see-as-new delay of 30 days still holds a repeat back (the delay no longer overflows). */
+    /** A see-as-new delay of 30 days (more than an int of milliseconds) still holds a repeat back. */
     @Test
     public void longSeeAsNewDelayHoldsRepeats() {
         DuplicateScanFilter filter = new DuplicateScanFilter();
