@@ -5,10 +5,7 @@ package app.nfc.tag;
  * send through ReaderMessenger.
  */
 public class ChipBase {
-  protected ChipContext uiContext;
-
   public ChipBase(ChipContext uiContext) {
-    this.uiContext = uiContext;
     ReaderMessenger.setParent(uiContext);
   }
 }

@@ -7,12 +7,10 @@ import com.garrobex.scanners.nf4.BasicTag;
  * buffers are those of the NF4 tag (BasicTag); here the type is set by the subclass.
  */
 public class Tag2 extends BasicTag {
-  protected final TagContext context;
   protected int tagType;
 
   public Tag2(TagContext context) {
     super();
-    this.context = context;
   }
 
   @Override

@@ -39,11 +39,9 @@ public class ScanfobQIDScanner extends RfidScanner {
 	static final short ATTR_READ_INTERVAL = 73;
 	static final short ATTR_CONTINUOUS = 74;
 	static final short ATTR_READ_TID = 75;
-	static final short ATTR_TAG_VALUE = 77;
 	static final short ATTR_POWER = 82;
 	static final short ATTR_FW_RELEASE = 92;
 	static final short ATTR_READER_INFO = 118;
-	static final short ATTR_RSSI = 122;
 
 	// command slots: 0 reader info, 1 abort, 2 set power, 3 start inventory, 6 read user memory,
 	// 11 write EPC

@@ -7,9 +7,8 @@ import java.util.Locale;
 
 /**
  * Root of the scanner objects. Its static part tells scanner families apart by the device name
- * (and the link type) and creates the driver object for a device; its per-device part is what the
- * device handler reads and sets on the object the service gives for an address: the mode, the
- * genuine flag and whether data is posted.
+ * (and the link type); its per-device part is what the device handler reads and sets on the
+ * object the service gives for an address: the mode, the genuine flag and whether data is posted.
  */
 public class ScannerHandler {
 
@@ -20,16 +19,12 @@ public class ScannerHandler {
 	boolean isCurGenuine = false;
 	boolean m_isPostData = true;
 
-	String m_strDeviceName;
 	String m_strDeviceAddress;
 	ScannerCallbacks m_callBacks;
-	int m_iHandle;
 
 	ScannerHandler(String dev_name, String dev_addr, ScannerCallbacks call_backs, int cb_obj) {
-		m_strDeviceName = dev_name == null ? "" : dev_name;
 		m_strDeviceAddress = dev_addr;
 		m_callBacks = call_backs;
-		m_iHandle = cb_obj;
 	}
 
 	public int getMode() {
@@ -43,10 +38,6 @@ public class ScannerHandler {
 
 	public void setPostingData(boolean bPost) {
 		m_isPostData = bPost;
-	}
-
-	public String getAddress() {
-		return m_strDeviceAddress;
 	}
 
 	private static boolean has(String name, String part) {

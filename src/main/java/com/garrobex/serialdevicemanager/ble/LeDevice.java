@@ -33,7 +33,6 @@ public class LeDevice {
 	// TruConnect serial stream service (command/stream mode switch)
 	static final UUID TRUCONNECT_SERVICE = UUID.fromString("175f8f23-a570-49bd-9627-815a6a27de2a");
 	static final UUID TRUCONNECT_RX = UUID.fromString("1cce1ea8-bd34-4813-a00a-c76e028fadcb");
-	static final UUID TRUCONNECT_TX = UUID.fromString("cacc07ff-ffff-4c48-8fae-a9ef71b75e26");
 	static final UUID TRUCONNECT_MODE = UUID.fromString("20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
 	static final UUID DEVICE_NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 	static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -67,10 +66,6 @@ public class LeDevice {
 		mContext = context;
 		mBleHandler = bleHandler;
 		mAddress = address;
-	}
-
-	public String getAddress() {
-		return mAddress;
 	}
 
 	boolean connect(boolean autoReconnect, boolean needBleName) {
