@@ -21,8 +21,6 @@ public abstract class HttpStandIn {
 
 	/** One request as received. Header names are lower case. */
 	public static class Request {
-		public String method;
-		public String path;
 		public final Map<String, String> headers = new HashMap<>();
 		public byte[] body = new byte[0];
 
@@ -104,9 +102,6 @@ public abstract class HttpStandIn {
 		if (line == null || line.isEmpty()) {
 			return;
 		}
-		String[] parts = line.split(" ");
-		request.method = parts[0];
-		request.path = parts.length > 1 ? parts[1] : "/";
 		while ((line = readLine(in)) != null && !line.isEmpty()) {
 			int colon = line.indexOf(':');
 			if (colon > 0) {
