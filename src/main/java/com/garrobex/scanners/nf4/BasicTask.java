@@ -6,13 +6,11 @@ import java.util.LinkedList;
  * One task of a chip job: a queue of command ids the chip sends one after the other.
  */
 public class BasicTask {
-    final BasicChip chip;
     int m_iTaskId;
     private boolean m_bActive = false;
     private final LinkedList<Integer> m_lstCommands = new LinkedList<Integer>();
 
     public BasicTask(BasicChip chip, int taskId) {
-        this.chip = chip;
         m_iTaskId = taskId;
     }
 

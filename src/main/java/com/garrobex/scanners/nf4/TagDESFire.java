@@ -13,7 +13,6 @@ public class TagDESFire {
         /** read access condition of the NDEF file, 0 = read allowed */
         public int accessStatus = -1;
         public int maxFileSize = 0;
-        public int maxReadLength = 0;
     }
 
     public static final NdefState ndefState = new NdefState();
@@ -29,7 +28,6 @@ public class TagDESFire {
             gLogger.putt("TagDESFire.parseCC no NDEF file control TLV\n");
             return;
         }
-        ndefState.maxReadLength = ((cc[3] & 0xFF) << 8) | (cc[4] & 0xFF);
         ndefState.ndefData = new byte[] {cc[9], cc[10]};
         ndefState.maxFileSize = ((cc[11] & 0xFF) << 8) | (cc[12] & 0xFF);
         ndefState.accessStatus = cc[13] & 0xFF;
