@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -30,21 +31,43 @@ import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerScreensTest {
+
+    /** Every screen a test starts; all are closed after the test, the last first. */
+    static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--)
+            screens.get(i).pause().stop().destroy();
+        screens.clear();
+        ShadowBluetoothDevice.reset();
+    }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -91,19 +114,19 @@ public class DeviceManagerScreensTest {
         alarmSoundInstalled();
         bluetoothServiceBindable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MobileList main = Robolectric.buildActivity(MobileList.class).setup().get();
+        MobileList main = start(MobileList.class, null);
 
         shadowOf(main).clickMenuItem(116);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceManagerActivity.class.getName(), started.getComponent().getClassName());
-        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class, started).setup().get();
+        DeviceManagerActivity manager = start(DeviceManagerActivity.class, started);
         ListView devicesView = manager.findViewById(R.id.list_devices);
         int listed = devicesView.getAdapter().getCount();
 
         // add device: the discovery list
         manager.findViewById(R.id.add_device).performClick();
         Intent listIntent = shadowOf(manager).getNextStartedActivityForResult().intent;
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
+        DeviceListActivity list = start(DeviceListActivity.class, listIntent);
         BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(found).setName("Scanfob-2006");
         list.onFoundBluetoothDevice(found, -60);
@@ -151,13 +174,13 @@ public class DeviceManagerScreensTest {
         alarmSoundInstalled();
         bluetoothServiceBindable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildActivity(MobileList.class).setup();
-        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup().get();
+        start(MobileList.class, null);
+        DeviceManagerActivity manager = start(DeviceManagerActivity.class, null);
 
         shadowOf(manager).clickMenuItem(R.id.action_bluesnap_setup);
         ShadowActivity.IntentForResult setup = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(6, setup.requestCode);
-        SetupBluesnapActivity bluesnap = Robolectric.buildActivity(SetupBluesnapActivity.class, setup.intent).setup().get();
+        SetupBluesnapActivity bluesnap = start(SetupBluesnapActivity.class, setup.intent);
         bluesnap.addressEdit.setText("00:06:66:11:22:33");
         ((LinearLayout) bluesnap.addressEdit.getParent()).getChildAt(6).performClick();
         manager.onActivityResult(6, shadowOf(bluesnap).getResultCode(), shadowOf(bluesnap).getResultIntent());

@@ -3,6 +3,7 @@ package com.garrobex.serialdevicemanager;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.alarmSoundInstalled;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.bluetoothServiceBindable;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.idle;
+import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.start;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
 import com.garrobex.serialdevicemanager.pacsprofiles.ProfileInfo;
 import com.garrobex.serialdevicemanager.pacsprofiles.ProfileIo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,11 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsScreensTest {
 
+    @After
+    public void closeScreens() {
+        new DeviceManagerScreensTest().closeScreens();
+    }
+
     static final String ADDRESS = "00:11:22:33:44:77";
 
     /** A connected UHF Scanfob: a setting changed on its settings screen is saved and pushed; Write EPC. */
@@ -63,14 +70,13 @@ public class DeviceSettingsScreensTest {
         alarmSoundInstalled();
         BluetoothService service = bluetoothServiceBindable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MobileList main = Robolectric.buildActivity(MobileList.class).setup().get();
+        MobileList main = start(MobileList.class, null);
         SioDevice device = new SioDevice("Scanfob-UHF-2006", ADDRESS, "", 1, -1, false, -1);
         DeviceListSingleton.getInstance().addDevice(device);
         DeviceListSingleton.getInstance().setActiveDevice(ADDRESS, true);
 
         shadowOf(main).clickMenuItem(116);
-        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class,
-                shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
+        DeviceManagerActivity manager = start(DeviceManagerActivity.class, shadowOf(main.getApplication()).getNextStartedActivity());
         manager.setConnection(ADDRESS, 1);
         waitForState(device, 3);
 
@@ -78,7 +84,7 @@ public class DeviceSettingsScreensTest {
         manager.openSettings(ADDRESS);
         ShadowActivity.IntentForResult opened = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(2, opened.requestCode);
-        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, opened.intent).setup().get();
+        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class, opened.intent);
         ((CheckBoxPreference) settings.settingsFragment.findPreference("pref_constant_read_mode")).setChecked(true);
         settings.onBackPressed();
         idle(100);
@@ -90,11 +96,11 @@ public class DeviceSettingsScreensTest {
         assertTrue(((Scanner) service.getScanner(ADDRESS)).scan_params.rfid_constant_read);
 
         // Write EPC: the EPC from the write screen waits in the device for the next tag
-        settings = Robolectric.buildActivity(DeviceSettingsActivity.class, opened.intent).setup().get();
+        settings = start(DeviceSettingsActivity.class, opened.intent);
         Preference writeEpc = settings.settingsFragment.findPreference("pref_write_epc");
         writeEpc.getOnPreferenceClickListener().onPreferenceClick(writeEpc);
         ShadowActivity.IntentForResult write = shadowOf(settings).getNextStartedActivityForResult();
-        WriteTagActivity writeTag = Robolectric.buildActivity(WriteTagActivity.class, write.intent).setup().get();
+        WriteTagActivity writeTag = start(WriteTagActivity.class, write.intent);
         LinearLayout form = (LinearLayout) ((android.view.ViewGroup) writeTag.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText("3000 1111 2222");
         ((Button) form.getChildAt(2)).performClick();
@@ -112,7 +118,7 @@ public class DeviceSettingsScreensTest {
         start.putExtra("connected_device", "idChamp DX1-0001");
         start.putExtra("tag_type", Constants.DX1_TAG_TYPE[3]);
         start.putExtra("scanner_type", 32);
-        WriteUserDataActivity write = Robolectric.buildActivity(WriteUserDataActivity.class, start).setup().get();
+        WriteUserDataActivity write = start(WriteUserDataActivity.class, start);
         ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
         ((EditText) write.findViewById(R.id.editData)).setText("AB\nCD");
         write.findViewById(R.id.btn_write_data).performClick();
@@ -131,7 +137,7 @@ public class DeviceSettingsScreensTest {
         engine.m_profile.clearFormats();
         engine.saveProfile();
 
-        NF4PacWizardActivity wizard = Robolectric.buildActivity(NF4PacWizardActivity.class).setup().get();
+        NF4PacWizardActivity wizard = start(NF4PacWizardActivity.class, null);
         Intent pac = new Intent("raw_pac_data_event");
         pac.putExtra("raw_pac", "26-bit,FF00");
         LocalBroadcastManager.getInstance(wizard).sendBroadcast(pac);
@@ -178,7 +184,7 @@ public class DeviceSettingsScreensTest {
         };
         link.setDaemon(true);
         link.start();
-        Robolectric.buildActivity(MobileList.class).setup();
+        start(MobileList.class, null);
         assertEquals(0, MobileList.sdmHandler.connect(address, "idChamp NF4-0042", 1));
         final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
         await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
@@ -186,11 +192,11 @@ public class DeviceSettingsScreensTest {
         Nf4ReaderStandIn.Tag ultralight = Nf4ReaderStandIn.Tag.ultralight("04A1B2C3D4E5F6");
         reader.placeTag(ultralight);
         Intent open = new Intent(app, DeviceSettingsActivity.class).putExtra("address", address);
-        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, open).setup().get();
+        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class, open);
         Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
         writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-        WriteUserDataActivity write = Robolectric.buildActivity(WriteUserDataActivity.class, started.intent).setup().get();
+        WriteUserDataActivity write = start(WriteUserDataActivity.class, started.intent);
         ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
         ((EditText) write.findViewById(R.id.editOffset)).setText("4");
         ((EditText) write.findViewById(R.id.editData)).setText("HELLO NF4");
@@ -203,12 +209,11 @@ public class DeviceSettingsScreensTest {
         reader.placeTag(vicinity);
         Preference writeAfi = settings.settingsFragment.findPreference("pref_write_afi");
         writeAfi.getOnPreferenceClickListener().onPreferenceClick(writeAfi);
-        WriteAfiActivity afi = Robolectric.buildActivity(WriteAfiActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        WriteAfiActivity afi = start(WriteAfiActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
         LinearLayout form = (LinearLayout) ((android.view.ViewGroup) afi.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText("A5");
         ((Button) form.getChildAt(2)).performClick();
         await(new Callable<Boolean>() { public Boolean call() { return vicinity.afi == 0xA5; } });
-        ShadowBluetoothDevice.reset();
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
