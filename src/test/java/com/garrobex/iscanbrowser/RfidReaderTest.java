@@ -1,5 +1,6 @@
 package com.garrobex.iscanbrowser;
 
+import static com.garrobex.iscanbrowser.BluetoothScannerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.garrobex.scanners.standin.EuaReaderStandIn;
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
@@ -30,11 +30,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,14 +124,6 @@ public class RfidReaderTest {
 		ShadowBluetoothDevice.reset();
 	}
 
-	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			if (condition.call()) return;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out waiting for: " + what);
-	}
 
 	Link link(Reader reader) throws IOException {
 		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));

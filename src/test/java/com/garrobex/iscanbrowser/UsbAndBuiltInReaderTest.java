@@ -1,5 +1,6 @@
 package com.garrobex.iscanbrowser;
 
+import static com.garrobex.iscanbrowser.BluetoothScannerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,14 +105,6 @@ public class UsbAndBuiltInReaderTest {
 			controller.pause().stop().destroy();
 	}
 
-	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (condition.call()) return;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out waiting for: " + what);
-	}
 
 	String awaitPage() throws Exception {
 		ShadowWebView web = shadowOf(controller.get().m_WebView);
