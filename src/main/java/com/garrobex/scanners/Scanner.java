@@ -203,6 +203,11 @@ public class Scanner extends ScannerHandler {
 		gLogger.putt("Scanner.writeAFI: not supported by this scanner\n");
 	}
 
+	// soft trigger (message 122): the drivers of families with a trigger command send it
+	public void triggerScan() {
+		gLogger.putt("Scanner.triggerScan: no trigger command for this scanner\n");
+	}
+
 	void putCommand(int iCmd) {
 		m_lstCommands.add(iCmd);
 	}
