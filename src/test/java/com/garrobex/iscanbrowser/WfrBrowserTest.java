@@ -14,12 +14,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garrobex.iscanbrowser.settings.MainPreferenceFragment;
 import com.garrobex.iscanbrowser.standin.CloudProfileServer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -253,6 +255,30 @@ public class WfrBrowserTest {
 		assertEquals(3, activity.engine.m_profile.getWFRnumber());
 		assertEquals(BaseWFR.WFR_AFI_FLIP, activity.engine.m_profile.getWFR(1).getType());
 		assertEquals("afi", ((WFRAfiFlip) activity.engine.m_profile.getWFR(1)).getControlID());
+	}
+
+	@Test
+	public void theManagersAddressBarBoxShowsTheBarWhoseGoLoadsAddressesAndSearches() throws Exception {
+		writeProfile(CONTROL_ID_RULE);
+		MobileList activity = start();
+		EditText address = activity.findViewById(R.id.editAddress);
+		assertEquals("the profile does not ask for it", View.GONE, address.getVisibility());
+		WFRManagerActivity manager = openManager(activity);
+		manager.findViewById(R.id.checkAlwaysShowAddressbar).performClick();
+		manager.onBackPressed();
+		shadowOf(activity).receiveResult(new Intent(activity, WFRManagerActivity.class), Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, address.getVisibility());
+
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("keySearchEngine", MainPreferenceFragment.SEARCH_ENGINES_URL_ARRAY[1]).commit();
+		ShadowWebView web = shadowOf(activity.m_WebView);
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("an empty field loads nothing", "http://127.0.0.1/home", web.getLastLoadedUrl());
+		address.setText("red shoes");
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("https://www.bing.com/search?q=red+shoes", web.getLastLoadedUrl());
+		address.setText("127.0.0.1/item?id=7");
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("http://127.0.0.1/item?id=7", web.getLastLoadedUrl());
 	}
 
 	@Test
