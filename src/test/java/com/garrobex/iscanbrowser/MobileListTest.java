@@ -29,6 +29,7 @@ public class MobileListTest {
 		assertTrue(MobileList.gLogger.isOpened());
 		assertEquals("Restock", activity.engine.m_profile.getName());
 		assertEquals("https://www.example.com/", shadowOf(activity.m_WebView).getLastLoadedUrl());
+		assertEquals("its \"show address bar\" shows the address bar", View.VISIBLE, activity.m_editAddress.getVisibility());
 		// the default profile was saved, so the next start loads it from the app folder
 		assertTrue(new File(MobileList.APP_FOLDER, Constants.WFR_FILENAME).exists());
 	}
