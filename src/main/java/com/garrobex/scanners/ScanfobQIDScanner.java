@@ -211,6 +211,20 @@ public class ScanfobQIDScanner extends RfidScanner {
 	}
 
 	@Override
+	public void stopSearching() {
+		StopConstantRead();
+	}
+
+	// the write-EPC wait timed out: the pending write is dropped and tags are posted again
+	@Override
+	public void stopWriteEPC() {
+		m_bWriteID = false;
+		if (m_iMode == 5) {
+			m_iMode = 0;
+		}
+	}
+
+	@Override
 	public void startDisconnect() {
 		if (m_bConstantReadOn) {
 			StopConstantRead();

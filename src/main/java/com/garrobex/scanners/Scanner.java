@@ -208,6 +208,25 @@ public class Scanner extends ScannerHandler {
 		gLogger.putt("Scanner.triggerScan: no trigger command for this scanner\n");
 	}
 
+	// tag search of the RFID readers: start (message 104), stop (105), end of a write-EPC wait (157)
+	public boolean startTagSearching() {
+		gLogger.putt("Scanner.startTagSearching: not supported by this scanner\n");
+		return false;
+	}
+
+	public void stopSearching() {
+		gLogger.putt("Scanner.stopSearching: not supported by this scanner\n");
+	}
+
+	public void stopWriteEPC() {
+		gLogger.putt("Scanner.stopWriteEPC: not supported by this scanner\n");
+	}
+
+	// set the device's clock (message 124)
+	public void setTime() {
+		gLogger.putt("Scanner.setTime: not supported by this scanner\n");
+	}
+
 	void putCommand(int iCmd) {
 		m_lstCommands.add(iCmd);
 	}

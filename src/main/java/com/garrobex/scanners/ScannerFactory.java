@@ -2,6 +2,8 @@ package com.garrobex.scanners;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  * Makes the scanner object of a device (the drivers' constructors are package-private). Kept apart
  * from ScannerHandler, whose name checks the whole SDM uses, so those do not depend on every driver.
@@ -14,6 +16,10 @@ public class ScannerFactory {
 	public static Scanner createScanner(Context context, String name, String address, boolean isBle, ScannerCallbacks call_backs, int id) {
 		int iType = ScannerHandler.detectScannerType(name, isBle);
 		ScannerHandler.gLogger.putt("ScannerFactory.createScanner[%s] %s type=%d (%s)\n", address, name, iType, ScannerHandler.scannerTypeToString(iType));
+		if (name != null && name.toUpperCase(Locale.US).contains("RUNTASAURUS"))
+			return new RuntasaurusScanner(name, address, call_backs, id);
+		if (ScannerHandler.isDeviceFS900(name) || ScannerHandler.isDeviceIdBlue(name))
+			return new TagReaderScanner(name, address, call_backs, id);
 		switch (iType) {
 			case 16:
 				return new Scanfob2DiScanner(name, address, call_backs, id);
@@ -27,6 +33,20 @@ public class ScannerFactory {
 				return new EUAScanner(name, address, call_backs, id);
 			case 37:
 				return new NF4Scanner(name, address, call_backs, id, context);
+			case 20:
+				return new ScanfobQIDScanner(name, address, call_backs, id);
+			case 6:
+			case 7:
+			case 17:
+			case 22:
+			case 23:
+			case 31:
+			case 32:
+				return new TagReaderScanner(name, address, call_backs, id);
+			case 33:
+			case 35:
+			case 104:
+				return new BlueSnapScanner(name, address, call_backs, id);
 			default:
 				return new Scanner(name, address, call_backs, id);
 		}

@@ -19,12 +19,18 @@ public class ScannerHandler {
 	boolean isCurGenuine = false;
 	boolean m_isPostData = true;
 
+	String m_strDeviceName;
 	String m_strDeviceAddress;
 	ScannerCallbacks m_callBacks;
 
 	ScannerHandler(String dev_name, String dev_addr, ScannerCallbacks call_backs, int cb_obj) {
+		m_strDeviceName = dev_name;
 		m_strDeviceAddress = dev_addr;
 		m_callBacks = call_backs;
+	}
+
+	public String getDeviceName() {
+		return m_strDeviceName;
 	}
 
 	public int getMode() {
@@ -95,6 +101,12 @@ public class ScannerHandler {
 		if (isDeviceDISTO(name)) return 29;
 		if (isDeviceNF4(name)) return 37;
 		if (isDeviceEUA(name)) return 24;
+		if (isDeviceEUB4(name)) return 38;
+		if (isDeviceRS4(name)) return 23;
+		if (isDeviceNF2(name)) return 31;
+		if (isDeviceDX1(name)) return 32;
+		if (isDeviceCfRu5103(name)) return 103;
+		if (isDeviceCfRu5106(name) || isDeviceCfRu5109(name)) return 105;
 		if (isDeviceITAG(name)) return 35;
 		if (isDeviceEziWeighScale(name)) return 39;
 		if (isDeviceScanfob(name)) {
@@ -121,6 +133,7 @@ public class ScannerHandler {
 		if (has(name, "PS-IN101")) return 12;
 		if (starts(name, "WiSnap")) return 100;
 		if (isDeviceBlueSnap(name)) {
+			if (isDeviceBlueSnapRTS(name)) return 33;
 			if (has(name, "GPS")) return 30;
 			if (has(name, "Remote")) return 101;
 			return 104;
@@ -147,19 +160,26 @@ public class ScannerHandler {
 			case 20: return "Scanfob\u00ae qid";
 			case 21: return "Scanfob\u00ae 2006-LE";
 			case 22: return "idChamp-1862";
+			case 23: return "idChamp RS4";
 			case 24: return "idChamp EUA";
 			case 25: return "Scanfob\u00ae CS3070";
 			case 26: return "Scanfob\u00ae 4000i";
 			case 27: return "Scanfob\u00ae 2002i";
 			case 29: return "Leica DISTO";
 			case 30: return "BlueSnap GPS";
+			case 31: return "idChamp NF2";
+			case 32: return "idChamp DX1";
+			case 33: return "BlueSnap RTS";
 			case 35: return "iTag";
 			case 37: return "idChamp NF4";
+			case 38: return "idChamp EUB";
 			case 39: return "EziWeigh Scales";
 			case 40: return "PosiTector";
 			case 41: return "Scanfob\u00ae PX-20";
 			case 100: return "WiSnap bridge";
 			case 101: return "Remote BlueSnap bridge";
+			case 103: return "idChamp RU5103";
+			case 105: return "idChamp RU5106/RU5109";
 			case 104: return "BlueSnap";
 			default: return "Unknown";
 		}

@@ -34,8 +34,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garrobex.scanners.DISTOLeicaScanner;
 import com.garrobex.scanners.PosiTectorScanner;
 import com.garrobex.scanners.Probe;
+import com.garrobex.serialdevicemanager.DeviceListActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.NFCBLEConnect;
+import com.garrobex.serialdevicemanager.SetupBluesnapActivity;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -125,6 +127,52 @@ public class BluetoothScannerTest {
 		synchronized void send(byte[] data) throws IOException {
 			toApp.write(data);
 			toApp.flush();
+		}
+	}
+
+	/**
+	 * Stands in for a BlueSnap serial bridge: it takes the text commands the driver writes (a line
+	 * ended by CR), carries them out on its settings and RTS line and answers each with OK.
+	 */
+	static class BlueSnapStandIn extends Thread {
+		final InputStream fromApp;
+		final OutputStream toApp;
+		final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+		volatile String remote, pin, clock;
+		volatile boolean rtsHigh = true;
+		volatile int pulses;
+
+		BlueSnapStandIn(ShadowBluetoothSocket socket) {
+			fromApp = socket.getOutputStreamSink();
+			toApp = socket.getInputStreamFeeder();
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run() {
+			StringBuilder line = new StringBuilder();
+			try {
+				for (int b; (b = fromApp.read()) >= 0;) {
+					if (b != '\r') {
+						line.append((char) b);
+						continue;
+					}
+					String c = line.toString();
+					line.setLength(0);
+					commands.add(c);
+					if (c.startsWith("set bt r ")) remote = c.substring(9);
+					if (c.startsWith("set bt p ")) pin = c.substring(9);
+					if (c.startsWith("set rtc ")) clock = c.substring(8);
+					if (c.equals("set rts 0")) rtsHigh = false;
+					if (c.equals("set rts 1")) rtsHigh = true;
+					if (c.startsWith("set rts p ")) pulses++;
+					toApp.write("OK\r".getBytes());
+					toApp.flush();
+				}
+			} catch (IOException e) {
+				// link closed
+			}
 		}
 	}
 
@@ -380,5 +428,84 @@ public class BluetoothScannerTest {
 		}
 		assertEquals("[DISTO D2]", found.toString());
 		await("scan ends after its time", () -> finished[0]);
+	}
+
+	@Test
+	public void blueSnapSetupFromTheDeviceManagerReachesTheBlueSnap() throws Exception {
+		BlueSnapStandIn bluesnap = new BlueSnapStandIn(socket());
+		ActivityController<DeviceManagerActivity> manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+		try {
+			// the setup screen's answer, then the BlueSnap picked in the device list
+			manager.get().onActivityResult(6, Activity.RESULT_OK, new Intent()
+					.putExtra(SetupBluesnapActivity.extraRemoteAddress, "00:A0:96:11:22:33").putExtra(SetupBluesnapActivity.extraPin, "4321")
+					.putExtra(SetupBluesnapActivity.extraAutoConnect, true).putExtra(SetupBluesnapActivity.extraAuthentication, false));
+			manager.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.extraDeviceAddress, ADDR)
+					.putExtra(DeviceListActivity.extraDeviceName, "BlueSnap-1234").putExtra(DeviceListActivity.extraReason, 157));
+
+			await("BlueSnap set up", () -> "4321".equals(bluesnap.pin) && bluesnap.commands.contains("set bt e 0"));
+			assertEquals("00A096112233", bluesnap.remote);
+			assertTrue(bluesnap.commands.contains("set bt a 1"));
+			// once set up, the device manager lets it go so that it restarts with its new settings
+			await("disconnected", () -> DeviceListSingleton.getInstance().getDevice(ADDR).getDeviceState() == 0);
+		} finally {
+			manager.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void blueSnapRtsLineClockAndNewNameReachTheDevice() throws Exception {
+		BlueSnapStandIn bluesnap = new BlueSnapStandIn(socket());
+		connect("BlueSnap RTS-01");
+
+		assertEquals(0, MobileList.sdmHandler.setRTS(ADDR, true));
+		await("RTS low", () -> !bluesnap.rtsHigh);
+		assertEquals(0, MobileList.sdmHandler.setRTS(ADDR, false));
+		await("RTS high", () -> bluesnap.rtsHigh);
+		assertEquals(0, MobileList.sdmHandler.setRTSpulse(ADDR, 50));
+		await("RTS pulse", () -> bluesnap.pulses == 1);
+
+		assertEquals(0, MobileList.sdmHandler.sendSetTime(ADDR));
+		await("clock set", () -> bluesnap.clock != null);
+		assertEquals(14, bluesnap.clock.length());
+
+		// the device attached to the BlueSnap is named: the driver goes by the new name
+		MobileList.sdmHandler.getDeviceHandler().updateDeviceInBtService(ADDR, "idChamp RU5103", null);
+		await("driver renamed", () -> "idChamp RU5103".equals(service.getScanner(ADDR).getDeviceName()));
+	}
+
+	@Test
+	public void runtasaurusSwitchesLightItsLeds() throws Exception {
+		ShadowBluetoothSocket socket = socket();
+		final List<byte[]> leds = Collections.synchronizedList(new ArrayList<byte[]>());
+		// the box answers each get-state (02 crc) with its switches, switch 1 on; it takes LED frames (03 ... crc, 20 bytes)
+		Thread box = new Thread(() -> {
+			try {
+				InputStream in = socket.getOutputStreamSink();
+				OutputStream out = socket.getInputStreamFeeder();
+				for (int b; (b = in.read()) >= 0;) {
+					if (b == 0x03) {
+						byte[] frame = new byte[20];
+						frame[0] = 0x03;
+						for (int i = 1; i < 20; i++) frame[i] = (byte) in.read();
+						leds.add(frame);
+					} else if (b == 0x02 && in.read() >= 0 && leds.size() < 3) {
+						byte[] state = {0x02, '1', '0', '0', '0', 0};
+						for (int i = 0; i < 5; i++) state[5] += state[i];
+						out.write(state);
+						out.flush();
+					}
+				}
+			} catch (IOException e) {
+				// link closed
+			}
+		});
+		box.setDaemon(true);
+		box.start();
+		assertEquals(0, MobileList.sdmHandler.connect(ADDR, "Runtasaurus 1", 1));
+
+		await("LEDs set", () -> !leds.isEmpty());
+		byte[] frame = leds.get(0);
+		assertEquals("switch 1 lit", "1E6400", String.format("%02X%02X%02X", frame[1], frame[2], frame[3]));
+		assertEquals("switch 2 off", "006400", String.format("%02X%02X%02X", frame[4], frame[5], frame[6]));
 	}
 }

@@ -23,6 +23,7 @@ import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceSettingsFragment;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+import com.garrobex.serialdevicemanager.settings.RS4ContactlessConfigSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 
 import java.io.File;
@@ -30,7 +31,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -61,17 +64,17 @@ public class RfidReaderTest {
 			+ "{\"WFR\":\"SETUP CONTROL ID\",\"params\":[{\"active\":\"true\",\"enable call method\":\"false\","
 			+ "\"control ID\":\"badge\",\"apply for URL\":\"\",\"prompt for qty\":\"false\",\"emulate submit\":\"false\"}]}]}";
 
-	interface Reader {
+	public interface Reader {
 		List<byte[]> receive(byte[] data);
 	}
 
 	/** Carries the link bytes between the app's socket and a reader stand-in. */
-	static class Link extends Thread {
+	public static class Link extends Thread {
 		final InputStream fromApp;
 		final OutputStream toApp;
 		final Reader reader;
 
-		Link(ShadowBluetoothSocket socket, Reader reader) {
+		public Link(ShadowBluetoothSocket socket, Reader reader) {
 			fromApp = socket.getOutputStreamSink();
 			toApp = socket.getInputStreamFeeder();
 			this.reader = reader;
@@ -94,6 +97,56 @@ public class RfidReaderTest {
 		synchronized void send(List<byte[]> frames) throws IOException {
 			for (byte[] f : frames) toApp.write(f);
 			toApp.flush();
+		}
+	}
+
+	/**
+	 * A scripted tag reader of the ESC ... CR command layout (TagReaderScanner): it holds one tag,
+	 * answers each command with ACK, or NAK when the locked tag refuses a write, and reports the
+	 * tag framed STX ... ETX (its ID, and the NDX or data written to it).
+	 */
+	public static class TagReaderPeer {
+		public volatile String id;
+		public volatile String data = "";
+		public volatile boolean locked;
+		public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+		private final StringBuilder cmd = new StringBuilder();
+
+		public TagReaderPeer(String id) {
+			this.id = id;
+		}
+
+		public List<byte[]> receive(byte[] bytes) {
+			List<byte[]> out = new ArrayList<byte[]>();
+			for (byte b : bytes) {
+				if (b == 0x1B) {
+					cmd.setLength(0);
+				} else if (b != '\r') {
+					cmd.append((char) b);
+				} else {
+					String c = cmd.toString();
+					commands.add(c);
+					out.add(answer(c.charAt(0), c.substring(1)));
+				}
+			}
+			return out;
+		}
+
+		private byte[] answer(char c, String arg) {
+			if ((c == 'E' || c == 'U' || c == 'N' || c == 'X') && locked) return new byte[]{0x15};
+			switch (c) {
+				case 'R': return ("\u0006" + new String(read().get(0))).getBytes();
+				case 'E': id = arg; break;
+				case 'U': case 'N': case 'X': data = arg; break;
+				case 'L': locked = true; break;
+				case 'Q': return "\u0002CSN 26-bit\u0003".getBytes();
+			}
+			return new byte[]{0x06};
+		}
+
+		/** The tag comes into the field: the reader reports it. */
+		public List<byte[]> read() {
+			return Collections.singletonList(("\u0002" + id + (data.length() > 0 ? "," + data : "") + "\u0003").getBytes());
 		}
 	}
 
@@ -175,6 +228,94 @@ public class RfidReaderTest {
 
 		await("write EPC result", () -> !wait.isShowing());
 		assertEquals("300833B2DDD9014000000001", hex(reader.field.get(0).epc));
+	}
+
+	DeviceSettingsFragment openSettings() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", ADDR);
+		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+		return (DeviceSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.device_settings_container_sdm);
+	}
+
+	@Test
+	public void uhf1128ReadsOnTheSoftTrigger() throws Exception {
+		TagReaderPeer reader = new TagReaderPeer("3000AAAA1111");
+		link(reader::receive);
+		connect("idChamp-1128");
+
+		assertEquals(0, MobileList.sdmHandler.sendScanCommand(ADDR));
+		awaitPage("3000AAAA1111");
+	}
+
+	@Test
+	public void scanfobUhfLocksTheTagAndTheLockedTagRefusesTheNextWrite() throws Exception {
+		TagReaderPeer reader = new TagReaderPeer("3000AAAA1111");
+		link(reader::receive);
+		connect("Scanfob-UHF-2006");
+
+		// lock from the settings: the wait closes on the reader's answer
+		DeviceSettingsFragment fragment = openSettings();
+		fragment.onActivityResult(49, Activity.RESULT_OK, new Intent().putExtra("payload", "12345678"));
+		Dialog lockWait = ShadowDialog.getLatestDialog();
+		assertTrue(lockWait.isShowing());
+		await("lock result", () -> !lockWait.isShowing());
+		assertTrue(reader.locked);
+
+		// write EPC: the next read gets the new EPC, the locked tag refuses it and the result closes the wait
+		fragment.onActivityResult(45, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "3000BBBB2222"));
+		Dialog writeWait = ShadowDialog.getLatestDialog();
+		assertTrue(writeWait.isShowing());
+		await("write EPC result", () -> !writeWait.isShowing());
+		assertTrue(reader.commands.toString(), reader.commands.contains("E3000BBBB2222"));
+		assertEquals("3000AAAA1111", reader.id);
+	}
+
+	@Test
+	public void dx1NdxWrittenFromTheSettingsIsReadBack() throws Exception {
+		TagReaderPeer reader = new TagReaderPeer("0000012345");
+		Link link = link(reader::receive);
+		connect("idChamp DX1-0001");
+
+		openSettings().onActivityResult(58, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "NDX0042"));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		await("NDX write result", () -> !wait.isShowing());
+
+		link.send(reader.read());
+		awaitPage("NDX0042");
+	}
+
+	@Test
+	public void rs4ContactlessConfigurationAndNdefReachTheReader() throws Exception {
+		TagReaderPeer reader = new TagReaderPeer("04A1B2C3");
+		link(reader::receive);
+		connect("idChamp RS4-LE");
+
+		// the RS4 contactless screen sends and reads back the configuration
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RS4ContactlessConfigSettingsActivitySDM.class).putExtra("deviceAddress", ADDR);
+		RS4ContactlessConfigSettingsActivitySDM rs4 = Robolectric.buildActivity(RS4ContactlessConfigSettingsActivitySDM.class, intent).setup().get();
+		android.preference.PreferenceFragment screen = (android.preference.PreferenceFragment) rs4.getFragmentManager().findFragmentById(R.id.content);
+		for (int i = 0; i < 2; i++) {
+			android.preference.Preference p = screen.getPreferenceScreen().getPreference(i);
+			p.getOnPreferenceClickListener().onPreferenceClick(p);
+		}
+		await("configuration read and sent", () -> reader.commands.contains("Q") && reader.commands.contains("K"));
+
+		// NDEF from the settings is written to the tag
+		openSettings().onActivityResult(50, Activity.RESULT_OK, new Intent().putExtra("ndefData", new byte[]{(byte) 0xD1, 1, 1, 'T', 'x'}).putExtra("offset", 4));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		await("NDEF write result", () -> !wait.isShowing());
+		assertEquals("4,D1010154" + "78", reader.data);
+	}
+
+	@Test
+	public void qidReaderReadsWithItsOwnDriver() throws Exception {
+		final EuaReaderStandIn reader = new EuaReaderStandIn();
+		reader.field.add(new EuaReaderStandIn.Tag("E28011606000020A00000042", "E2801160200074CF", "00000000"));
+		Link link = link(reader::receive);
+		connect("Scanfob qid-1234");
+
+		link.send(reader.inventoryRound());
+		awaitPage("E28011606000020A00000042");
 	}
 
 	static String hex(byte[] data) {

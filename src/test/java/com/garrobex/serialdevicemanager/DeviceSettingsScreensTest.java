@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.iscanbrowser.MobileList;
+import com.garrobex.iscanbrowser.RfidReaderTest;
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.scanners.Constants;
 import com.garrobex.scanners.Scanner;
@@ -214,6 +215,70 @@ public class DeviceSettingsScreensTest {
         ((EditText) form.getChildAt(1)).setText("A5");
         ((Button) form.getChildAt(2)).performClick();
         await(new Callable<Boolean>() { public Boolean call() { return vicinity.afi == 0xA5; } });
+    }
+
+    /** RS4, DX1, BlueSnap RTS and EUB: their settings show the rows of their type. */
+    @Test
+    public void settingsShowTheRowsOfTheRs4Dx1BlueSnapRtsAndEub() {
+        alarmSoundInstalled();
+        bluetoothServiceBindable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        start(MobileList.class, null);
+        String[][] rows = {
+                {"00:11:22:33:44:A1", "idChamp RS4-LE", DeviceSettingsFragment.rs4ContactlessConfigKey},
+                {"00:11:22:33:44:A2", "BlueSnap RTS-01", "rts_line_cat"},
+                {"00:11:22:33:44:A3", "idChamp-EUB-4", "antenna_cat"},
+        };
+        for (String[] row : rows) {
+            DeviceListSingleton.getInstance().addDevice(new SioDevice(row[1], row[0], "", 1, -1, false, -1));
+            DeviceSettingsActivity settings = start(DeviceSettingsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", row[0]));
+            assertTrue(row[1], settings.settingsFragment.findPreference(row[2]) != null);
+        }
+
+        // the DX1 keeps its user data size as the page count
+        SioDevice dx1 = new SioDevice("idChamp DX1-0001", "00:11:22:33:44:A4", "", 1, -1, false, -1);
+        dx1.getScannerParams().rfid_scanfob_nfc_mode = Constants.DX1_TAG_TYPE[3];
+        dx1.getScannerParams().userdata_size = "3";
+        DeviceListSingleton.getInstance().addDevice(dx1);
+        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", dx1.getDeviceAddr()));
+        ((PagesSeekBarPreference) settings.settingsFragment.findPreference(DeviceSettingsFragment.userDataPagesKey)).setmCurrentValue(7);
+        settings.onBackPressed();
+        idle(100);
+        assertEquals("7", DeviceListSingleton.getInstance().getDevice(dx1.getDeviceAddr()).getScannerParams().userdata_size);
+    }
+
+    /** An NF2 reader (scripted peer): user data from the settings' write screen reaches its tag. */
+    @Test
+    public void nf2UserDataFromTheWriteScreenReachesTheReader() throws Exception {
+        final String address = "00:11:22:33:44:99";
+        Application app = RuntimeEnvironment.getApplication();
+        alarmSoundInstalled();
+        bluetoothServiceBindable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final RfidReaderTest.TagReaderPeer reader = new RfidReaderTest.TagReaderPeer("04112233445566");
+        BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        new RfidReaderTest.Link(shadowOf(socket), reader::receive);
+        start(MobileList.class, null);
+        assertEquals(0, MobileList.sdmHandler.connect(address, "idChamp NF2 BLE", 1));
+        final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
+
+        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class, new Intent(app, DeviceSettingsActivity.class).putExtra("address", address));
+        Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
+        writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        assertTrue("the write screen opens", started != null);
+        WriteUserDataActivity write = start(WriteUserDataActivity.class, started.intent);
+        ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
+        ((EditText) write.findViewById(R.id.editOffset)).setText("4");
+        ((EditText) write.findViewById(R.id.editData)).setText("HELLO");
+        write.findViewById(R.id.btn_write_data).performClick();
+        shadowOf(settings).receiveResult(started.intent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        await(new Callable<Boolean>() { public Boolean call() { return reader.data.length() > 0; } });
+        assertEquals("4,HELLO", reader.data);
     }
 
     static void await(Callable<Boolean> condition) throws Exception {

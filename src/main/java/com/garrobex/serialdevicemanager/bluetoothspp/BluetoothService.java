@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garrobex.scanners.BlueSnapScanner;
 import com.garrobex.scanners.DISTOLeicaScanner;
 import com.garrobex.scanners.EUAScanner;
 import com.garrobex.scanners.Scanner;
@@ -22,6 +23,7 @@ import com.garrobex.scanners.ScannerCallbacks;
 import com.garrobex.scanners.ScannerFactory;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
+import com.garrobex.scanners.TagReaderScanner;
 import com.garrobex.serialdevicemanager.ble.LeDevice;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
@@ -311,6 +313,50 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 			case 209:
 				if (scanner != null) scanner.writeAFI(data.getByte("afi"));
 				break;
+			case 104:
+				if (scanner != null) scanner.startTagSearching();
+				break;
+			case 105:
+				if (scanner != null) scanner.stopSearching();
+				break;
+			case 157:
+				if (scanner != null) scanner.stopWriteEPC();
+				break;
+			case 124:
+				if (scanner != null) scanner.setTime();
+				break;
+			case 149:
+				if (scanner instanceof TagReaderScanner) ((TagReaderScanner) scanner).lockTag(data.getString("payload"));
+				break;
+			case 208:
+				if (scanner instanceof TagReaderScanner) ((TagReaderScanner) scanner).writeNDX(data.getString("ndx"));
+				break;
+			case 164:
+				if (scanner instanceof TagReaderScanner) ((TagReaderScanner) scanner).sendContactlessConfig();
+				break;
+			case 165:
+				if (scanner instanceof TagReaderScanner) ((TagReaderScanner) scanner).readContactlessConfig();
+				break;
+			case 155:
+				if (scanner instanceof BlueSnapScanner) ((BlueSnapScanner) scanner).setupBlueSnap(data.getString("remote_addr"), data.getString("pin"),
+						data.getBoolean("auto_connect"), data.getBoolean("authen"));
+				break;
+			case 182:
+				if (scanner instanceof BlueSnapScanner) ((BlueSnapScanner) scanner).setRTSline(data.getInt("cmd"), data.getInt("ms"));
+				break;
+			case 183:
+				if (scanner instanceof BlueSnapScanner) ((BlueSnapScanner) scanner).sendITagCmd(data.getInt("cmd"), data.getInt("param"));
+				break;
+			case 160: {
+				// a renamed device (e.g. the device attached to a BlueSnap) gets the driver of its new name
+				String newName = data.getString("name");
+				if (scanner != null && newName != null && !newName.equals(scanner.getDeviceName())) {
+					ScannerParams params = scanner.scan_params;
+					createScanner(address, newName, !mLinks.containsKey(address) && !mUsbPaths.containsKey(address));
+					mScanners.get(address).setScannerParams(params);
+				}
+				break;
+			}
 			case 133:
 				waitForConnection(data.getBoolean("start_stop"));
 				break;

@@ -23,12 +23,12 @@ public class ScannerFeatureChecks {
                     || ScannerHandler.isDeviceCfRu5103(name);
         }
 
-        // UHF, HF, RS4 and NF4 readers: user memory
+        // UHF, HF, RS4, NF2 and NF4 readers: user memory
         public static boolean supportsWriteUserData(String name) {
             if (name == null) return false;
             return supportsWriteTag(name) || ScannerHandler.isDeviceScanfobHF(name)
                     || ScannerHandler.isDeviceSNF(name) || ScannerHandler.isDeviceRS4(name)
-                    || ScannerHandler.isDeviceNF4(name);
+                    || ScannerHandler.isDeviceNF2(name) || ScannerHandler.isDeviceNF4(name);
         }
 
         // HF/NFC readers: NDEF
