@@ -69,17 +69,21 @@ public class ModuleSdkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        module = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, MODULE_PATH), ClassParameter.from(int.class, 0x403),
-                ClassParameter.from(int.class, 0x6FA0), ClassParameter.from(int.class, 0),
+        module = moduleDevice(0x403, 0x6FA0, "EM-RS3");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(module, true);
+    }
+
+    static UsbDevice moduleDevice(int vid, int pid, String product) {
+        return ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, MODULE_PATH), ClassParameter.from(int.class, vid),
+                ClassParameter.from(int.class, pid), ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(String.class, "maker"), ClassParameter.from(String.class, "EM-RS3"),
+                ClassParameter.from(String.class, "maker"), ClassParameter.from(String.class, product),
                 ClassParameter.from(String.class, "1.0"),
                 ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
                 ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(module, true);
     }
 
     @After
@@ -114,6 +118,19 @@ public class ModuleSdkTest {
 
     @Test
     public void uartModuleBytesReachThePageAsAScan() throws Exception {
+        moduleScanReachesThePage("PID:0x6FA0\nVID:0x403", "idChamp EM-RS3");
+    }
+
+    /** Issue 21: the EM-NF2 (VID 0x9D8, PID 0x428) is listed under its module name and read like the others. */
+    @Test
+    public void emNf2ModuleIsListedAndRead() throws Exception {
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).removeUsbDevice(module);
+        shadowOf(usbManager).addOrUpdateUsbDevice(moduleDevice(0x09D8, 0x0428, "EM-NF2"), true);
+        moduleScanReachesThePage("PID:0x428\nVID:0x9D8", "idChamp EM-NF2");
+    }
+
+    void moduleScanReachesThePage(final String address, String name) throws Exception {
         ShadowBuild.setModel("Nomad 5");
         systemService("com.garrobex.serialdevicemanager.uartmsp", "com.garrobex.serialdevicemanager.uart.BIND_API",
                 UartManagerStandInService.class);
@@ -129,10 +146,10 @@ public class ModuleSdkTest {
 
         // the SDM lists the module as a USB device under its module name and opens it
         assertTrue("module connected and its driver set up", await(() -> {
-            SioDevice d = DeviceListSingleton.getInstance().getDevice("PID:0x6FA0\nVID:0x403");
+            SioDevice d = DeviceListSingleton.getInstance().getDevice(address);
             return d != null && d.getDeviceState() == 3 && d.getSetupDone();
         }));
-        assertEquals("idChamp EM-RS3", DeviceListSingleton.getInstance().getDevice("PID:0x6FA0\nVID:0x403").getDeviceName());
+        assertEquals(name, DeviceListSingleton.getInstance().getDevice(address).getDeviceName());
 
         UartManagerStandInService.moduleTransmit(MODULE_PATH, "E2003412\r".getBytes());
         assertTrue("the module's scan reached the page", await(() -> {

@@ -39,7 +39,7 @@ public class WelvavexEM
      */
     public static final  String sNomadAddrRS3 = "PID:0x6FA0\n" + "VID:0x403" ;
     public static final  String sNomadAddrRS4 = "PID:0x6FA1\n" + "VID:0x403" ;
-    public static final  String sNomadAddrNF2 = "PID:0x0428\n" + "VID:0x09D8" ;
+    public static final  String sNomadAddrNF2 = "PID:0x428\n" + "VID:0x9D8" ;
     public static final  String sNomadAddrOEM200 = "PID:0x6FA3\n" + "VID:0x403" ;
     public static final  String sNomadAddrNF4 = "PID:0x6FA2\n" + "VID:0x403" ;
     /**
