@@ -1606,25 +1606,24 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
         {
             int iBuiltType = builtInReaderManager.getBuiltInReaderType(idx);
             // The types matched here are 12 and 6, and the label is built only when the reader
-            // name contains the matching model string. iPos becomes the slot of the last reader of
-            // either type.
+            // name contains the matching model string. iPos becomes the slot of that reader.
             switch (iBuiltType)
             {
                 case 12:
                     if (strReaderName.contains("LFR1115"))
                     {
                         level = String.format("%s %d%%", getResources().getString(R.string.r1115_barcode_sdm), iLevel);
+                        iPos = idx;
                     }
 
-                    iPos = idx;
                     break;
                 case 6:
                     if (strReaderName.contains("A9-UHF"))
                     {
                         level = String.format("%s %d%%", getResources().getString(R.string.a9_uhf_sdm), iLevel);
+                        iPos = idx;
                     }
 
-                    iPos = idx;
                     break;
                 default:
                     break;

@@ -12,6 +12,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.graphics.Color;
+import android.net.Uri;
+import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
+import android.view.KeyEvent;
 import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.TableFiltersSettingsActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +41,9 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 
 
+import com.garrobex.iscanbrowser.settings.TriggerSettingFragment;
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.EpcWriteState;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.builtinreaders.standin.ScanEngineStandIn;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
@@ -79,6 +87,7 @@ public class UsbAndBuiltInReaderTest {
 
 	Application app;
 	ActivityController<MobileList> controller;
+	ActivityController<DeviceManagerActivity> manager;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,8 +110,14 @@ public class UsbAndBuiltInReaderTest {
 
 	@After
 	public void tearDown() {
+		if (manager != null)
+			manager.pause().stop().destroy();
 		if (controller != null)
 			controller.pause().stop().destroy();
+		DeviceManagerActivity.instance = null;
+		ScanEngineStandIn.reset();
+		EpcWriteState.writeEnabled = false;
+		EpcWriteState.targetTag = null;
 	}
 
 
@@ -202,6 +217,79 @@ public class UsbAndBuiltInReaderTest {
 		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
 		String js = awaitPage();
 		assertTrue(js, js.contains("E2801160") && !js.contains("3000E2801160"));
+	}
+
+	/**
+	 * Issue 22: the PDT-90P's barcode (LFR1115, type 12) and UHF (A9-UHF, type 6) readers, opened
+	 * from the device manager's built-in panel (tap: first reader, long tap: second), show the
+	 * battery levels the engine reports next to their names.
+	 */
+	@Test
+	public void builtInReadersShowTheirBatteryOnThePanel() throws Exception {
+		ShadowBuild.setModel("PDT-90P");
+		ScanEngineStandIn.setBattery(12, 12);
+		ScanEngineStandIn.setBattery(6, 80);
+		// the alarm channels, which the SDM makes once the media scanner has scanned its alarm sound
+		Uri alarm = Uri.parse("content://media/external/audio/media/1");
+		UtilsSDM.createSdmNotificationChannel(app, "SDM_Channel_out_of_range", alarm, false);
+		UtilsSDM.createSdmNotificationChannel(app, "SDM_Channel_low_battery", alarm, false);
+		startBrowser();
+		await("built-in readers", () -> MobileList.sdmHandler.getBuiltInScannersSettingsList().size() == 2);
+		shadowOf(controller.get()).clickMenuItem(MobileList.MENU_DEVICE_MANAGER);
+		manager = Robolectric.buildActivity(DeviceManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		View panel = manager.get().findViewById(com.garrobex.serialdevicemanager.R.id.build_in_readers);
+		TextView first = manager.get().findViewById(com.garrobex.serialdevicemanager.R.id.device_type_name);
+		TextView second = manager.get().findViewById(com.garrobex.serialdevicemanager.R.id.device_type_name2);
+
+		panel.findViewById(com.garrobex.serialdevicemanager.R.id.btnConnectDisconnect).performClick();
+		await("barcode battery shown", () -> first.getText().toString().equals("LFR1115 barcode 12%"));
+		assertEquals(Color.RED, first.getCurrentTextColor());
+		panel.findViewById(com.garrobex.serialdevicemanager.R.id.btnConnectDisconnect).performLongClick();
+		await("UHF battery shown", () -> second.getText().toString().equals("A9 UHF 80%"));
+		assertEquals("LFR1115 barcode 12%", first.getText().toString());
+	}
+
+	/** Issue 22: a trigger key set to the A9 UHF type starts the UHF reader, not the barcode one. */
+	@Test
+	public void triggerKeyStartsTheReaderOfItsType() throws Exception {
+		ShadowBuild.setModel("PDT-90P");
+		// the key as the trigger settings store it: Volume Up on scan slot 1, type A9 UHF
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("trigger_map", "{\"" + KeyEvent.KEYCODE_VOLUME_UP + "\":\"" + TriggerSettingFragment.VOLUME_UP + "\"}")
+				.putString("triggerScan1_key", TriggerSettingFragment.VOLUME_UP)
+				.putString("triggerScanType1_key", TriggerSettingFragment.TYPE_TRIGGER_A9_UHF).commit();
+		startBrowser();
+		await("built-in readers", () -> MobileList.sdmHandler.getBuiltInScannersSettingsList().size() == 2);
+		ScanEngineStandIn.present(12, "4006381333931".getBytes());
+		ScanEngineStandIn.present(6, "E2003333".getBytes());
+
+		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		String js = awaitPage();
+		assertTrue(js, js.contains("E2003333"));
+	}
+
+	/**
+	 * Issue 22: with an EPC write pending on the built-in reader (EpcWriteState; no screen sets it),
+	 * the UHF reader's scan is written as the new EPC of the target tag in front of that reader.
+	 */
+	@Test
+	public void builtInUhfScanIsWrittenToTheTargetTag() throws Exception {
+		ShadowBuild.setModel("PDT-90P");
+		startBrowser();
+		await("built-in readers", () -> MobileList.sdmHandler.getBuiltInScannersSettingsList().size() == 2);
+		EpcWriteState.targetTag = new byte[] {(byte) 0xE2, 0x00, 0x11, 0x11};
+		EpcWriteState.writeEnabled = true;
+		ScanEngineStandIn.present(6, "E2009999".getBytes());
+		ScanEngineStandIn.present(6, "E2001111".getBytes());
+		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
+		await("new EPC taken", () -> "E2009999".equals(EpcWriteState.newEpc));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the target tag now reads with the new EPC
+		EpcWriteState.writeEnabled = false;
+		assertEquals(0, MobileList.sdmHandler.sendScanCommandBuiltIn(6));
+		String js = awaitPage();
+		assertTrue(js, js.contains("E2009999"));
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {

@@ -35,21 +35,21 @@ public class BuiltInReader {
     public static final String EVENT_TEMPERATURE = "temperature";
     public static final String EVENT_FIRMWARE = "firmware";
 
-    /** Reader names by type; types 5 and 6 are the PDT-90P's barcode and UHF readers. */
+    /** Reader names by type; types 12 and 6 are the PDT-90P's barcode and UHF readers. */
     static final String[] TYPE_NAMES = {
             "None",                     // 0
             "Juno T41 barcode",         // 1
             "Juno T41 UHF",             // 2
             "XC1003 UHF",               // 3
             "CipherLab RS30 UHF",       // 4
-            null,                       // 5 R.string.r1115_barcode_sdm
-            null,                       // 6 R.string.a9_uhf_sdm
+            "Unknown",                  // 5
+            "A9-UHF",                   // 6
             "H450 UHF",                 // 7
             "TC75 barcode",             // 8
             "XG3 UHF",                  // 9
             "SG7100 barcode",           // 10
             "SG7100 UHF",               // 11
-            "SG8108 barcode",           // 12
+            null,                       // 12 R.string.r1115_barcode_sdm
             "XG200 barcode",            // 13
             "XG200 UHF",                // 14
             "AX6753 barcode",           // 15
@@ -76,10 +76,8 @@ public class BuiltInReader {
     }
 
     public static String builtInTypeToName(Context context, int type) {
-        if (type == 5)
+        if (type == 12)
             return context.getString(R.string.r1115_barcode_sdm);
-        if (type == 6)
-            return context.getString(R.string.a9_uhf_sdm);
         if (type < 0 || type >= TYPE_NAMES.length)
             return "Unknown";
         return TYPE_NAMES[type];

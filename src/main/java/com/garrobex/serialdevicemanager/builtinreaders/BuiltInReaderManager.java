@@ -32,7 +32,7 @@ public class BuiltInReaderManager {
             {"Juno_T41", new int[] {1, 2}},
             {"XC1003", new int[] {3}},
             {"CipherLab RS30", new int[] {4}},
-            {"PDT-90P", new int[] {5, 6}},
+            {"PDT-90P", new int[] {12, 6}},
             {"H450", new int[] {7}},
             {"TC75", new int[] {8}},
             {"XG3", new int[] {9}},
@@ -160,10 +160,9 @@ public class BuiltInReaderManager {
         }
     }
 
-    public void writeTagData(int readerType, byte[] newEpc, byte[] targetTag) {
-        BuiltInReader r = readerOfType(readerType);
-        if (r == null)
-            r = reader(0);
+    /** idx: the reader's slot, as DeviceHandler's callers give it. */
+    public void writeTagData(int idx, byte[] newEpc, byte[] targetTag) {
+        BuiltInReader r = reader(idx);
         if (r != null)
             r.writeTag(newEpc, targetTag);
     }
