@@ -107,6 +107,11 @@ public class DISTOLeicaScanner extends Scanner {
 		return (int) ((int) ((fLevel * div) / one_div) * one_div) / div;
 	}
 
+	@Override
+	public void triggerScan() {
+		Measurement();
+	}
+
 	public void Measurement() {
 		ScannerHandler.gLogger.putt("DISTOLeicaScanner.Measurement\n");
 		// In constant-read mode only the trigger is sent. Otherwise the laser-on command goes
@@ -236,9 +241,8 @@ public class DISTOLeicaScanner extends Scanner {
 
 	public void setConstantRead(boolean bRead, boolean bSend) {
 		ScannerHandler.gLogger.putt("DISTOLeicaScanner.setConstantRead with send command\n");
-		// The mode is set even when bSend is false, but then no command is sent and bConstReadProc
-		// is left unchanged.
-		m_iMode = 3;
+		// The driver stays in data mode: the measurements of the tracking are posted like triggered
+		// ones. With bSend false no command is sent and bConstReadProc is left unchanged.
 		if (bSend) {
 			if (bRead) {
 				sendCommand(4);

@@ -43,8 +43,8 @@ public class ScanfobQIDScanner extends RfidScanner {
 	static final short ATTR_FW_RELEASE = 92;
 	static final short ATTR_READER_INFO = 118;
 
-	// command slots: 0 reader info, 1 abort, 2 set power, 3 start inventory, 6 read user memory,
-	// 11 write EPC
+	// command slots: 0 reader info, 1 abort, 2 set power, 3 start inventory, 4 one inventory round
+	// (soft trigger), 6 read user memory, 11 write EPC
 	byte[][] CMD_DATA = new byte[12][];
 
 	// milliseconds between the inventory rounds of a constant read
@@ -158,6 +158,11 @@ public class ScanfobQIDScanner extends RfidScanner {
 						ATTR_READ_INTERVAL, short2Bytes(iIntervalTime),
 						ATTR_READ_TID, new byte[]{(byte) (m_bTidPost && !m_bUserDataPost ? 1 : 0)});
 				break;
+			case 4:
+				CMD_DATA[4] = buildCommand(m_iID, CMD_NAME_INVENTORY,
+						ATTR_CONTINUOUS, new byte[]{0},
+						ATTR_READ_TID, new byte[]{(byte) (m_bTidPost && !m_bUserDataPost ? 1 : 0)});
+				break;
 		}
 		if (iCmd >= 0 && iCmd < CMD_DATA.length && CMD_DATA[iCmd] != null) {
 			ScannerHandler.gLogger.putt("ScanfobQIDScanner.sendCommand[%d] id %d\n", iCmd, m_iID);
@@ -201,6 +206,16 @@ public class ScanfobQIDScanner extends RfidScanner {
 		m_bConstantReadOn = true;
 		m_iID++;
 		sendCommand(3);
+	}
+
+	/**
+	 * Soft trigger: one inventory round; its tags are posted as the constant read's are.
+	 */
+	@Override
+	public void triggerScan() {
+		ScannerHandler.gLogger.putt("ScanfobQIDScanner.triggerScan\n");
+		m_iID++;
+		sendCommand(4);
 	}
 
 	void StopConstantRead() {

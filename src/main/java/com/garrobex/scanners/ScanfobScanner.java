@@ -13,7 +13,7 @@ public class ScanfobScanner extends Scanner {
 
 	// Per object, because the drivers write the auto-off time into slot 13.
 	byte[][] CMD_DATA = new byte[][] {
-		"\033Z\r".getBytes(),		// 0
+		"\033Z\r".getBytes(),		// 0  trigger (soft scan)
 		"\033CA\r".getBytes(),		// 1
 		"\033CB\r".getBytes(),		// 2
 		"\033CC\r".getBytes(),		// 3
@@ -54,6 +54,30 @@ public class ScanfobScanner extends Scanner {
 	public void setScannerParams(ScannerParams params) {
 		super.setScannerParams(params);
 		m_iBtTimeout = params.auto_off_time;
+		// the models without a driver of their own frame their data as the settings say, as a plain scanner
+		if (getClass() == ScanfobScanner.class) {
+			m_iStartByte = params.iStartByte;
+			m_iActionByte = params.iActionByte;
+		}
+	}
+
+	@Override
+	public void startConfig() {
+		super.startConfig();
+		// the models without a driver of their own have nothing to configure
+		if (getClass() == ScanfobScanner.class) finishMode();
+	}
+
+	/**
+	 * Soft trigger: command 0 in command mode; its ACK brings the scanner back to barcode mode,
+	 * and the barcode it reads comes as usual.
+	 */
+	@Override
+	public void triggerScan() {
+		ScannerHandler.gLogger.putt("ScanfobScanner.triggerScan\n");
+		m_iMode = 3;
+		m_iCmdRetry = 3;
+		sendCommand(0);
 	}
 
 	@Override

@@ -15,6 +15,12 @@ public class ScannerFactory {
 		int iType = ScannerHandler.detectScannerType(name, isBle);
 		ScannerHandler.gLogger.putt("ScannerFactory.createScanner[%s] %s type=%d (%s)\n", address, name, iType, ScannerHandler.scannerTypeToString(iType));
 		switch (iType) {
+			case 3:
+			case 21:
+			case 25:
+			case 27:
+			case 41:
+				return new ScanfobScanner(name, address, call_backs, id);
 			case 16:
 				return new Scanfob2DiScanner(name, address, call_backs, id);
 			case 26:

@@ -1029,10 +1029,10 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                 }
             }
 
-            if (strName.startsWith("OPN2006")) iRet = 5;
-            else if (strName.startsWith("1862ULE") || strName.startsWith("idChamp-1862") || strName.startsWith("idC-1862")) iRet = 8;
-            else if (strName.startsWith("EUB")) iRet = 16;
-            else if (strName.startsWith("WiEx") || strName.startsWith("PosiTector")) iRet = 20;
+            if (strName.startsWith("OPN2006")) iRet = 4;
+            else if (strName.startsWith("1862ULE") || strName.startsWith("idChamp-1862") || strName.startsWith("idC-1862")) iRet = 7;
+            else if (strName.startsWith("EUB")) iRet = 15;
+            else if (strName.startsWith("WiEx") || strName.startsWith("PosiTector")) iRet = 19;
         }
 
         return iRet;

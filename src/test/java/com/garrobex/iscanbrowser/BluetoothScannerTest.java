@@ -86,13 +86,15 @@ public class BluetoothScannerTest {
 	/**
 	 * Stands in for a Scanfob barcode scanner at the far end of the SPP link: it reads the commands
 	 * the driver writes (ESC ... CR) and answers each with ACK once awake (a sleeping scanner misses
-	 * commands until the wake-up ESC W CR); it sends barcodes as the scanner frames them.
+	 * commands until the wake-up ESC W CR); it sends barcodes as the scanner frames them, and
+	 * reads one (onTrigger) a moment after it has acknowledged the trigger ESC Z CR.
 	 */
 	static class ScanfobStandIn extends Thread {
 		final InputStream fromApp;
 		final OutputStream toApp;
 		final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 		volatile boolean awake;
+		volatile String onTrigger;
 
 		ScanfobStandIn(ShadowBluetoothSocket socket, boolean awake) {
 			fromApp = socket.getOutputStreamSink();
@@ -115,9 +117,13 @@ public class BluetoothScannerTest {
 						commands.add(cmd.toString());
 						if (cmd.toString().equals("W")) awake = true;
 						if (awake) send(new byte[]{0x06});
+						if (awake && cmd.toString().equals("Z") && onTrigger != null) {
+							Thread.sleep(300);
+							send(onTrigger.getBytes());
+						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// link closed
 			}
 		}
@@ -202,6 +208,20 @@ public class BluetoothScannerTest {
 	}
 
 	@Test
+	public void floatingTriggerMakesTheScanfobReadABarcodeForThePage() throws Exception {
+		ScanfobStandIn scanner = new ScanfobStandIn(socket(), true);
+		scanner.onTrigger = "4006381333931\r";
+		connect("Scanfob 2006");
+
+		MobileList main = controller.get();
+		main.showFloatingTrigger(true);
+		main.m_fabTrigger.performClick();
+
+		assertTrue(awaitPage(shadowOf(main.m_WebView), "4006381333931").contains("getElementById(\"sku\")"));
+		assertEquals("[Z]", scanner.commands.toString());
+	}
+
+	@Test
 	public void scanfob2DiIsConfiguredAndWokenWhenItDoesNotAnswer() throws Exception {
 		// asleep: the first command gets no answer, the driver wakes the scanner and queues it again
 		ScanfobStandIn scanner = new ScanfobStandIn(socket(), false);
@@ -281,6 +301,12 @@ public class BluetoothScannerTest {
 		// constant read from the settings reaches the DISTO as its tracking command
 		MobileList.sdmHandler.setConstantRead(ADDR, true);
 		await("tracking command", () -> command.getValue() != null && Arrays.equals(new byte[]{'t'}, command.getValue()));
+		// while tracking, its measurements reach the page like triggered ones (this third scan of a
+		// scanner that is not genuine comes as the licence nag)
+		notify(gatt, distance, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(1.5f).array());
+		awaitPage(web, "Unlicensed SerialDeviceManager");
+		notify(gatt, distance, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(1.75f).array());
+		awaitPage(web, "1.7500");
 
 		// its battery level reaches the device list
 		notify(gatt, battery, new byte[]{80});
@@ -294,14 +320,19 @@ public class BluetoothScannerTest {
 		characteristic(probe, Probe.UUID_probe_type, read, new byte[]{1});
 		characteristic(probe, Probe.UUID_modes, read, new byte[]{0});
 		characteristic(probe, Probe.UUID_probe_sn, read, new byte[]{1, 2, 3});
-		characteristic(probe, Probe.UUID_reading, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+		BluetoothGattCharacteristic reading = characteristic(probe, Probe.UUID_reading, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		BluetoothGattCharacteristic enable = characteristic(probe, Probe.UUID_reading_enable, write, null);
 		BluetoothGattCharacteristic keepAlive = characteristic(probe, Probe.UUID_reset_poweroff, write, null);
-		connectBle("PosiTector 6000", probe);
+		BluetoothGatt gatt = connectBle("PosiTector 6000", probe);
 
 		SioDevice dev = DeviceListSingleton.getInstance().getDevice(ADDR);
 		await("probe serial read", () -> "197121".equals(dev.getDeviceSN()));
 		await("readings enabled", () -> enable.getValue() != null && enable.getValue()[0] == 1);
+
+		// the unregistered app may not post its reading (1.00): the licence text is posted instead
+		notify(gatt, reading, new byte[]{0, 0, (byte) 0x80, 0x3F, 2, 0});
+		String js = awaitPage(shadowOf(controller.get().m_WebView), "required to post data from PosiTector");
+		assertTrue(js, !js.contains("1.00"));
 
 		// the keep-alive goes to the power-off reset characteristic
 		PosiTectorScanner scanner = (PosiTectorScanner) service.getScanner(ADDR);
@@ -324,6 +355,22 @@ public class BluetoothScannerTest {
 			BluetoothDevice scanned = device.getAddress().equals("A1:B2:C3:D4:E5:F6") ? device
 					: ((BluetoothManager) manager.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("A1:B2:C3:D4:E5:F6");
 			await("GATT connect to the scanned address", () -> !shadowOf(scanned).getBluetoothGatts().isEmpty());
+
+			// the device is a DISTO: once its BLE name is read it goes by that name, and the trigger reaches it
+			BluetoothGattService access = new BluetoothGattService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			characteristic(access, "00002a00-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_READ, "DISTO D2".getBytes());
+			BluetoothGattService disto = new BluetoothGattService(UUID.fromString("3ab10100-f831-4395-b29d-570977d5bf94"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_DISTANCE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+			BluetoothGattCharacteristic command = characteristic(disto, DISTOLeicaScanner.DISTO_CHARACTERISTIC_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+			BluetoothGatt gatt = shadowOf(scanned).getBluetoothGatts().get(0);
+			shadowOf(gatt).addDiscoverableService(access);
+			shadowOf(gatt).addDiscoverableService(disto);
+			shadowOf(gatt).notifyConnection(scanned.getAddress());
+			SioDevice dev = DeviceListSingleton.getInstance().getDevice(scanned.getAddress());
+			await("named", () -> "DISTO D2".equals(dev.getDeviceName()));
+			await("setup done", dev::getSetupDone);
+			assertEquals(0, MobileList.sdmHandler.sendScanCommand(scanned.getAddress()));
+			await("measurement command", () -> command.getValue() != null && Arrays.equals(new byte[]{'g'}, command.getValue()));
 		} finally {
 			manager.pause().stop().destroy();
 		}

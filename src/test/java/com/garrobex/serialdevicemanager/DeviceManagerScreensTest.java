@@ -13,7 +13,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
@@ -166,6 +168,40 @@ public class DeviceManagerScreensTest {
         clickPositive();
         assertEquals("com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM",
                 shadowOf(manager).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /**
+     * The list's default discovery is BLE only: a BLE scanner found is listed, and picking it stores
+     * the BLE type of its name's row in the name table.
+     */
+    @Test
+    public void bleScannerFoundByTheDefaultDiscoveryIsListedWithItsTableType() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        alarmSoundInstalled();
+        bluetoothServiceBindable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        start(MobileList.class, null);
+        DeviceManagerActivity manager = start(DeviceManagerActivity.class, null);
+        manager.findViewById(R.id.add_device).performClick();
+        DeviceListActivity list = start(DeviceListActivity.class, shadowOf(manager).getNextStartedActivityForResult().intent);
+
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(found).setName("OPN2006-1234");
+        shadowOf(found).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        idle(100);
+        ListView newDevices = list.findViewById(R.id.new_devices);
+        assertEquals(1, newDevices.getAdapter().getCount());
+
+        newDevices.performItemClick(null, 0, 0);
+        assertTrue(list.isFinishing());
+        assertEquals(4, DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:66").getBLEtype());
+        assertEquals(4, MobileList.sdmHandler.BleNameToBleType("OPN2006-1234"));
     }
 
     /** BlueSnap setup from the menu: the remote address is kept and the list opens to pick the BlueSnap. */

@@ -294,7 +294,7 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 				if (scanner instanceof EUAScanner) ((EUAScanner) scanner).setCModeLocal(msg.arg2 == 1);
 				break;
 			case 122:
-				if (scanner instanceof DISTOLeicaScanner) ((DISTOLeicaScanner) scanner).Measurement();
+				if (scanner != null) scanner.triggerScan();
 				break;
 			case 126:
 				if (scanner != null) scanner.writeEPC(data.getString("tag"));

@@ -2135,6 +2135,11 @@ public class DeviceHandler {
                         showToast(String.format("%s\nBLE name:%s", Address, status), Address);
                         SdmHandler.gLogger.putt("DeviceHandler. updateProgressNameBLE[%s] [BLENAME_RECEIVED=%s]\n", Address, status);
                         devListSingl.updateBleName(Address, bleName);
+                        // A device connected by its address alone (QR code) takes its BLE name as
+                        // its name, which the trigger and the driver go by.
+                        SioDevice namedDev = devListSingl.getDevice(Address);
+                        if (namedDev != null && bleName != null && bleName.length() > 0 && "BLE device".equals(namedDev.getDeviceName()))
+                            updateDeviceWithNewName(namedDev, bleName);
                         // The list is always updated, but setBleName runs only for a non-null
                         // name.
                         if (bleName != null) setBleName(Address, bleName);

@@ -12,7 +12,8 @@ import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
 
 /**
  * Classic Bluetooth discovery for SdmHandler.startDiscoverBluetooth. Found devices (of the asked
- * type: 0 any, 1 classic, 2 BLE) and the end of the discovery go to the callbacks.
+ * type: 0 any, 1 classic, 2 or 3 BLE, 3 as DeviceListActivity asks) and the end of the discovery
+ * go to the callbacks.
  */
 public class BluetoothDeviceScannerSingleton {
 
@@ -101,7 +102,7 @@ public class BluetoothDeviceScannerSingleton {
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 if (device == null)
                     return;
-                if (mDeviceType != 0 && UtilsSDM.isBLEDevice(device) != mDeviceType)
+                if (mDeviceType != 0 && UtilsSDM.isBLEDevice(device) != (mDeviceType == 3 ? 2 : mDeviceType))
                     return;
                 if (mCallbacks != null)
                     mCallbacks.onFoundBluetoothDevice(device, rssi);

@@ -111,23 +111,30 @@ public class CallbacksSender {
     }
 
     public void onReceiveString(String address, String data, int antenna, String genuineInfo) {
-        showGenuineInfo(address, genuineInfo);
-        onReceiveData(address, 1, 0, antenna, data);
+        if (!showGenuineInfo(address, antenna, genuineInfo))
+            onReceiveData(address, 1, 0, antenna, data);
     }
 
     public void onReceiveRawData(String address, byte[] data, int antenna, String genuineInfo) {
-        showGenuineInfo(address, genuineInfo);
-        onReceiveData(address, 2, 0, antenna, data);
+        if (!showGenuineInfo(address, antenna, genuineInfo))
+            onReceiveData(address, 2, 0, antenna, data);
     }
 
     public void onReceiveBytes(String address, byte[] data, int antenna, String genuineInfo) {
-        showGenuineInfo(address, genuineInfo);
-        onReceiveData(address, 3, 0, antenna, data);
+        if (!showGenuineInfo(address, antenna, genuineInfo))
+            onReceiveData(address, 3, 0, antenna, data);
     }
 
-    private void showGenuineInfo(String address, String genuineInfo) {
-        if (genuineInfo != null && genuineInfo.length() > 0)
-            onScannerToast(address, genuineInfo);
+    /**
+     * A genuine info text (posting ban, unlicensed scanner) is shown and posted in place of the
+     * data, as DeviceHandler's built-in path does; true when it was.
+     */
+    private boolean showGenuineInfo(String address, int antenna, String genuineInfo) {
+        if (genuineInfo == null || genuineInfo.length() == 0)
+            return false;
+        onScannerToast(address, genuineInfo);
+        onReceiveData(address, 1, 0, antenna, genuineInfo);
+        return true;
     }
 
     public void onScanFiltered(String address, String data) {
