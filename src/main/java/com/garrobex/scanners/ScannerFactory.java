@@ -21,6 +21,12 @@ public class ScannerFactory {
 		if (ScannerHandler.isDeviceFS900(name) || ScannerHandler.isDeviceIdBlue(name))
 			return new TagReaderScanner(name, address, call_backs, id);
 		switch (iType) {
+			case 3:
+			case 21:
+			case 25:
+			case 27:
+			case 41:
+				return new ScanfobScanner(name, address, call_backs, id);
 			case 16:
 				return new Scanfob2DiScanner(name, address, call_backs, id);
 			case 26:

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garrobex.scanners.BlueSnapScanner;
-import com.garrobex.scanners.DISTOLeicaScanner;
 import com.garrobex.scanners.EUAScanner;
 import com.garrobex.scanners.Scanner;
 import com.garrobex.scanners.ScannerCallbacks;
@@ -296,7 +295,7 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 				if (scanner instanceof EUAScanner) ((EUAScanner) scanner).setCModeLocal(msg.arg2 == 1);
 				break;
 			case 122:
-				if (scanner instanceof DISTOLeicaScanner) ((DISTOLeicaScanner) scanner).Measurement();
+				if (scanner != null) scanner.triggerScan();
 				break;
 			case 126:
 				if (scanner != null) scanner.writeEPC(data.getString("tag"));
