@@ -39,6 +39,13 @@ public class EUAScanner extends ScanfobQIDScanner {
 				ScannerHandler.gLogger.putt("EUAScanner.processAvp.Antenna: %s [%d]\n", sAntenna, Integer.valueOf(iCurrentAntenna));
 				break;
 			case 77: { // User data
+				if (m_bReadUserData && m_iLastCmdSent == 6) {
+					// read for message 148: the data goes back to the device handler, nothing is posted
+					m_bReadUserData = false;
+					sendString(174, 0, getAscii(avp.btAvpValue.toByteArray(), -1));
+					if (m_bConstantReadOn) StartConstantRead();
+					break;
+				}
                 ScannerHandler.gLogger.putt("Received user data\n");
                 String info = "";
                 if (m_bEpcPost){
@@ -114,6 +121,11 @@ public class EUAScanner extends ScanfobQIDScanner {
                     m_bWriteID = false;
                     ScannerHandler.gLogger.putt("EPC written\n");
                 	sendWriteEPCResponse(result_code);
+                } else if (m_bReadUserData && m_iLastCmdSent == 6) {
+                    // the read of message 148 was refused: no user data came
+                    m_bReadUserData = false;
+                    sendString(174, result_code, null);
+                    if (m_bConstantReadOn) StartConstantRead();
                 }
 				ScannerHandler.gLogger.putt("AVP ResultCode = %d\n", result_code);
 				return true;
@@ -168,11 +180,29 @@ public class EUAScanner extends ScanfobQIDScanner {
 			m_bWaitingForAbort = true;
 			finishMode();
 			startConfig();
+			// switched on: the reading starts when the configuration is done
+			StartConstantRead();
 			return;
 		}
 		m_lstCommands.clear();
 		m_bWaitingForAbort = true;
 		StopConstantRead();
+	}
+
+	boolean m_bReadUserData = false;
+
+	/**
+	 * Message 148: user memory of the tag read last, iLength words from word iOffset, read as the
+	 * inventory reads it (abort, then the read command); the answer is message 174.
+	 */
+	@Override
+	public void readUserData(String strTag, int iOffset, int iLength) {
+		ScannerHandler.gLogger.putt("EUAScanner.readUserData: offset %d, length %d\n", iOffset, iLength);
+		m_bReadUserData = true;
+		CMD_DATA[6] = generateReadUserMemoryCommand(m_iID, iOffset, iLength * 2, m_strLastEPC);
+		putCommand(6);
+		m_iID++;
+		sendCommand(1);
 	}
 
 	@Override

@@ -115,6 +115,7 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
             // neither a user data write nor an NDEF write is pending.
             if (!m_bEpcPost &&
                     !m_bUserDataPost &&
+                    m_iReadUserDataBlocks == 0 &&
                     m_byteNDEFMessageToWriteOnTag == null &&
                     (m_strUserDataToWriteOnTag == null ||
                     m_strUserDataToWriteOnTag.length() == 0)) {
@@ -147,6 +148,12 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
                     showMessage("NDEF writing not supported!");
                     ScannerHandler.gLogger.putt("NDEF writing not supported!\n");
                 }
+            } else if (m_iReadUserDataBlocks > 0) {
+                // read asked for by message 148: its answer is message 174, nothing is posted
+                showProgress(true, "Reading user data...");
+                m_bReadUserDataForAnswer = true;
+                m_chip.startReadUserData(m_iReadUserDataBlocks * m_chip.getTag().getBlockLength());
+                m_iReadUserDataBlocks = 0;
             } else if (m_strUserDataPostingFormat.equals(Constants.USER_DATA_POSTING_FORMAT_LIST[4]) ) {
                 // Reading accepts type 7 as well as the three types allowed for writing.
                 if (m_chip.getTag().getTagType() == 3 ||
@@ -642,8 +649,12 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
             }
         }
 
-        // 102: read user data job
-        if (job == 102) {
+        // 102: read user data job; 1 and the data when it was read, 0 when not
+        if (job == 102 && m_bReadUserDataForAnswer) {
+            m_bReadUserDataForAnswer = false;
+            showProgress(false, null);
+            sendString(174, result == 1 ? 1 : 0, result == 1 ? m_chip.getTag().getUserData() : null);
+        } else if (job == 102) {
             // On failure, any partial user data is still posted, but only when isCurGenuine.
             showProgress(false, null);
             if (result == 0) {
@@ -804,6 +815,19 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface{
 	public void writeAFI(byte afi) {
 		ScannerHandler.gLogger.putt("NF4writeAFI: 0x%X\n", afi);
 		m_bAFI = afi;		
+	}
+
+	private int m_iReadUserDataBlocks = 0;
+	private boolean m_bReadUserDataForAnswer = false;
+
+	/**
+	 * Only stored here, like the writes: the next tag found is read from the start of its user
+	 * memory, iLength blocks.
+	 */
+	@Override
+	public void readUserData(String strTag, int iOffset, int iLength) {
+		ScannerHandler.gLogger.putt("NF4readUserData: %d blocks\n", iLength);
+		m_iReadUserDataBlocks = iLength;
 	}
 
 	public void writeUserData(String strTagType, String strUserData, int nStartAddr) {

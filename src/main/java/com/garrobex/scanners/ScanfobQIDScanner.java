@@ -49,7 +49,8 @@ public class ScanfobQIDScanner extends RfidScanner {
 
 	// milliseconds between the inventory rounds of a constant read
 	static int iIntervalTime = 200;
-	int iPow_Max_mW = 1000;
+	// full power, the base of the settings' power in mW (150 for type 20, the qID)
+	int iPow_Max_mW = 150;
 
 	List<CmdAVP> m_avps = new ArrayList<CmdAVP>();
 	int m_iID = 1;
@@ -149,7 +150,8 @@ public class ScanfobQIDScanner extends RfidScanner {
 				CMD_DATA[1] = buildCommand(m_iID, CMD_NAME_ABORT);
 				break;
 			case 2:
-				int iPower = scan_params.rfid_reader_power > 0 ? scan_params.rfid_reader_power * iPow_Max_mW / 100 : iPow_Max_mW;
+				// the settings store the percent shown minus 1 and show iPow_Max_mW * percent / 100
+				int iPower = (scan_params.rfid_reader_power + 1) * iPow_Max_mW / 100;
 				CMD_DATA[2] = buildCommand(m_iID, CMD_NAME_SET_POWER, ATTR_POWER, int2Bytes(iPower));
 				break;
 			case 3:

@@ -100,11 +100,9 @@ public class Scanner extends ScannerHandler {
 			byte[] arrData = m_baTrueData.toByteArray();
 			m_baTrueData.clear();
 			m_strTrueData = "";
-			if (m_isPostData) {
-				postReceivedData(arrData, 0);
-			} else {
-				gLogger.putt("Scanner.posting is off [%s]\n", m_strDeviceAddress);
-			}
+			// with posting off (device settings open) the device handler still gets the scan for
+			// the settings' tag operations; it does not post it
+			postReceivedData(arrData, 0);
 		}
 	}
 
@@ -206,6 +204,11 @@ public class Scanner extends ScannerHandler {
 	// soft trigger (message 122): the drivers of families with a trigger command send it
 	public void triggerScan() {
 		gLogger.putt("Scanner.triggerScan: no trigger command for this scanner\n");
+	}
+
+	// read user data (message 148); the answer is message 174
+	public void readUserData(String strTag, int iOffset, int iLength) {
+		gLogger.putt("Scanner.readUserData: not supported by this scanner\n");
 	}
 
 	void putCommand(int iCmd) {

@@ -40,6 +40,10 @@ public class ScannerHandler {
 		m_isPostData = bPost;
 	}
 
+	public boolean getPostingData() {
+		return m_isPostData;
+	}
+
 	private static boolean has(String name, String part) {
 		return name != null && name.toUpperCase(Locale.US).contains(part.toUpperCase(Locale.US));
 	}

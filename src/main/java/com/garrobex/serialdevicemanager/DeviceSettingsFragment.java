@@ -809,7 +809,19 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         connectionFilter = new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE");
         connectionReceiver = new ConnectionStateReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, connectionFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(writeEpcResultReceiver, new IntentFilter("write_epc_result"));
     }
+
+    /**
+     * The EUA reader's write-EPC result comes as the broadcast "write_epc_result" (DeviceHandler,
+     * message 127); it ends the write's wait as notifyWriteResult does for the other readers.
+     */
+    private final BroadcastReceiver writeEpcResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyWriteResult(intent.getStringExtra("device_address"), 127, intent.getIntExtra("writeresult", -1));
+        }
+    };
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
@@ -832,6 +844,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(writeEpcResultReceiver);
         if(selectedDevice!=null) selectedDevice.setScannerOptionOpened(false);
 
         if (progressDialog != null) {

@@ -6,18 +6,28 @@ import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.idle;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.start;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.waitForState;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Message;
+import android.widget.CheckBox;
 import android.bluetooth.BluetoothSocket;
+import com.garrobex.scanners.standin.EuaReaderStandIn;
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import android.bluetooth.BluetoothAdapter;
@@ -35,8 +45,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garrobex.iscanbrowser.MobileList;
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.scanners.Constants;
+import com.garrobex.scanners.RfidScanner;
 import com.garrobex.scanners.Scanner;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+import com.garrobex.serialdevicemanager.bluetoothspp.BtServiceCmdHandlerInterface;
 import com.garrobex.serialdevicemanager.bluetoothspp.SioDeviceAccessorSpp;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
@@ -53,6 +65,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsScreensTest {
@@ -214,6 +228,189 @@ public class DeviceSettingsScreensTest {
         ((EditText) form.getChildAt(1)).setText("A5");
         ((Button) form.getChildAt(2)).performClick();
         await(new Callable<Boolean>() { public Boolean call() { return vicinity.afi == 0xA5; } });
+    }
+
+    static final String EUA_ADDRESS = "00:11:22:33:44:99";
+    static final String EPC = "E28011606000020ABCDEF012";
+
+    /** The EUA reader stand-in at the far end of the RFCOMM socket of EUA_ADDRESS. */
+    static class EuaLink extends Thread {
+        final EuaReaderStandIn reader = new EuaReaderStandIn();
+        final InputStream fromApp;
+        final OutputStream toApp;
+
+        EuaLink() throws IOException {
+            BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(EUA_ADDRESS)
+                    .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            fromApp = shadowOf(socket).getOutputStreamSink();
+            toApp = shadowOf(socket).getInputStreamFeeder();
+            reader.field.add(new EuaReaderStandIn.Tag(EPC, "E2801160200074CF", "48454C4C4F000000"));
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            byte[] buffer = new byte[512];
+            try {
+                for (int n; (n = fromApp.read(buffer)) >= 0;)
+                    send(reader.receive(Arrays.copyOf(buffer, n)));
+            } catch (IOException e) {
+                // link closed
+            }
+        }
+
+        synchronized void send(List<byte[]> frames) throws IOException {
+            for (byte[] frame : frames)
+                toApp.write(frame);
+            toApp.flush();
+        }
+    }
+
+    DeviceManagerActivity manager;
+    BluetoothService service;
+    Intent settingsRequest;
+
+    /** MobileList's menu, the device manager, the EUA reader connected, its row's gear: the device settings. */
+    DeviceSettingsActivity euaSettingsFromTheGear(EuaLink link) throws Exception {
+        alarmSoundInstalled();
+        service = bluetoothServiceBindable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MobileList main = start(MobileList.class, null);
+        final SioDevice device = new SioDevice("idChamp EUA-77", EUA_ADDRESS, "", 1, -1, false, -1);
+        DeviceListSingleton.getInstance().addDevice(device);
+        DeviceListSingleton.getInstance().setActiveDevice(EUA_ADDRESS, true);
+        shadowOf(main).clickMenuItem(116);
+        manager = start(DeviceManagerActivity.class, shadowOf(main.getApplication()).getNextStartedActivity());
+        manager.setConnection(EUA_ADDRESS, 1);
+        await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
+        manager.openSettings(EUA_ADDRESS);
+        settingsRequest = shadowOf(manager).getNextStartedActivityForResult().intent;
+        return start(DeviceSettingsActivity.class, settingsRequest);
+    }
+
+    Intent writeRequest;
+
+    /** The write screen the settings open for Write EPC. */
+    WriteTagActivity openWriteTag(DeviceSettingsActivity settings) {
+        Preference writeEpc = settings.settingsFragment.findPreference("pref_write_epc");
+        writeEpc.getOnPreferenceClickListener().onPreferenceClick(writeEpc);
+        writeRequest = shadowOf(settings).getNextStartedActivityForResult().intent;
+        return start(WriteTagActivity.class, writeRequest);
+    }
+
+    static LinearLayout form(WriteTagActivity writeTag) {
+        return (LinearLayout) ((android.view.ViewGroup) writeTag.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The EPC typed and written; the settings then wait for the reader's next tag. */
+    Dialog writeEpc(DeviceSettingsActivity settings, WriteTagActivity writeTag, String epc) {
+        ((EditText) form(writeTag).getChildAt(1)).setText(epc);
+        ((Button) form(writeTag).getChildAt(2)).performClick();
+        shadowOf(settings).receiveResult(writeRequest, shadowOf(writeTag).getResultCode(), shadowOf(writeTag).getResultIntent());
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        return wait;
+    }
+
+    /** Write EPC from the gear: with the device settings open the reader's next tag still reaches the write. */
+    @Test
+    public void writeEpcFromTheGearGetsTheNextTag() throws Exception {
+        final EuaLink link = new EuaLink();
+        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        final Dialog wait = writeEpc(settings, openWriteTag(settings), "300833B2DDD9014000000001");
+
+        await(new Callable<Boolean>() { public Boolean call() { return !wait.isShowing(); } });
+        assertEquals("300833B2DDD9014000000001", RfidScanner.binToHex(link.reader.field.get(0).epc));
+    }
+
+    /** While the device settings are open a tag read is not posted; once they close it is. */
+    @Test
+    public void tagReadWhileTheSettingsAreOpenIsNotPosted() throws Exception {
+        final EuaLink link = new EuaLink();
+        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        final List<Intent> posted = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(settings).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                posted.add(intent);
+            }
+        }, new IntentFilter("com.garrobex.serialdevicemanager.action.MSG_ON_RECEIVE_DATA"));
+
+        link.send(link.reader.inventoryRound());
+        await(new Callable<Boolean>() { public Boolean call() {
+            return DeviceListSingleton.getInstance().getDevice(EUA_ADDRESS).getScans() > 0; } });
+        assertEquals(0, posted.size());
+
+        settings.onBackPressed();
+        shadowOf(manager).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        link.send(link.reader.inventoryRound());
+        await(new Callable<Boolean>() { public Boolean call() { return posted.size() == 1; } });
+    }
+
+    /** EUA power set on the settings screen: the reader gets the milliwatts the screen shows. */
+    @Test
+    public void euaPowerSetFromTheGearIsWhatTheScreenShows() throws Exception {
+        EuaLink link = new EuaLink();
+        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        PowerSeekBarPreference power = (PowerSeekBarPreference) settings.settingsFragment.findPreference("pref_reader_power");
+        power.setmCurrentValue(40);
+        settings.onBackPressed();
+        idle(500);
+        assertEquals(200, link.reader.powerMw);
+    }
+
+    /** The EUA write screen: its constant-read switch reaches the reader, and a refused write ends the wait. */
+    @Test
+    public void euaWriteScreenSwitchesConstantReadAndHearsARefusedWrite() throws Exception {
+        final EuaLink link = new EuaLink();
+        // two tags in the field: the reader refuses to write an EPC
+        link.reader.field.add(new EuaReaderStandIn.Tag("E2801160600002000000BEEF", "E2801160200074D0", "00000000"));
+        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        WriteTagActivity writeTag = openWriteTag(settings);
+        final CheckBox constantRead = (CheckBox) form(writeTag).getChildAt(3);
+        constantRead.performClick();
+        assertFalse(constantRead.isEnabled());
+        await(new Callable<Boolean>() { public Boolean call() { return link.reader.isInventoryOn() && constantRead.isEnabled(); } });
+
+        final Dialog wait = writeEpc(settings, writeTag, "300833B2DDD9014000000001");
+        await(new Callable<Boolean>() { public Boolean call() { return !wait.isShowing(); } });
+        assertEquals(EPC, RfidScanner.binToHex(link.reader.field.get(0).epc));
+    }
+
+    /** The EUA reader writes no user data: the settings do not offer it. */
+    @Test
+    public void euaSettingsDoNotOfferUserDataWrite() throws Exception {
+        DeviceSettingsActivity settings = euaSettingsFromTheGear(new EuaLink());
+        Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
+        writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
+        assertEquals(settings.getString(R.string.not_uhf_hf_rs4_sdm), ShadowToast.getTextOfLatestToast());
+        assertEquals(25, MobileList.sdmHandler.writeUserData(EUA_ADDRESS, 0, "", "41424344"));
+    }
+
+    /** The host reads the EUA tag's user data (message 148): the answer, message 174, reaches the device handler. */
+    @Test
+    public void readUserDataAnswerReachesTheDeviceHandler() throws Exception {
+        final EuaLink link = new EuaLink();
+        euaSettingsFromTheGear(link);
+        link.send(link.reader.inventoryRound());
+        idle(200);
+        final List<Message> answers = new ArrayList<Message>();
+        final BtServiceCmdHandlerInterface deviceHandler = MobileList.sdmHandler.getDeviceHandler().mDHInterface;
+        service.SetDeviceHandlerInterface(new BtServiceCmdHandlerInterface() {
+            public void BtCmdProcData(Message msg) {
+                if (msg.what == 174) answers.add(Message.obtain(msg));
+                deviceHandler.BtCmdProcData(msg);
+            }
+            public void BtCmdProcDataObj(String address, int what, Object obj) {
+                deviceHandler.BtCmdProcDataObj(address, what, obj);
+            }
+        });
+
+        assertEquals(0, MobileList.sdmHandler.readUserData(EUA_ADDRESS, 0, 2, ""));
+        await(new Callable<Boolean>() { public Boolean call() { return answers.size() == 1; } });
+        assertEquals(0, answers.get(0).arg1);
+        assertEquals("48454C4C", answers.get(0).getData().getString("string"));
     }
 
     static void await(Callable<Boolean> condition) throws Exception {

@@ -302,6 +302,9 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 			case 128:
 				if (scanner != null) scanner.writeUserData(data.getString("tag"), data.getString("user_data"), data.getInt("offset"));
 				break;
+			case 148:
+				if (scanner != null) scanner.readUserData(data.getString("tag"), data.getInt("offset"), data.getInt("length"));
+				break;
 			case 151:
 				if (scanner != null) scanner.writeNDEFMessage(data.getString("id"), data.getByteArray("ndef_data"), data.getInt("offset"));
 				break;

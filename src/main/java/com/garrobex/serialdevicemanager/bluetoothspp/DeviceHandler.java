@@ -549,14 +549,14 @@ public class DeviceHandler {
 					intentTemp.putExtra("writeresult", writeRes);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intentTemp);
 					
-				}
-				// the settings screen waits for the result of every reader, the EUA's too
+				} else {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 				        @Override
 				        public void run() {
 				        	DeviceSettingsFragment.notifyWriteResult(address, msg.what, writeRes);
 				        }
 					});
+				}
 			}
 				break; 
 			case 206:
@@ -911,6 +911,9 @@ public class DeviceHandler {
 							SdmHandler.gLogger.putt("+++ MSG_RECEIVE_DATA. Scanner in MODE_CONFIG. return +++\n");
 							return;	
 						}
+						// device settings open: the scan serves their tag operations below, the page gets none
+						if(!scHandler.getPostingData())
+							bNeedPostScan = false;
 					}	
 			
 					deviceAccessorSpp.setScans(srfDeviceTemp, srfDeviceTemp.getScans()+1);
@@ -1186,7 +1189,7 @@ public class DeviceHandler {
 					intentTemp3.putExtra("cmode_result", cmode_result);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intentTemp3);
 				}
-				// falls through
+				break;
 			case 207:
 			{
 				String mode = data.getString("string");

@@ -23,10 +23,10 @@ public class ScannerFeatureChecks {
                     || ScannerHandler.isDeviceCfRu5103(name);
         }
 
-        // UHF, HF, RS4 and NF4 readers: user memory
+        // UHF, HF, RS4 and NF4 readers: user memory; the EUA driver reads it but has no write for it
         public static boolean supportsWriteUserData(String name) {
             if (name == null) return false;
-            return supportsWriteTag(name) || ScannerHandler.isDeviceScanfobHF(name)
+            return (supportsWriteTag(name) && !ScannerHandler.isDeviceEUA(name)) || ScannerHandler.isDeviceScanfobHF(name)
                     || ScannerHandler.isDeviceSNF(name) || ScannerHandler.isDeviceRS4(name)
                     || ScannerHandler.isDeviceNF4(name);
         }
@@ -53,7 +53,7 @@ public class ScannerFeatureChecks {
         }
 
         public static boolean canReadUserData(String name) {
-            return supportsWriteUserData(name);
+            return supportsWriteUserData(name) || ScannerHandler.isDeviceEUA(name);
         }
 
         public static boolean canWriteUserData(String name) {
