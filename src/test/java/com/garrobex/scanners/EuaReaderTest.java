@@ -75,7 +75,8 @@ public class EuaReaderTest {
 		params.userdata_posting_format = userDataFormat;
 		params.userdata_size = "8";
 		params.rfid_constant_read = constantRead;
-		params.rfid_reader_power = 50;
+		// the settings store the percent shown minus 1: 50 % of 500 mW
+		params.rfid_reader_power = 49;
 		scanner.setScannerParams(params);
 		scanner.startConfig();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -108,6 +109,39 @@ public class EuaReaderTest {
 		assertTrue(first(156) != null);
 		assertTrue(reader.isInventoryOn());
 		assertEquals("E28011606000020ABCDEF012", posted().get(0));
+	}
+
+	@Test
+	public void lowestPowerShownIsSentAsIs() {
+		ScannerParams params = new ScannerParams();
+		params.rfid_reader_power = 0;
+		scanner.setScannerParams(params);
+		scanner.startConfig();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// shown as 1 %: 5 of the 500 mW
+		assertEquals(5, reader.powerMw);
+	}
+
+	@Test
+	public void userDataOfTheTagReadLastIsAnswered() {
+		configure(true, "OFF", "OFF");
+		messages.clear();
+		scanner.readUserData("", 1, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Message answer = first(174);
+		assertEquals(0, answer.arg1);
+		// two words from word 1 of "HELLO\0\0\0"
+		assertEquals("4C4C4F00", answer.getData().getString("string"));
+		// the constant read goes on
+		assertTrue(reader.isInventoryOn());
+	}
+
+	@Test
+	public void userDataReadWithNoTagReadIsRefused() {
+		configure(false, "OFF", "OFF");
+		scanner.readUserData("", 0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, first(174).arg1);
 	}
 
 	@Test

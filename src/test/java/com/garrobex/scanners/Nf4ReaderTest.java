@@ -130,6 +130,20 @@ public class Nf4ReaderTest {
 	}
 
 	@Test
+	public void userDataOfTheNextTagIsAnswered() {
+		Nf4ReaderStandIn.Tag tag = Nf4ReaderStandIn.Tag.ultralight(UID);
+		tag.blocks[4] = "ABCD".getBytes();
+		reader.placeTag(tag);
+		configure("HEX", "OFF");
+		run(300);
+		messages.clear();
+		scanner.readUserData("", 0, 1);
+		run(1500);
+		assertEquals(1, last(174).arg1);
+		assertEquals("41424344", last(174).getData().getString("string"));
+	}
+
+	@Test
 	public void ndefWriteWithReadCheckReadsTheTagBack() {
 		reader.placeTag(Nf4ReaderStandIn.Tag.ultralight(UID));
 		configure("HEX", "OFF");
