@@ -271,8 +271,8 @@ public class DeviceSettingsScreensTest {
     BluetoothService service;
     Intent settingsRequest;
 
-    /** MobileList's menu, the device manager, the EUA reader connected, its row's gear: the device settings. */
-    DeviceSettingsActivity euaSettingsFromTheGear(EuaLink link) throws Exception {
+    /** MobileList's menu, the device manager, the EUA reader (its EuaLink made first) connected, its row's gear: the device settings. */
+    DeviceSettingsActivity euaSettingsFromTheGear() throws Exception {
         alarmSoundInstalled();
         service = bluetoothServiceBindable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -317,7 +317,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void writeEpcFromTheGearGetsTheNextTag() throws Exception {
         final EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        DeviceSettingsActivity settings = euaSettingsFromTheGear();
         final Dialog wait = writeEpc(settings, openWriteTag(settings), "300833B2DDD9014000000001");
 
         await(new Callable<Boolean>() { public Boolean call() { return !wait.isShowing(); } });
@@ -328,7 +328,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void tagReadWhileTheSettingsAreOpenIsNotPosted() throws Exception {
         final EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        DeviceSettingsActivity settings = euaSettingsFromTheGear();
         final List<Intent> posted = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(settings).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -351,13 +351,13 @@ public class DeviceSettingsScreensTest {
     /** EUA power set on the settings screen: the reader gets the milliwatts the screen shows. */
     @Test
     public void euaPowerSetFromTheGearIsWhatTheScreenShows() throws Exception {
-        EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        final EuaLink link = new EuaLink();
+        DeviceSettingsActivity settings = euaSettingsFromTheGear();
         PowerSeekBarPreference power = (PowerSeekBarPreference) settings.settingsFragment.findPreference("pref_reader_power");
         power.setmCurrentValue(40);
         settings.onBackPressed();
-        idle(500);
-        assertEquals(200, link.reader.powerMw);
+        // 40 % of 500 mW
+        await(new Callable<Boolean>() { public Boolean call() { return link.reader.powerMw == 200; } });
     }
 
     /** The EUA write screen: its constant-read switch reaches the reader, and a refused write ends the wait. */
@@ -366,7 +366,7 @@ public class DeviceSettingsScreensTest {
         final EuaLink link = new EuaLink();
         // two tags in the field: the reader refuses to write an EPC
         link.reader.field.add(new EuaReaderStandIn.Tag("E2801160600002000000BEEF", "E2801160200074D0", "00000000"));
-        DeviceSettingsActivity settings = euaSettingsFromTheGear(link);
+        DeviceSettingsActivity settings = euaSettingsFromTheGear();
         WriteTagActivity writeTag = openWriteTag(settings);
         final CheckBox constantRead = (CheckBox) form(writeTag).getChildAt(3);
         constantRead.performClick();
@@ -381,7 +381,8 @@ public class DeviceSettingsScreensTest {
     /** The EUA reader writes no user data: the settings do not offer it. */
     @Test
     public void euaSettingsDoNotOfferUserDataWrite() throws Exception {
-        DeviceSettingsActivity settings = euaSettingsFromTheGear(new EuaLink());
+        new EuaLink();
+        DeviceSettingsActivity settings = euaSettingsFromTheGear();
         Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
         writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
         assertEquals(settings.getString(R.string.not_uhf_hf_rs4_sdm), ShadowToast.getTextOfLatestToast());
@@ -392,9 +393,10 @@ public class DeviceSettingsScreensTest {
     @Test
     public void readUserDataAnswerReachesTheDeviceHandler() throws Exception {
         final EuaLink link = new EuaLink();
-        euaSettingsFromTheGear(link);
+        euaSettingsFromTheGear();
         link.send(link.reader.inventoryRound());
-        idle(200);
+        await(new Callable<Boolean>() { public Boolean call() {
+            return DeviceListSingleton.getInstance().getDevice(EUA_ADDRESS).getScans() > 0; } });
         final List<Message> answers = new ArrayList<Message>();
         final BtServiceCmdHandlerInterface deviceHandler = MobileList.sdmHandler.getDeviceHandler().mDHInterface;
         service.SetDeviceHandlerInterface(new BtServiceCmdHandlerInterface() {
