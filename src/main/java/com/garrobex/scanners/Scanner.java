@@ -100,11 +100,9 @@ public class Scanner extends ScannerHandler {
 			byte[] arrData = m_baTrueData.toByteArray();
 			m_baTrueData.clear();
 			m_strTrueData = "";
-			if (m_isPostData) {
-				postReceivedData(arrData, 0);
-			} else {
-				gLogger.putt("Scanner.posting is off [%s]\n", m_strDeviceAddress);
-			}
+			// with posting off (device settings open) the device handler still gets the scan for
+			// the settings' tag operations; it does not post it
+			postReceivedData(arrData, 0);
 		}
 	}
 
@@ -225,6 +223,11 @@ public class Scanner extends ScannerHandler {
 	// set the device's clock (message 124)
 	public void setTime() {
 		gLogger.putt("Scanner.setTime: not supported by this scanner\n");
+	}
+
+	// read user data (message 148); the answer is message 174
+	public void readUserData(String strTag, int iOffset, int iLength) {
+		gLogger.putt("Scanner.readUserData: not supported by this scanner\n");
 	}
 
 	void putCommand(int iCmd) {

@@ -7,7 +7,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * RS4, NF2, DX1, 1128, FS900, idBlue). A command is an escape sequence ended by CR, as the
  * Scanfob scanners take them: ESC letter [argument] CR. The reader acknowledges it with ACK, or
  * NAK when it refuses it (a locked tag refuses writes); tag IDs, NDX and read-back data come
- * framed STX ... ETX.
+ * framed as the plain serial scanner's data, by the settings' start and end bytes (CR by default).
  * <pre>
  * ESC R CR                 start a tag read (soft trigger, constant read on)
  * ESC S CR                 stop reading
@@ -17,7 +17,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * ESC X ndx CR             write NDX (DX1)             result: message 129
  * ESC L payload CR         lock the tag                result: message 150
  * ESC K CR                 send the RS4 contactless configuration
- * ESC Q CR                 read the RS4 contactless configuration (answered STX text ETX)
+ * ESC Q CR                 read the RS4 contactless configuration (answered as framed data)
  * </pre>
  */
 public class TagReaderScanner extends RfidScanner {
@@ -30,8 +30,15 @@ public class TagReaderScanner extends RfidScanner {
 	TagReaderScanner(String dev_name, String dev_addr, ScannerCallbacks call_backs, int cb_obj) {
 		super(dev_name, dev_addr, call_backs, cb_obj);
 		m_iScannerType = detectScannerType(dev_name, false);
-		m_iStartByte = 2;
-		m_iActionByte = 3;
+		m_iStartByte = scan_params.iStartByte;
+		m_iActionByte = scan_params.iActionByte;
+	}
+
+	@Override
+	public void setScannerParams(ScannerParams params) {
+		super.setScannerParams(params);
+		m_iStartByte = params.iStartByte;
+		m_iActionByte = params.iActionByte;
 	}
 
 	void sendCommand(String strCmd, int iResultMsg) {
@@ -121,7 +128,7 @@ public class TagReaderScanner extends RfidScanner {
 	}
 
 	/**
-	 * Takes the ACK / NAK answers out of the bytes (tag data is hex text, framed STX ... ETX),
+	 * Takes the ACK / NAK answers out of the bytes (tag data is hex text),
 	 * then frames the rest; the read-back configuration is shown, not posted.
 	 */
 	@Override

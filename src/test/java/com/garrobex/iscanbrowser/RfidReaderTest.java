@@ -103,7 +103,7 @@ public class RfidReaderTest {
 	/**
 	 * A scripted tag reader of the ESC ... CR command layout (TagReaderScanner): it holds one tag,
 	 * answers each command with ACK, or NAK when the locked tag refuses a write, and reports the
-	 * tag framed STX ... ETX (its ID, and the NDX or data written to it).
+	 * tag ended by CR (its ID, and the NDX or data written to it).
 	 */
 	public static class TagReaderPeer {
 		public volatile String id;
@@ -139,14 +139,14 @@ public class RfidReaderTest {
 				case 'E': id = arg; break;
 				case 'U': case 'N': case 'X': data = arg; break;
 				case 'L': locked = true; break;
-				case 'Q': return "\u0002CSN 26-bit\u0003".getBytes();
+				case 'Q': return "CSN 26-bit\r".getBytes();
 			}
 			return new byte[]{0x06};
 		}
 
 		/** The tag comes into the field: the reader reports it. */
 		public List<byte[]> read() {
-			return Collections.singletonList(("\u0002" + id + (data.length() > 0 ? "," + data : "") + "\u0003").getBytes());
+			return Collections.singletonList((id + (data.length() > 0 ? "," + data : "") + "\r").getBytes());
 		}
 	}
 
