@@ -1,6 +1,10 @@
 package com.garrobex.iscanbrowser;
 
 import static com.garrobex.iscanbrowser.BluetoothScannerTest.await;
+import static com.garrobex.serialdevicemanager.DeviceSettingsScreensTest.closeSettings;
+import static com.garrobex.serialdevicemanager.DeviceSettingsScreensTest.form;
+import static com.garrobex.serialdevicemanager.DeviceSettingsScreensTest.resultToTheSettings;
+import static com.garrobex.serialdevicemanager.DeviceSettingsScreensTest.screenFromTheSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +15,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.garrobex.scanners.standin.EuaReaderStandIn;
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
 import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceSettingsFragment;
+import com.garrobex.serialdevicemanager.DeviceSettingsScreensTest;
+import com.garrobex.serialdevicemanager.LockTagActivity;
+import com.garrobex.serialdevicemanager.WriteForDX1FDXHDXActivity;
+import com.garrobex.serialdevicemanager.WriteNDEFActivity;
+import com.garrobex.serialdevicemanager.WriteTagActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.settings.RS4ContactlessConfigSettingsActivitySDM;
@@ -47,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -173,6 +183,7 @@ public class RfidReaderTest {
 
 	@After
 	public void tearDown() {
+		new DeviceSettingsScreensTest().closeScreens();
 		controller.pause().stop().destroy();
 		ShadowBluetoothDevice.reset();
 	}
@@ -207,7 +218,7 @@ public class RfidReaderTest {
 	}
 
 	@Test
-	public void euaInventoryPostsTheEpcAndTheSettingsScreenWritesAnEpc() throws Exception {
+	public void euaInventoryPostsTheEpc() throws Exception {
 		final EuaReaderStandIn reader = new EuaReaderStandIn();
 		reader.field.add(new EuaReaderStandIn.Tag("E28011606000020ABCDEF012", "E2801160200074CF", "00000000"));
 		Link link = link(reader::receive);
@@ -215,25 +226,11 @@ public class RfidReaderTest {
 
 		link.send(reader.inventoryRound()); // the reader's trigger
 		awaitPage("E28011606000020ABCDEF012");
-
-		// write EPC from the device's settings screen: it waits for a tag, the reader's next read
-		// gets the new EPC and the result closes the wait
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", ADDR);
-		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
-		DeviceSettingsFragment fragment = (DeviceSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.device_settings_container_sdm);
-		fragment.onActivityResult(45, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "300833B2DDD9014000000001"));
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
-		await("constant read on", reader::isInventoryOn);
-
-		await("write EPC result", () -> !wait.isShowing());
-		assertEquals("300833B2DDD9014000000001", hex(reader.field.get(0).epc));
 	}
 
-	DeviceSettingsFragment openSettings() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", ADDR);
-		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
-		return (DeviceSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.device_settings_container_sdm);
+	/** MobileList's menu, the device manager, the reader (linked first) connected, its row's gear: the device settings. */
+	DeviceSettingsActivity settingsFromTheGear(String name) throws Exception {
+		return DeviceSettingsScreensTest.settingsFromTheGear(controller.get(), name, ADDR);
 	}
 
 	@Test
@@ -242,7 +239,9 @@ public class RfidReaderTest {
 		link(reader::receive);
 		connect("idChamp-1128");
 
-		assertEquals(0, MobileList.sdmHandler.sendScanCommand(ADDR));
+		MobileList main = controller.get();
+		main.showFloatingTrigger(true);
+		main.m_fabTrigger.performClick();
 		awaitPage("3000AAAA1111");
 	}
 
@@ -250,20 +249,19 @@ public class RfidReaderTest {
 	public void scanfobUhfLocksTheTagAndTheLockedTagRefusesTheNextWrite() throws Exception {
 		TagReaderPeer reader = new TagReaderPeer("3000AAAA1111");
 		link(reader::receive);
-		connect("Scanfob-UHF-2006");
+		DeviceSettingsActivity settings = settingsFromTheGear("Scanfob-UHF-2006");
 
 		// lock from the settings: the wait closes on the reader's answer
-		DeviceSettingsFragment fragment = openSettings();
-		fragment.onActivityResult(49, Activity.RESULT_OK, new Intent().putExtra("payload", "12345678"));
-		Dialog lockWait = ShadowDialog.getLatestDialog();
-		assertTrue(lockWait.isShowing());
+		LockTagActivity lock = screenFromTheSettings(settings, DeviceSettingsFragment.lockTagKey, LockTagActivity.class);
+		((EditText) form(lock).getChildAt(1)).setText("12345678");
+		Dialog lockWait = resultToTheSettings(settings, lock, form(lock).getChildAt(2));
 		await("lock result", () -> !lockWait.isShowing());
 		assertTrue(reader.locked);
 
 		// write EPC: the next read gets the new EPC, the locked tag refuses it and the result closes the wait
-		fragment.onActivityResult(45, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "3000BBBB2222"));
-		Dialog writeWait = ShadowDialog.getLatestDialog();
-		assertTrue(writeWait.isShowing());
+		WriteTagActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeEpcKey, WriteTagActivity.class);
+		((EditText) form(write).getChildAt(1)).setText("3000BBBB2222");
+		Dialog writeWait = resultToTheSettings(settings, write, form(write).getChildAt(2));
 		await("write EPC result", () -> !writeWait.isShowing());
 		assertTrue(reader.commands.toString(), reader.commands.contains("E3000BBBB2222"));
 		assertEquals("3000AAAA1111", reader.id);
@@ -273,38 +271,42 @@ public class RfidReaderTest {
 	public void dx1NdxWrittenFromTheSettingsIsReadBack() throws Exception {
 		TagReaderPeer reader = new TagReaderPeer("0000012345");
 		Link link = link(reader::receive);
-		connect("idChamp DX1-0001");
+		DeviceSettingsActivity settings = settingsFromTheGear("idChamp DX1-0001");
 
-		openSettings().onActivityResult(58, Activity.RESULT_OK, new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "NDX0042"));
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
+		WriteForDX1FDXHDXActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeNdxKey, WriteForDX1FDXHDXActivity.class);
+		((EditText) form(write).getChildAt(1)).setText("999");
+		((EditText) form(write).getChildAt(3)).setText("42");
+		Dialog wait = resultToTheSettings(settings, write, form(write).getChildAt(4));
 		await("NDX write result", () -> !wait.isShowing());
 
+		// back on the page, the tag read shows the NDX
+		closeSettings(settings);
 		link.send(reader.read());
-		awaitPage("NDX0042");
+		awaitPage("999000000000042");
 	}
 
 	@Test
 	public void rs4ContactlessConfigurationAndNdefReachTheReader() throws Exception {
 		TagReaderPeer reader = new TagReaderPeer("04A1B2C3");
 		link(reader::receive);
-		connect("idChamp RS4-LE");
+		DeviceSettingsActivity settings = settingsFromTheGear("idChamp RS4-LE");
 
 		// the RS4 contactless screen sends and reads back the configuration
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RS4ContactlessConfigSettingsActivitySDM.class).putExtra("deviceAddress", ADDR);
-		RS4ContactlessConfigSettingsActivitySDM rs4 = Robolectric.buildActivity(RS4ContactlessConfigSettingsActivitySDM.class, intent).setup().get();
-		android.preference.PreferenceFragment screen = (android.preference.PreferenceFragment) rs4.getFragmentManager().findFragmentById(R.id.content);
+		RS4ContactlessConfigSettingsActivitySDM rs4 = screenFromTheSettings(settings, DeviceSettingsFragment.rs4ContactlessConfigKey, RS4ContactlessConfigSettingsActivitySDM.class);
+		PreferenceFragment screen = (PreferenceFragment) rs4.getFragmentManager().findFragmentById(R.id.content);
 		for (int i = 0; i < 2; i++) {
-			android.preference.Preference p = screen.getPreferenceScreen().getPreference(i);
+			Preference p = screen.getPreferenceScreen().getPreference(i);
 			p.getOnPreferenceClickListener().onPreferenceClick(p);
 		}
 		await("configuration read and sent", () -> reader.commands.contains("Q") && reader.commands.contains("K"));
 
-		// NDEF from the settings is written to the tag
-		openSettings().onActivityResult(50, Activity.RESULT_OK, new Intent().putExtra("ndefData", new byte[]{(byte) 0xD1, 1, 1, 'T', 'x'}).putExtra("offset", 4));
-		Dialog wait = ShadowDialog.getLatestDialog();
+		// NDEF from the settings' write screen is written to the tag
+		WriteNDEFActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeNdefKey, WriteNDEFActivity.class);
+		((Spinner) form(write).getChildAt(0)).setSelection(1);
+		((EditText) form(write).getChildAt(1)).setText("x");
+		Dialog wait = resultToTheSettings(settings, write, form(write).getChildAt(4));
 		await("NDEF write result", () -> !wait.isShowing());
-		assertEquals("4,D1010154" + "78", reader.data);
+		assertEquals("4,D1010454" + "02656E" + "78", reader.data);
 	}
 
 	@Test

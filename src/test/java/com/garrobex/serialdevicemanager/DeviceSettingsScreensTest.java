@@ -11,12 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Message;
+import android.view.View;
 import android.widget.CheckBox;
 import android.bluetooth.BluetoothSocket;
 import com.garrobex.scanners.standin.EuaReaderStandIn;
@@ -170,83 +170,52 @@ public class DeviceSettingsScreensTest {
         assertEquals(8, saved.getFormats().get(0).getBitCount());
     }
 
+    /** The RFCOMM socket of address linked to a scripted peer or reader stand-in. */
+    static void link(String address, RfidReaderTest.Reader reader) throws IOException {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        new RfidReaderTest.Link(shadowOf(socket), reader);
+    }
+
     /** An NF4 reader (stand-in at the far end of the RFCOMM socket): user data and AFI written from the screens. */
     @Test
     public void userDataAndAfiFromTheWriteScreensReachTheReader() throws Exception {
         final String address = "00:11:22:33:44:88";
-        Application app = RuntimeEnvironment.getApplication();
-        alarmSoundInstalled();
-        bluetoothServiceBindable();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        MobileList main = mobileList();
         final Nf4ReaderStandIn reader = new Nf4ReaderStandIn();
-        BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-        final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
-        Thread link = new Thread() {
-            public void run() {
-                byte[] buffer = new byte[512];
-                try {
-                    for (int n; (n = fromApp.read(buffer)) >= 0;) {
-                        for (byte[] frame : reader.receive(Arrays.copyOf(buffer, n)))
-                            toApp.write(frame);
-                        toApp.flush();
-                    }
-                } catch (IOException e) {
-                    // link closed
-                }
-            }
-        };
-        link.setDaemon(true);
-        link.start();
-        start(MobileList.class, null);
-        assertEquals(0, MobileList.sdmHandler.connect(address, "idChamp NF4-0042", 1));
-        final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
-        await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
+        link(address, reader::receive);
+        DeviceSettingsActivity settings = settingsFromTheGear(main, "idChamp NF4-0042", address);
 
-        Nf4ReaderStandIn.Tag ultralight = Nf4ReaderStandIn.Tag.ultralight("04A1B2C3D4E5F6");
+        final Nf4ReaderStandIn.Tag ultralight = Nf4ReaderStandIn.Tag.ultralight("04A1B2C3D4E5F6");
         reader.placeTag(ultralight);
-        Intent open = new Intent(app, DeviceSettingsActivity.class).putExtra("address", address);
-        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class, open);
-        Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
-        writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
-        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-        WriteUserDataActivity write = start(WriteUserDataActivity.class, started.intent);
+        WriteUserDataActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeUserDataKey, WriteUserDataActivity.class);
         ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
         ((EditText) write.findViewById(R.id.editOffset)).setText("4");
         ((EditText) write.findViewById(R.id.editData)).setText("HELLO NF4");
-        write.findViewById(R.id.btn_write_data).performClick();
-        shadowOf(settings).receiveResult(started.intent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        resultToTheSettings(settings, write, write.findViewById(R.id.btn_write_data));
         await(new Callable<Boolean>() { public Boolean call() {
             return ultralight.blocks.length > 5 && new String(ultralight.blocks[4]).equals("HELL") && new String(ultralight.blocks[5]).equals("O NF"); } });
 
         final Nf4ReaderStandIn.Tag vicinity = Nf4ReaderStandIn.Tag.iso15693("E004010012345678");
         reader.placeTag(vicinity);
-        Preference writeAfi = settings.settingsFragment.findPreference("pref_write_afi");
-        writeAfi.getOnPreferenceClickListener().onPreferenceClick(writeAfi);
-        WriteAfiActivity afi = start(WriteAfiActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
-        LinearLayout form = (LinearLayout) ((android.view.ViewGroup) afi.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(1)).setText("A5");
-        ((Button) form.getChildAt(2)).performClick();
+        WriteAfiActivity afi = screenFromTheSettings(settings, DeviceSettingsFragment.writeAfiKey, WriteAfiActivity.class);
+        ((EditText) form(afi).getChildAt(1)).setText("A5");
+        ((Button) form(afi).getChildAt(2)).performClick();
         await(new Callable<Boolean>() { public Boolean call() { return vicinity.afi == 0xA5; } });
     }
 
-    /** RS4, DX1, BlueSnap RTS and EUB: their settings show the rows of their type. */
+    /** RS4, DX1, BlueSnap RTS and EUB: their settings, from the gear, show the rows of their type. */
     @Test
-    public void settingsShowTheRowsOfTheRs4Dx1BlueSnapRtsAndEub() {
-        alarmSoundInstalled();
-        bluetoothServiceBindable();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        start(MobileList.class, null);
+    public void settingsShowTheRowsOfTheRs4Dx1BlueSnapRtsAndEub() throws Exception {
+        MobileList main = mobileList();
         String[][] rows = {
                 {"00:11:22:33:44:A1", "idChamp RS4-LE", DeviceSettingsFragment.rs4ContactlessConfigKey},
                 {"00:11:22:33:44:A2", "BlueSnap RTS-01", "rts_line_cat"},
                 {"00:11:22:33:44:A3", "idChamp-EUB-4", "antenna_cat"},
         };
         for (String[] row : rows) {
-            DeviceListSingleton.getInstance().addDevice(new SioDevice(row[1], row[0], "", 1, -1, false, -1));
-            DeviceSettingsActivity settings = start(DeviceSettingsActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", row[0]));
+            link(row[0], new RfidReaderTest.TagReaderPeer("04A1B2C3")::receive);
+            DeviceSettingsActivity settings = settingsFromTheGear(main, row[1], row[0]);
             assertTrue(row[1], settings.settingsFragment.findPreference(row[2]) != null);
         }
 
@@ -255,8 +224,8 @@ public class DeviceSettingsScreensTest {
         dx1.getScannerParams().rfid_scanfob_nfc_mode = Constants.DX1_TAG_TYPE[3];
         dx1.getScannerParams().userdata_size = "3";
         DeviceListSingleton.getInstance().addDevice(dx1);
-        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("address", dx1.getDeviceAddr()));
+        link(dx1.getDeviceAddr(), new RfidReaderTest.TagReaderPeer("0000012345")::receive);
+        DeviceSettingsActivity settings = settingsFromTheGear(main, dx1.getDeviceName(), dx1.getDeviceAddr());
         ((PagesSeekBarPreference) settings.settingsFragment.findPreference(DeviceSettingsFragment.userDataPagesKey)).setmCurrentValue(7);
         settings.onBackPressed();
         idle(100);
@@ -267,30 +236,16 @@ public class DeviceSettingsScreensTest {
     @Test
     public void nf2UserDataFromTheWriteScreenReachesTheReader() throws Exception {
         final String address = "00:11:22:33:44:99";
-        Application app = RuntimeEnvironment.getApplication();
-        alarmSoundInstalled();
-        bluetoothServiceBindable();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        MobileList main = mobileList();
         final RfidReaderTest.TagReaderPeer reader = new RfidReaderTest.TagReaderPeer("04112233445566");
-        BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        new RfidReaderTest.Link(shadowOf(socket), reader::receive);
-        start(MobileList.class, null);
-        assertEquals(0, MobileList.sdmHandler.connect(address, "idChamp NF2 BLE", 1));
-        final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
-        await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
+        link(address, reader::receive);
+        DeviceSettingsActivity settings = settingsFromTheGear(main, "idChamp NF2 BLE", address);
 
-        DeviceSettingsActivity settings = start(DeviceSettingsActivity.class, new Intent(app, DeviceSettingsActivity.class).putExtra("address", address));
-        Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
-        writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
-        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-        assertTrue("the write screen opens", started != null);
-        WriteUserDataActivity write = start(WriteUserDataActivity.class, started.intent);
+        WriteUserDataActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeUserDataKey, WriteUserDataActivity.class);
         ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1);
         ((EditText) write.findViewById(R.id.editOffset)).setText("4");
         ((EditText) write.findViewById(R.id.editData)).setText("HELLO");
-        write.findViewById(R.id.btn_write_data).performClick();
-        shadowOf(settings).receiveResult(started.intent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        resultToTheSettings(settings, write, write.findViewById(R.id.btn_write_data));
         await(new Callable<Boolean>() { public Boolean call() { return reader.data.length() > 0; } });
         assertEquals("4,HELLO", reader.data);
     }
@@ -332,58 +287,81 @@ public class DeviceSettingsScreensTest {
         }
     }
 
-    DeviceManagerActivity manager;
+    static DeviceManagerActivity manager;
+    static Intent settingsRequest;
     BluetoothService service;
-    Intent settingsRequest;
 
-    /** MobileList's menu, the device manager, the EUA reader (its EuaLink made first) connected, its row's gear: the device settings. */
-    DeviceSettingsActivity euaSettingsFromTheGear() throws Exception {
+    /** MobileList started, with the Bluetooth service it binds. */
+    MobileList mobileList() {
         alarmSoundInstalled();
         service = bluetoothServiceBindable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MobileList main = start(MobileList.class, null);
-        final SioDevice device = new SioDevice("idChamp EUA-77", EUA_ADDRESS, "", 1, -1, false, -1);
-        DeviceListSingleton.getInstance().addDevice(device);
-        DeviceListSingleton.getInstance().setActiveDevice(EUA_ADDRESS, true);
+        return start(MobileList.class, null);
+    }
+
+    /**
+     * MobileList's menu, the device manager, the device (its scripted peer linked first; a device already listed keeps its
+     * record) connected, its row's gear: the device settings.
+     */
+    public static DeviceSettingsActivity settingsFromTheGear(MobileList main, String name, String address) throws Exception {
+        DeviceListSingleton.getInstance().addDevice(new SioDevice(name, address, "", 1, -1, false, -1));
+        final SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        DeviceListSingleton.getInstance().setActiveDevice(address, true);
         shadowOf(main).clickMenuItem(116);
         manager = start(DeviceManagerActivity.class, shadowOf(main.getApplication()).getNextStartedActivity());
-        manager.setConnection(EUA_ADDRESS, 1);
+        manager.setConnection(address, 1);
         await(new Callable<Boolean>() { public Boolean call() { return device.getSetupDone(); } });
-        manager.openSettings(EUA_ADDRESS);
+        manager.openSettings(address);
         settingsRequest = shadowOf(manager).getNextStartedActivityForResult().intent;
         return start(DeviceSettingsActivity.class, settingsRequest);
     }
 
-    Intent writeRequest;
-
-    /** The write screen the settings open for Write EPC. */
-    WriteTagActivity openWriteTag(DeviceSettingsActivity settings) {
-        Preference writeEpc = settings.settingsFragment.findPreference("pref_write_epc");
-        writeEpc.getOnPreferenceClickListener().onPreferenceClick(writeEpc);
-        writeRequest = shadowOf(settings).getNextStartedActivityForResult().intent;
-        return start(WriteTagActivity.class, writeRequest);
+    /** Back from the settings to the device manager. */
+    public static void closeSettings(DeviceSettingsActivity settings) {
+        settings.onBackPressed();
+        shadowOf(manager).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
-    static LinearLayout form(WriteTagActivity writeTag) {
-        return (LinearLayout) ((android.view.ViewGroup) writeTag.findViewById(android.R.id.content)).getChildAt(0);
+    static Intent screenRequest;
+
+    /** The settings' row of key clicked: the screen it starts for its result. */
+    public static <T extends Activity> T screenFromTheSettings(DeviceSettingsActivity settings, String key, Class<T> type) {
+        Preference row = settings.settingsFragment.findPreference(key);
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(key + " opens its screen", type.getName(), started == null ? null : started.intent.getComponent().getClassName());
+        screenRequest = started.intent;
+        return start(type, screenRequest);
     }
 
-    /** The EPC typed and written; the settings then wait for the reader's next tag. */
-    Dialog writeEpc(DeviceSettingsActivity settings, WriteTagActivity writeTag, String epc) {
-        ((EditText) form(writeTag).getChildAt(1)).setText(epc);
-        ((Button) form(writeTag).getChildAt(2)).performClick();
-        shadowOf(settings).receiveResult(writeRequest, shadowOf(writeTag).getResultCode(), shadowOf(writeTag).getResultIntent());
+    /** The screen's form (its views in order). */
+    public static LinearLayout form(Activity screen) {
+        return (LinearLayout) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The screen's button pressed and its result handed back to the settings: the wait they show. */
+    public static Dialog resultToTheSettings(DeviceSettingsActivity settings, Activity screen, View button) {
+        button.performClick();
+        shadowOf(settings).receiveResult(screenRequest, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         return wait;
+    }
+
+    /** The EPC typed and written; the settings then wait for the reader's next tag. */
+    static Dialog writeEpc(DeviceSettingsActivity settings, WriteTagActivity writeTag, String epc) {
+        ((EditText) form(writeTag).getChildAt(1)).setText(epc);
+        return resultToTheSettings(settings, writeTag, form(writeTag).getChildAt(2));
     }
 
     /** Write EPC from the gear: with the device settings open the reader's next tag still reaches the write. */
     @Test
     public void writeEpcFromTheGearGetsTheNextTag() throws Exception {
         final EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear();
-        final Dialog wait = writeEpc(settings, openWriteTag(settings), "300833B2DDD9014000000001");
+        DeviceSettingsActivity settings = settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
+        final Dialog wait = writeEpc(settings, screenFromTheSettings(settings, DeviceSettingsFragment.writeEpcKey, WriteTagActivity.class), "300833B2DDD9014000000001");
+        // the settings turn constant read on to wait for the tag
+        await(new Callable<Boolean>() { public Boolean call() { return link.reader.isInventoryOn(); } });
 
         await(new Callable<Boolean>() { public Boolean call() { return !wait.isShowing(); } });
         assertEquals("300833B2DDD9014000000001", RfidScanner.binToHex(link.reader.field.get(0).epc));
@@ -393,7 +371,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void tagReadWhileTheSettingsAreOpenIsNotPosted() throws Exception {
         final EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear();
+        DeviceSettingsActivity settings = settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
         final List<Intent> posted = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(settings).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -407,8 +385,7 @@ public class DeviceSettingsScreensTest {
             return DeviceListSingleton.getInstance().getDevice(EUA_ADDRESS).getScans() > 0; } });
         assertEquals(0, posted.size());
 
-        settings.onBackPressed();
-        shadowOf(manager).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        closeSettings(settings);
         link.send(link.reader.inventoryRound());
         await(new Callable<Boolean>() { public Boolean call() { return posted.size() == 1; } });
     }
@@ -417,7 +394,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void euaPowerSetFromTheGearIsWhatTheScreenShows() throws Exception {
         final EuaLink link = new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear();
+        DeviceSettingsActivity settings = settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
         PowerSeekBarPreference power = (PowerSeekBarPreference) settings.settingsFragment.findPreference("pref_reader_power");
         power.setmCurrentValue(40);
         settings.onBackPressed();
@@ -431,8 +408,8 @@ public class DeviceSettingsScreensTest {
         final EuaLink link = new EuaLink();
         // two tags in the field: the reader refuses to write an EPC
         link.reader.field.add(new EuaReaderStandIn.Tag("E2801160600002000000BEEF", "E2801160200074D0", "00000000"));
-        DeviceSettingsActivity settings = euaSettingsFromTheGear();
-        WriteTagActivity writeTag = openWriteTag(settings);
+        DeviceSettingsActivity settings = settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
+        WriteTagActivity writeTag = screenFromTheSettings(settings, DeviceSettingsFragment.writeEpcKey, WriteTagActivity.class);
         final CheckBox constantRead = (CheckBox) form(writeTag).getChildAt(3);
         constantRead.performClick();
         assertFalse(constantRead.isEnabled());
@@ -447,7 +424,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void euaSettingsDoNotOfferUserDataWrite() throws Exception {
         new EuaLink();
-        DeviceSettingsActivity settings = euaSettingsFromTheGear();
+        DeviceSettingsActivity settings = settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
         Preference writeUserData = settings.settingsFragment.findPreference("pref_write_user_data");
         writeUserData.getOnPreferenceClickListener().onPreferenceClick(writeUserData);
         assertEquals(settings.getString(R.string.not_uhf_hf_rs4_sdm), ShadowToast.getTextOfLatestToast());
@@ -458,7 +435,7 @@ public class DeviceSettingsScreensTest {
     @Test
     public void readUserDataAnswerReachesTheDeviceHandler() throws Exception {
         final EuaLink link = new EuaLink();
-        euaSettingsFromTheGear();
+        settingsFromTheGear(mobileList(), "idChamp EUA-77", EUA_ADDRESS);
         link.send(link.reader.inventoryRound());
         await(new Callable<Boolean>() { public Boolean call() {
             return DeviceListSingleton.getInstance().getDevice(EUA_ADDRESS).getScans() > 0; } });
