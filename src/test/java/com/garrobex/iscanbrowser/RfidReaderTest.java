@@ -104,7 +104,7 @@ public class RfidReaderTest {
 			}
 		}
 
-		synchronized void send(List<byte[]> frames) throws IOException {
+		public synchronized void send(List<byte[]> frames) throws IOException {
 			for (byte[] f : frames) toApp.write(f);
 			toApp.flush();
 		}

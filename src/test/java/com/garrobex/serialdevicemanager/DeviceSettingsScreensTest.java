@@ -23,10 +23,7 @@ import com.garrobex.scanners.standin.EuaReaderStandIn;
 import com.garrobex.scanners.standin.Nf4ReaderStandIn;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -253,37 +250,20 @@ public class DeviceSettingsScreensTest {
     static final String EUA_ADDRESS = "00:11:22:33:44:99";
     static final String EPC = "E28011606000020ABCDEF012";
 
-    /** The EUA reader stand-in at the far end of the RFCOMM socket of EUA_ADDRESS. */
-    static class EuaLink extends Thread {
+    /** The EUA reader stand-in, one tag in its field, at the far end of the RFCOMM socket of EUA_ADDRESS. */
+    static class EuaLink {
         final EuaReaderStandIn reader = new EuaReaderStandIn();
-        final InputStream fromApp;
-        final OutputStream toApp;
+        final RfidReaderTest.Link link;
 
         EuaLink() throws IOException {
+            reader.field.add(new EuaReaderStandIn.Tag(EPC, "E2801160200074CF", "48454C4C4F000000"));
             BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(EUA_ADDRESS)
                     .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-            fromApp = shadowOf(socket).getOutputStreamSink();
-            toApp = shadowOf(socket).getInputStreamFeeder();
-            reader.field.add(new EuaReaderStandIn.Tag(EPC, "E2801160200074CF", "48454C4C4F000000"));
-            setDaemon(true);
-            start();
+            link = new RfidReaderTest.Link(shadowOf(socket), reader::receive);
         }
 
-        @Override
-        public void run() {
-            byte[] buffer = new byte[512];
-            try {
-                for (int n; (n = fromApp.read(buffer)) >= 0;)
-                    send(reader.receive(Arrays.copyOf(buffer, n)));
-            } catch (IOException e) {
-                // link closed
-            }
-        }
-
-        synchronized void send(List<byte[]> frames) throws IOException {
-            for (byte[] frame : frames)
-                toApp.write(frame);
-            toApp.flush();
+        void send(List<byte[]> frames) throws IOException {
+            link.send(frames);
         }
     }
 
