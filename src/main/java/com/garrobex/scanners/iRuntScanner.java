@@ -17,6 +17,13 @@ public class iRuntScanner extends Scanner {
 		super(dev_name, dev_addr, call_backs, cb_obj);
 	}
 
+	@Override
+	public void startConfig() {
+		super.startConfig();
+		// nothing to configure: the box is ready
+		finishMode();
+	}
+
 	/**
 	 * Checksum of a frame: the 8-bit sum of all bytes but the last.
 	 */

@@ -28,6 +28,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -521,7 +522,7 @@ public class BluetoothScannerTest {
 	}
 
 	@Test
-	public void runtasaurusSwitchesLightItsLeds() throws Exception {
+	public void runtasaurusPickedInTheDeviceManagerLightsItsLedsAndStaysConnected() throws Exception {
 		ShadowBluetoothSocket socket = socket();
 		final List<byte[]> leds = Collections.synchronizedList(new ArrayList<byte[]>());
 		// the box answers each get-state (02 crc) with its switches, switch 1 on; it takes LED frames (03 ... crc, 20 bytes)
@@ -535,24 +536,54 @@ public class BluetoothScannerTest {
 						frame[0] = 0x03;
 						for (int i = 1; i < 20; i++) frame[i] = (byte) in.read();
 						leds.add(frame);
-					} else if (b == 0x02 && in.read() >= 0 && leds.size() < 3) {
+					} else if (b == 0x02 && in.read() >= 0) {
+						Thread.sleep(200);
 						byte[] state = {0x02, '1', '0', '0', '0', 0};
 						for (int i = 0; i < 5; i++) state[5] += state[i];
 						out.write(state);
 						out.flush();
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// link closed
 			}
 		});
 		box.setDaemon(true);
 		box.start();
-		assertEquals(0, MobileList.sdmHandler.connect(ADDR, "Runtasaurus 1", 1));
+		// MobileList's menu, the device manager, its add button: the box found and picked in the device list
+		MobileList main = controller.get();
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(main).clickMenuItem(116);
+		ActivityController<DeviceManagerActivity> manager = Robolectric.buildActivity(DeviceManagerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<DeviceListActivity> list = null;
+		try {
+			manager.get().findViewById(R.id.add_device).performClick();
+			list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(manager.get()).getNextStartedActivityForResult().intent).setup();
+			shadowOf(device).setName("Runtasaurus 9F55");
+			list.get().onFoundBluetoothDevice(device, -60);
+			((ListView) list.get().findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+			manager.get().onActivityResult(1, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
 
-		await("LEDs set", () -> !leds.isEmpty());
-		byte[] frame = leds.get(0);
-		assertEquals("switch 1 lit", "1E6400", String.format("%02X%02X%02X", frame[1], frame[2], frame[3]));
-		assertEquals("switch 2 off", "006400", String.format("%02X%02X%02X", frame[4], frame[5], frame[6]));
+			SioDevice dev = DeviceListSingleton.getInstance().getDevice(ADDR);
+			await("LEDs set", () -> !leds.isEmpty());
+			byte[] frame = leds.get(0);
+			assertEquals("switch 1 lit", "1E6400", String.format("%02X%02X%02X", frame[1], frame[2], frame[3]));
+			assertEquals("switch 2 off", "006400", String.format("%02X%02X%02X", frame[4], frame[5], frame[6]));
+			await("setup done", dev::getSetupDone);
+
+			// past the setup timer's 7 s it is still connected and its get-state / set-LEDs cycle goes on
+			long end = System.currentTimeMillis() + 8000;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+				Thread.sleep(10);
+			}
+			assertEquals(3, dev.getDeviceState());
+			int sent = leds.size();
+			await("LEDs go on", () -> leds.size() > sent);
+		} finally {
+			if (list != null) list.pause().stop().destroy();
+			manager.pause().stop().destroy();
+		}
 	}
 }

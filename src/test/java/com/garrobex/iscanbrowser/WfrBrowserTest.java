@@ -276,6 +276,10 @@ public class WfrBrowserTest {
 		address.setText("red shoes");
 		address.onEditorAction(EditorInfo.IME_ACTION_GO);
 		assertEquals("https://www.bing.com/search?q=red+shoes", web.getLastLoadedUrl());
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("keySearchEngine", MainPreferenceFragment.SEARCH_ENGINES_URL_ARRAY[2]).commit();
+		address.setText("blue widget 42");
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("https://search.yahoo.com/search?ei=UTF-8&en=crmas&p=blue+widget+42", web.getLastLoadedUrl());
 		address.setText("127.0.0.1/item?id=7");
 		address.onEditorAction(EditorInfo.IME_ACTION_GO);
 		assertEquals("http://127.0.0.1/item?id=7", web.getLastLoadedUrl());

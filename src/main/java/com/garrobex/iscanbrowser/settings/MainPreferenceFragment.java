@@ -44,7 +44,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements MainPr
      * URL is what gets stored.
      */
     public static final String[] SEARCH_ENGINES_NAME_ARRAY = new String[]{"DuckDuckGo","Bing","Yahoo","Google"};
-    public static final String[] SEARCH_ENGINES_URL_ARRAY = new String[]{"https://duckduckgo.com/?q=","https://www.bing.com/search?q=","https://search.yahoo.com/search?ei=UTF-8&en=crmas&p=77","https://www.google.com/search?q="};
+    public static final String[] SEARCH_ENGINES_URL_ARRAY = new String[]{"https://duckduckgo.com/?q=","https://www.bing.com/search?q=","https://search.yahoo.com/search?ei=UTF-8&en=crmas&p=","https://www.google.com/search?q="};
     private View view;
     private String m_strOptionsPassword = "";
     private Boolean m_bOptionsPassword = false;
