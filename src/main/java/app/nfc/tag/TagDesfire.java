@@ -35,8 +35,8 @@ public class TagDesfire extends Tag2 {
     // firstPage only moves forward, never back.
     if (page > firstPage)
       firstPage = page;
-    writeData = new byte[str.length()];
-    System.arraycopy((str.getBytes()), 0, writeData, 0, str.length());
+    writeData = new byte[str.getBytes().length];
+    System.arraycopy((str.getBytes()), 0, writeData, 0, writeData.length);
     rawData = writeData.clone();
     writeData = padData(writeData);
 
