@@ -23,8 +23,8 @@ public class TagIso15693 extends Tag2 {
   public void writeUserData(int page, String str) {
 
     Logger2.out.putt("TagISO15693.writeUserData %s\n", str);
-    writeData = new byte[str.length()];
-    System.arraycopy(str.getBytes(), 0, writeData, 0, str.length());
+    writeData = new byte[str.getBytes().length];
+    System.arraycopy(str.getBytes(), 0, writeData, 0, writeData.length);
     rawData = writeData.clone();
 
     // Computed before padding, so it rounds the raw length down and adds one. With a blockSize of
