@@ -127,6 +127,12 @@ public class BaseUrlList extends ArrayList<BaseUrlEntry> implements Serializable
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return baseList;
