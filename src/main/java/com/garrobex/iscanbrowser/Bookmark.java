@@ -80,12 +80,12 @@ public class Bookmark implements Serializable
     }
 
     /**
-     * writeUTF throws on a null string and on text longer than 65535 encoded bytes. readObject
-     * must read the fields in the same order.
+     * A null name is written as an empty string. writeUTF throws on a null URL and on text longer
+     * than 65535 encoded bytes. readObject must read the fields in the same order.
      */
     private void writeObject(final ObjectOutputStream output) throws IOException
     {
-        output.writeUTF(m_strName);
+        output.writeUTF(m_strName != null ? m_strName : "");
         output.writeUTF(m_strURL);
     }
 
