@@ -30,7 +30,7 @@ public class BookmarkDB {
 
     public static BookmarkDB getInstance(Context appContext) {
         if (instanse != null) return instanse;
-        else return new BookmarkDB(appContext);
+        else return instanse = new BookmarkDB(appContext);
     }
 
     private BookmarkDB(Context appContext) {
@@ -47,11 +47,14 @@ public class BookmarkDB {
 
     /**
      * Opens the file, or creates it with all three columns when it can't be opened. The zoom check
-     * runs on both paths, and the return value is whether the helper ends up open.
+     * runs on both paths, and the return value is whether the helper ends up open. The instance is
+     * shared, so a helper already open is kept rather than replaced.
      */
     public boolean openDB() {
         String fname = "/sdcard/iSB_files/bookmarks.sql";
         MobileList.gLogger.putt("BookmarkDB openDB\n");
+        if (sqlHelperBookmarks != null && sqlHelperBookmarks.isOpened())
+            return true;
         sqlHelperBookmarks = new SQLiteHelper(fname, false);
         if (!sqlHelperBookmarks.isOpened()) {
             sqlHelperBookmarks.createDB(fname);
@@ -125,6 +128,7 @@ public class BookmarkDB {
         // Matches on URL only, so any title counts.
         cursor = sqlHelperBookmarks.selectCursor(BOOKMARKS_DB_TABLE, "*", BOOKMARKS_URL + "=" + DatabaseUtils.sqlEscapeString(bookmarkUrl), false);
 		if(cursor!=null) {
+            cursor.close();
             return true;
         }
         MobileList.gLogger.putt("BookmarkDB. isBookmarkUrlExist false\n");
@@ -152,6 +156,7 @@ public class BookmarkDB {
         cursor = sqlHelperBookmarks.selectCursor(BOOKMARKS_DB_TABLE, "*", BOOKMARKS_URL + "=" + DatabaseUtils.sqlEscapeString(bookmarkUrl), false);
 
         if(cursor != null) {
+            try {
             if (cursor.moveToNext()) {
                 int colIndex = cursor.getColumnIndex(BOOKMARKS_ZOOM_LEVEL);
                 if(colIndex != -1){
@@ -166,6 +171,9 @@ public class BookmarkDB {
                         }
                     }
                 }
+            }
+            } finally {
+                cursor.close();
             }
         }
         MobileList.gLogger.putt("BookmarkDB. isBookmarkUrlExist false\n");
@@ -206,7 +214,9 @@ public class BookmarkDB {
         try {
             file.createNewFile();
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
-            Cursor curCSV = sqlHelperBookmarks.selectCursor(BOOKMARKS_DB_TABLE, "*", null, false);
+            Cursor curCSV = null;
+            try {
+            curCSV = sqlHelperBookmarks.selectCursor(BOOKMARKS_DB_TABLE, "*", null, false);
             while (curCSV.moveToNext()) {
                 // opencsv quotes each field by default, which is why importBookmarks strips double
                 // quotes.
@@ -214,8 +224,10 @@ public class BookmarkDB {
                 csvWrite.writeNext(arrStr);
 
             }
-            csvWrite.close();
-            curCSV.close();
+            } finally {
+                if (curCSV != null) curCSV.close();
+                csvWrite.close();
+            }
 
             Toast.makeText(ctx, "Bookmarks exported to" + file.getPath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
@@ -237,6 +249,7 @@ public class BookmarkDB {
             // file.
             FileReader file_to_read = new FileReader(uri.getPath());
             BufferedReader bf = new BufferedReader(file_to_read);
+            try {
             while ((header = bf.readLine()) != null) {
                 // A plain comma split: a title or URL containing a comma gives more than two
                 // parts, and that line is skipped.
@@ -251,6 +264,9 @@ public class BookmarkDB {
                     bookmarkCount++;
                 }
 
+            }
+            } finally {
+                bf.close();
             }
             Toast.makeText(ctx, "Imported " + bookmarkCount + " new Bookmarks", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
