@@ -156,6 +156,7 @@ public class CopyOfDownloadManagerHelper {
 				break;
 			}
 		}
+		c.close();
 	}
 	
     /**
@@ -215,12 +216,11 @@ public class CopyOfDownloadManagerHelper {
    			MobileList.gLogger.putt("iScanList request:\n%s\n", jsonString);    		
         	
         	/*    2. make String Entity      */
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         	HttpHost target = null;
 			try {
-				// The request goes to port 80 over http, whatever scheme or port the URL names. A
-				// malformed URL leaves target null.
-				target = new HttpHost(getDomainName(url), 80, "http");
+				// The request goes to the scheme and port the URL names. A malformed URL leaves target null.
+				target = new HttpHost(getDomainName(url), new URI(url).getPort(), new URI(url).getScheme());
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
@@ -253,6 +253,7 @@ public class CopyOfDownloadManagerHelper {
 	   					if (count < 0) break;
 	   					builder.append(buf, 0, count);
 	   				}
+	   				reader.close();
 	   				String data = builder.toString();
 	   				MobileList.gLogger.putt("iScanList response:\n%s", data);
 	   			}
@@ -264,6 +265,7 @@ public class CopyOfDownloadManagerHelper {
             	MobileList.gLogger.putt("MobileGrid %s\n", e.toString());
 
 			}
+			httpClient.getConnectionManager().shutdown();
         	
 
         }
