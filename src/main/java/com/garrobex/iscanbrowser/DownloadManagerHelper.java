@@ -152,6 +152,7 @@ public class DownloadManagerHelper {
                 }
             }
         }
+        cu.close();
     }
 
     public void startDownload(String strUrl, String strFileName) {
@@ -194,9 +195,11 @@ public class DownloadManagerHelper {
                 // The file is created or truncated before connecting, so a failed request leaves
                 // an empty or partial file.
                 fileOutput = new FileOutputStream(outFile);
+                HttpURLConnection urlConnection = null;
+                InputStream stream = null;
                 try {
                     URL url = new URL(m_strUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                     urlConnection.setRequestProperty("Accept", "*/*");
@@ -216,7 +219,7 @@ public class DownloadManagerHelper {
                         inputStream = urlConnection.getInputStream();
                     // The 8000-byte buffer keeps the byte-by-byte loop from reading the connection
                     // one byte at a time.
-                    InputStream stream = new BufferedInputStream(inputStream, 8000);
+                    stream = new BufferedInputStream(inputStream, 8000);
 
                     int b;
                     while ((b = stream.read()) != -1) {
@@ -227,6 +230,12 @@ public class DownloadManagerHelper {
                     // A network or read failure is only logged; the file is still flushed and
                     // closed below.
                     MobileList.gLogger.putt("exception download: %s\n", e.toString());
+                } finally {
+                    if (stream != null) {
+                        try { stream.close(); } catch (IOException e2) { }
+                    }
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
 
                 fileOutput.flush();
