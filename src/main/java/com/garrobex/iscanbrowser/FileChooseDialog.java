@@ -34,8 +34,8 @@ public class FileChooseDialog implements AdapterView.OnItemClickListener, Dialog
     AlertDialog m_alertDialog;
 
     /**
-     * Shows each entry by name with a folder icon. The adapter shares entriesFile, so it shows
-     * whatever that list holds.
+     * Shows each entry by name with a folder icon, and ".." with the parent-folder icon. The
+     * adapter shares entriesFile, so it shows whatever that list holds.
      */
     public class DirAdapter extends ArrayAdapter<File> {
         public DirAdapter(int textViewResourceId) {
@@ -45,7 +45,7 @@ public class FileChooseDialog implements AdapterView.OnItemClickListener, Dialog
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView v = (TextView)super.getView(position, convertView, parent);
 
-            if (entriesFile.get(position) == null) {
+            if (entriesFile.get(position).getName().equals("..")) {
                 v.setText("..");
                 v.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_icon_parentdir), null, null, null);
 
