@@ -135,13 +135,16 @@ public class ForceCloseActivity extends MainBroadcastActivity {
      * ends, replacing any older file. Errors are ignored, so the zip step may find no logcat file.
      */
     private void doWriteLogcat(String strFileName) {
+        Process process = null;
+        BufferedReader bufferedReader = null;
+        FileOutputStream fos = null;
+        OutputStreamWriter myOutWriter = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d -v time");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -d -v time");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            FileOutputStream fos = null;
             fos =  new FileOutputStream( "/sdcard/" + strFileName, false );
-            OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
+            myOutWriter =new OutputStreamWriter(fos);
 
             String line;
 
@@ -153,6 +156,11 @@ public class ForceCloseActivity extends MainBroadcastActivity {
             fos.close();
             bufferedReader.close();
         } catch (IOException e) {
+        } finally {
+            if (myOutWriter != null) try { myOutWriter.close(); } catch (IOException e) { }
+            if (fos != null) try { fos.close(); } catch (IOException e) { }
+            if (bufferedReader != null) try { bufferedReader.close(); } catch (IOException e) { }
+            if (process != null) process.destroy();
         }
     }
 
