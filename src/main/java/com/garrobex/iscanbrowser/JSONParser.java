@@ -1,5 +1,6 @@
 package com.garrobex.iscanbrowser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -200,7 +201,7 @@ public class JSONParser {
 	}
 
 	/**
-	 * POSTs input to the path in request on the fixed HTTPS host, port 443. Returns the body text,
+	 * POSTs input to the path in request on the host and port SERVER names. Returns the body text,
 	 * or "" when the call throws or the response has no entity.
 	 */
 	public static String sendRequest( String request, String input ) {
@@ -215,10 +216,10 @@ public class JSONParser {
 		try {
 			StringEntity uentity = new StringEntity( input, "UTF-8" );
 			uentity.setContentType( "application/x-www-form-urlencoded" );
-			upost.addHeader( "host", "app-server.example" );
+			upost.addHeader( "host", server.getHost() );
 			upost.addHeader( "Accept", "application/json, text/javascript, */*" );
 			upost.addHeader( "Content-Type", "application/x-www-form-urlencoded" );
-			upost.addHeader( "Accept-Encoding", "gzip,deflate" );
+			upost.addHeader( "Accept-Encoding", "identity" );
 			upost.setEntity( uentity );
 		} catch( java.nio.charset.UnsupportedCharsetException e1 ) {
 			e1.printStackTrace();
@@ -242,6 +243,7 @@ public class JSONParser {
 				InputStream is = entity.getContent();
 				MobileList.gLogger.putt( "Response length: %d\n", 2048 );
 				int read = -1;
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				do {
 					// At most 2048 bytes per read, and only the bytes actually read are kept. The
 					// loop ends when read returns -1 at end of stream.
@@ -251,17 +253,18 @@ public class JSONParser {
 						for( int i = 0; i < read; ++i ) {
 							result[ i ] = bytes[ i ];
 						}
-						String ss = new String( result );
-						response += ss;
+						buffer.write( result, 0, read );
 					}
 				} while( read > 0 );
+				response = new String( buffer.toByteArray(), "UTF-8" );
 				MobileList.gLogger.putt( "Response (%d):\n%s\n", response.length(), response );
-				client.getConnectionManager().shutdown();
 			}
 		} catch( ClientProtocolException e ) {
 			e.printStackTrace();
 		} catch( IOException e ) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return response;
 	}
