@@ -274,9 +274,11 @@ import org.json.JSONObject;
 		// Both defaults are process-wide and apply to every HttpsURLConnection opened afterwards.
 		// Connections to any other host name fail verification.
 		try {
+			final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					return hostname.equals("trusted-host.example");
+					return hostname.equals("trusted-host.example")
+							&& platformVerifier.verify(hostname, session);
 				}});
 			SSLContext context = SSLContext.getInstance("TLS");
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(
@@ -324,6 +326,12 @@ import org.json.JSONObject;
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return res;
 	}
