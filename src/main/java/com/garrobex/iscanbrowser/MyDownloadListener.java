@@ -61,6 +61,7 @@ public class MyDownloadListener implements DownloadListener {
 
         final DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		mDownloadedFileID = dm.enqueue(mRequest);
+		final long thisDownloadId = mDownloadedFileID;
 
 		Toast.makeText(mContext.getApplicationContext(),"Downloading File",
 				Toast.LENGTH_LONG).show();
@@ -68,6 +69,8 @@ public class MyDownloadListener implements DownloadListener {
 		BroadcastReceiver onComplete = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == thisDownloadId)
+					mContext.unregisterReceiver(this);
 
 				// Every receiver reads the shared field, so it checks the most recently enqueued
 				// download rather than the one this call started. A value of -1 means nothing is
@@ -114,11 +117,12 @@ public class MyDownloadListener implements DownloadListener {
 						mDownloadedFileID = -1;
 					}
 				}
+				cursor.close();
 			}
 		};
 
 		// A new receiver is registered on each download start, and each one runs on every
-		// completion broadcast.
+		// completion broadcast until its own download completes.
 		mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 }
