@@ -66,7 +66,8 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
     @Override
     protected Boolean doInBackground(String... params)
     {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
+        HttpURLConnection httpConnection = null;
         Boolean bResult = false;
         String  strJSONData = params[0];
 
@@ -76,7 +77,7 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
 
             // The setting "keyReportServer" (the full URL) can point the request at another server.
             URL url = new URL(PreferenceManager.getDefaultSharedPreferences(ctx).getString("keyReportServer", URL));
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoInput (true);
             httpConnection.setDoOutput (true);
@@ -101,7 +102,7 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
             InputStream inputStream;
 
             // Responses with code 500 or above are read from the error stream and saved to the
-            // file, and the task still reports success. Lower codes go through getInputStream.
+            // file, and the task reports failure. Lower codes go through getInputStream.
             if (iResponseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR)
             {
                 inputStream = httpConnection.getErrorStream ();
@@ -118,11 +119,15 @@ public class PostHttpAsync extends AsyncTask<String, Void, Boolean>
                 fileOutputStream.write((byte) c);
             }
 
-            bResult = true;
+            bi.close();
+            httpConnection.disconnect();
+            bResult = iResponseCode < HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         catch (Exception e)
         {
             MobileList.gLogger.putt("PostHttpAsync. exception download: %s\n", e.toString ());
+            if (httpConnection != null) httpConnection.disconnect();
+            if (fileOutputStream != null) { try { fileOutputStream.close(); } catch (IOException e2) { } }
             bResult = false;
             return bResult;
         }
