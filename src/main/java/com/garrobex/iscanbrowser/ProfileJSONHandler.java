@@ -3,6 +3,7 @@ package com.garrobex.iscanbrowser;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,11 +138,15 @@ public class ProfileJSONHandler {
 			if (profileFile.exists()) {
 				FileInputStream fIn = new FileInputStream(profileFile);
 
-				StringBuilder result = new StringBuilder();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int bytesRead;
-				while ((bytesRead = fIn.read(buffer)) > 0) {
-				    result.append(new String(buffer, 0, bytesRead));
+				try {
+					while ((bytesRead = fIn.read(buffer)) > 0) {
+					    result.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					fIn.close();
 				}
 				localLog = result.toString();
 
@@ -165,7 +170,6 @@ public class ProfileJSONHandler {
 					MobileList.gLogger.putt("no profiles loaded.\n");
 					bProfilesLoaded = false;
 				}
-				fIn.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -283,6 +287,8 @@ public class ProfileJSONHandler {
 				JSONObject p = paramArray.getJSONObject(i);
 
 				JSONArray keys = p.names();
+				if (keys == null)
+					continue;
 
 				// Keys from every object in the params array go into one map, so a repeated key
 				// keeps its last value. This matches generateHashMapJSON, which writes all pairs
