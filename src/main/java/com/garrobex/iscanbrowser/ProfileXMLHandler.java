@@ -168,7 +168,7 @@ public class ProfileXMLHandler extends DefaultHandler {
 					if ( m_binName ) {
 
 						// The name text may arrive in several chunks, so it is appended. It is
-						// cleared only after a recognized field stores its value.
+						// cleared once the field's value has been read.
 						m_strNameField += new String(ch, start, length);
 						
 					} else if ( m_binValue && m_binString) {
@@ -196,6 +196,7 @@ public class ProfileXMLHandler extends DefaultHandler {
 
 						} else {
 							 MobileList.gLogger.putt("unexpected name field: %s\n", m_strNameField);
+							 m_strNameField = "";	// reset
 						}
 
 					}
