@@ -62,6 +62,13 @@ public class SDM implements
     };
 
     Toast myToast;
+    final Handler mToastHandler = new Handler();
+    final Runnable mToastCancel = new Runnable() {
+        @Override
+        public void run() {
+            myToast.cancel();
+        }
+    };
 
     SdmBcastReceiver mSdmBcastReceiver; // MESSAGE from SDM
     IntentFilter mSdmIntentFilter;
@@ -302,8 +309,8 @@ public class SDM implements
     }
 
     public static String getDate(long milliSeconds) {
-        // hh is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 print the same.
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+        // HH is the 24-hour clock, so 13:05 and 01:05 print differently.
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         return formatter.format(calendar.getTime());
@@ -399,16 +406,11 @@ public class SDM implements
                     // still on screen.
                     myToast.setText(strShow);
                     myToast.show();
+                    mToastHandler.removeCallbacks(mToastCancel);
                     // A non-zero value cuts the toast short to about one second instead of
                     // LENGTH_LONG.
                     if (vid != 0) {
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                myToast.cancel();
-                            }
-                        }, 1000);
+                        mToastHandler.postDelayed(mToastCancel, 1000);
                     }
                 }
 
