@@ -258,6 +258,7 @@ public class SQLiteHelper {
     		try {
                 Cursor cursor = myDB.rawQuery(sql, null);
                 fields = cursor.getColumnNames();
+                cursor.close();
     		} catch (SQLiteException e) {
                 MobileList.gLogger.putt("Can't get headers: %s\n", e.toString());
     	    }
@@ -314,6 +315,7 @@ public class SQLiteHelper {
 	      {
 	          MobileList.gLogger.putt("Didn't find any row\n");
 	      }
+	      cursor.close();
 	    } catch (SQLiteException e) {
             MobileList.gLogger.putt("Can't do selection: %s\n", sql);
 	    }
@@ -422,11 +424,13 @@ public class SQLiteHelper {
 	            	if (cursor.moveToPosition(i)) {
 	            		String field = cursor.getString(1);//1 is index of "name" in result of PRAGMA table_info(.....)
 	            		if (field.equals(column_name)) {
+	            			cursor.close();
 	            			return true;
 	            		}	            		
 	            	}
 	            }
 	  	    }
+	  	    cursor.close();
 		} catch (SQLiteException e) {
             MobileList.gLogger.putt("Can't read is Column Exist: %s\n", e.toString());
 		}
@@ -492,6 +496,7 @@ public class SQLiteHelper {
 	      {
 	          MobileList.gLogger.putt("Didn't find any row\n");
 	      }
+	      cursor.close();
 	    } catch (SQLiteException e) {
             MobileList.gLogger.putt("Can't do selection: %s\n", sql);
 	    }
