@@ -39,12 +39,17 @@ public class ScanActivity extends MainBroadcastActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back); // set a new icon for the home button
 
-    frag2 = new ScansListFragment();
-
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.add(R.id.fragment, frag2);
-    fragmentTransaction.commit();
+    Fragment restored = fragmentManager.findFragmentById(R.id.fragment);
+    if (restored instanceof ScansListFragment) {
+        frag2 = (ScansListFragment) restored;
+    } else {
+        frag2 = new ScansListFragment();
+
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment, frag2);
+        fragmentTransaction.commit();
+    }
 
 	IntentFilter intent = new IntentFilter();
 	intent.addAction(MobileList.BROADCAST_ACTION);
