@@ -243,7 +243,7 @@ public class ScansListFragment extends ListFragment
         }
 
         /**
-         * This returns the live list, not a copy. WriteTask iterates it on its background thread.
+         * This returns the live list, not a copy. WriteTask copies it before its background write.
          */
         public ArrayList<String> getScans() {
             return scans;
@@ -312,11 +312,13 @@ public class ScansListFragment extends ListFragment
      */
     class WriteTask extends AsyncTask<String, Void, Boolean> {
         private String pathString;
+        private ArrayList<String> scansToWrite;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             MobileList.gLogger.putt("ScansListFragment onPreExecute\n");
+            scansToWrite = new ArrayList<>(adapter.getScans());
             // Indeterminate spinner, dismissed in onPostExecute whether or not the write
             // succeeded.
             progDailog = ProgressDialog.show(context, "Writting...", "Please wait", true);
@@ -330,14 +332,14 @@ public class ScansListFragment extends ListFragment
                 // FileWriter replaces any existing file of the same name and uses the platform
                 // default charset. Two writes within the same second produce the same name, so the
                 // second overwrites the first.
-                FileWriter fw = new FileWriter(pathString);
-                ArrayList<String> list = adapter.getScans();
-                for (int i = 0; i < list.size(); i++) {
-                    fw.append(list.get(i));
-                    fw.append("\n");
+                try (FileWriter fw = new FileWriter(pathString)) {
+                    ArrayList<String> list = scansToWrite;
+                    for (int i = 0; i < list.size(); i++) {
+                        fw.append(list.get(i));
+                        fw.append("\n");
+                    }
+                    fw.flush();
                 }
-                fw.flush();
-                fw.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
