@@ -37,6 +37,7 @@ public class SetupUrlActivity
 	String pre_url = null;
 	String name_url = null;
 	String m_strControlId = "";
+	boolean m_bIgnoreInitialSelection = false;
 
 	BaseUrlList listHistory = new BaseUrlList();
 
@@ -92,6 +93,9 @@ public class SetupUrlActivity
 			pre_url = "";
 			post_url = "";
 			m_strControlId = "";
+			// The spinner still reports its default first entry once after layout; that callback
+			// must not fill the empty fields.
+			m_bIgnoreInitialSelection = true;
 		}
 		listNames.setOnItemSelectedListener(this);
 
@@ -196,6 +200,10 @@ public class SetupUrlActivity
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int i, long id) {
+		if (m_bIgnoreInitialSelection) {
+			m_bIgnoreInitialSelection = false;
+			return;
+		}
 		// The position indexes listHistory directly because the adapter is built on that same
 		// list.
 		BaseUrlEntry baseUrlEntry = listHistory.get(i);
