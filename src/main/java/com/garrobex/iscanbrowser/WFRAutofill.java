@@ -86,8 +86,8 @@ public class WFRAutofill
 
 	@Override
 	public void storeParams() {
-		// The map must be non-null here, since its size and entries are read directly.
-		convertMapToArrays(pagectrlWithNameMapping);
+		// A null map is saved as an empty one, since its size and entries are read directly.
+		convertMapToArrays(pagectrlWithNameMapping != null ? pagectrlWithNameMapping : new HashMap<String, String>());
 
 		m_hmParams.put(PARAM_APPLY_FOR_URL, applyForURL);
 		m_hmParams.put(PARAM_PAGE_ELEMENT_WITH_AUTO_FILL, prepareElementForSaving(elementArrayToStore));
