@@ -62,6 +62,7 @@ public class WFREngine {
   public void start() {
     MobileList.gLogger.putt("WFREngine.start\n");
     m_bStopThread = false;
+    isExecuteThreadRunning = true;
     executeThread = new ExecuteThread();
     executeThread.start();
   }
@@ -72,7 +73,7 @@ public class WFREngine {
     if (executeThread != null && executeThread.isAlive() && !m_bStopThread) {
       MobileList.gLogger.putt("engine thread launched. stop it\n");
       ProfileInfo.stop();
-      // The flag is raised only once the worker has entered its loop. isRunning needs the thread
+      // The flag is raised only once the worker has been started. isRunning needs the thread
       // set, alive and marked as running.
       if (isRunning()) {
         m_bStopThread = true;
