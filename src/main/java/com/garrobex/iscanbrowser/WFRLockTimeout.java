@@ -29,15 +29,20 @@ public class WFRLockTimeout {
    * alarm, so alarm fires only once. Each call replaces the previous task and timer.
    */
   public void startTimer(final IWFRLockTimeout wfrAlarmCallback, int during, int period) {
+    if (m_timer != null) {
+      stopTimer();
+    }
     m_AlarmCallback = wfrAlarmCallback;
+    final Timer timer = new Timer();
     m_task = new TimerTask() {
       @Override
       public void run() {
-        stopTimer();
-        m_AlarmCallback.alarm();
+        cancel();
+        timer.cancel();
+        wfrAlarmCallback.alarm();
       }
     };
-    m_timer = new Timer();
+    m_timer = timer;
     m_timer.scheduleAtFixedRate(m_task, during, period);
   }
 
