@@ -185,7 +185,7 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
     			int total = 0;
     			String strResponse = "";
 
-    			while (total < buffer.length)
+    			while (true)
     			{
     				count = is.read(buffer, 0, buffer.length);
     				if (count <= 0)
@@ -206,6 +206,7 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
         			MobileList.gLogger.putt("total length %d\n", total);
     			}
 
+    			is.close();
     			MobileList.gLogger.putt("iScanList response:\n%s\n", strResponse);
     			bRet = parseResponse(strResponse);
     			if (bRet)
@@ -231,6 +232,10 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
 			e.printStackTrace();
 			Log.e("MobileList", e.toString());
 			setResults(false, strMsg);
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return bRet;
@@ -279,8 +284,8 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
 		int iPos = strResponse.indexOf("Error:");
 		if (iPos >= 0)
 		{
-			int iPos1 = strResponse.indexOf("</string>");
-			strRet = strResponse.substring(iPos, iPos1);
+			int iPos1 = strResponse.indexOf("</string>", iPos);
+			strRet = (iPos1 >= 0) ? strResponse.substring(iPos, iPos1) : strResponse.substring(iPos);
 		}
 		
 		return strRet;
