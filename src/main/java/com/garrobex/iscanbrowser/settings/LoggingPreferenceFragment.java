@@ -43,6 +43,7 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
     private String m_strLogPassword = "";
     private final String m_strLastZip = "";
     private String m_strIslLog = "";
+    private boolean m_bSendLogcat = true;
 
     public LoggingPreferenceFragment() {
         dlgAskLogClear = null;
@@ -210,6 +211,7 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean bDoSendLogcat = checkSendLogcat.isChecked();
+                m_bSendLogcat = bDoSendLogcat;
                 m_strLogPassword = editPassword.getText().toString();
                 // The match is exact and case-sensitive. A password equal to the login is rejected
                 // and the login is asked again, which leads back here.
@@ -237,19 +239,17 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
             // -d dumps the current logcat buffer and exits, so readLine reaches end of stream. -v
             // time prefixes each line with a timestamp.
             process = Runtime.getRuntime().exec("logcat -d -v time");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // false truncates any earlier Logcat.txt. Each line is written with CRLF endings.
-            FileOutputStream fos = new FileOutputStream("/sdcard/" + strFilename, false);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);  //defaults to default encoding
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 // false truncates any earlier Logcat.txt. Each line is written with CRLF endings.
+                 FileOutputStream fos = new FileOutputStream("/sdcard/" + strFilename, false);
+                 OutputStreamWriter osw = new OutputStreamWriter(fos)) {  //defaults to default encoding
 
-            String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                osw.write(line);
-                osw.append("\r\n");
+                String line = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    osw.write(line);
+                    osw.append("\r\n");
+                }
             }
-            osw.close();
-            fos.close();
-            bufferedReader.close();
         } catch (IOException e) {
         }
     }
@@ -270,8 +270,12 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
         strZip = strZip.replace(".txt", ".zip");
         // The logcat and preferences files named here are only written below, before addToZip
         // runs.
-        String[] files = {strCurrentLogName, "/sdcard/Logcat.txt", "/sdcard/iSB_files/iSBSharedPreferences.txt"};
-        doWriteLogcat("Logcat.txt");
+        String[] files = m_bSendLogcat
+                ? new String[]{strCurrentLogName, "/sdcard/Logcat.txt", "/sdcard/iSB_files/iSBSharedPreferences.txt"}
+                : new String[]{strCurrentLogName, "/sdcard/iSB_files/iSBSharedPreferences.txt"};
+        if (m_bSendLogcat) {
+            doWriteLogcat("Logcat.txt");
+        }
         File sPFile = new File("/sdcard/iSB_files/iSBSharedPreferences.txt");
         ((MobileListApplication) getActivity().getApplication()).saveSharedPreferencesToFile(getActivity(), sPFile);
         Zipper.addToZip(files, strZip);
