@@ -58,7 +58,7 @@ public class TriggerSettingFragment extends PreferenceFragment implements Trigge
     public static final String TYPE_TRIGGER_R1115_UHF = "idChamp® MT8-A UHF";
     public static final String TYPE_TRIGGER_NB801_BARCODE = "idChamp® MT8-B Barcode";
     public static final String TYPE_TRIGGER_NB801_UHF = "idChamp® MT8-B UHF";
-    public static final String TYPE_TRIGGER_C5100_BARCODE = "idChamp® C5100 UHF";
+    public static final String TYPE_TRIGGER_C5100_BARCODE = "idChamp® C5100 Barcode";
     public static final String TYPE_TRIGGER_C5100_UHF = "idChamp® C5100 UHF";
     public static final String VOLUME_DOWN = "Volume Down";
     public static final String VOLUME_UP = "Volume UP";
@@ -454,7 +454,7 @@ public class TriggerSettingFragment extends PreferenceFragment implements Trigge
         } else if (Build.MODEL.contains("SG8108")) {
             typesTrigger = new String[]{TYPE_TRIGGER_BLUETOOTH, TYPE_TRIGGER_R1115_UHF, TYPE_TRIGGER_R1115_BARCODE};
         } else if (Build.MODEL.contains("C5100")) {
-            typesTrigger = new String[]{TYPE_TRIGGER_BLUETOOTH, TYPE_TRIGGER_C5100_UHF, TYPE_TRIGGER_C5100_UHF};
+            typesTrigger = new String[]{TYPE_TRIGGER_BLUETOOTH, TYPE_TRIGGER_C5100_UHF, TYPE_TRIGGER_C5100_BARCODE};
         } else if (Build.MODEL.contains("ax6753_66_sh_n")) {
             typesTrigger = new String[]{TYPE_TRIGGER_BLUETOOTH, TYPE_TRIGGER_NB801_UHF, TYPE_TRIGGER_NB801_BARCODE};
         } else {
