@@ -13,8 +13,8 @@ public class DataUtils {
 		byte[] binCommand = new byte[hexString.length()/2];
 		try {
 		for (int i = 0; i < hexString.length(); i+=2)
-			binCommand[i/2] = Byte.decode("0x" + hexString.substring(i, i + 2));
-		}catch ( NumberFormatException exc) {
+			binCommand[i/2] = Integer.decode("0x" + hexString.substring(i, i + 2)).byteValue();
+		}catch ( NumberFormatException | StringIndexOutOfBoundsException exc) {
 			MobileList.gLogger.putt ( "commandAsHex - exception: %s\n", exc.toString());
 			// Returns null when any pair does not decode, so callers must check for null.
 			return null;
