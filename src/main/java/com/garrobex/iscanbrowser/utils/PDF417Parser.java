@@ -80,7 +80,7 @@ public class PDF417Parser {
             String line = array[index];
             // The header line can carry the first data element after its last "DL". For example,
             // "ANSI 636000...DLDCSDOE" leaves "DCSDOE", which is key DCS with value DOE.
-            if (line.contains("ANSI")) {
+            if (line.contains("ANSI") && line.contains("DL")) {
                 line = line.substring(line.indexOf("DL"));
                 String[] dlString = line.split("DL");
                 if(dlString.length>1) line = dlString[dlString.length-1];
@@ -134,7 +134,7 @@ public class PDF417Parser {
         if(parsedMap.containsKey(Postal_Code)) {
             Log.v("TAG","Pin Code:"+parsedMap.get(Postal_Code));
             // Keeps only the first five characters, so "123450000" becomes "12345".
-            String key = parsedMap.get(Postal_Code).substring(0,5).trim();
+            String key = parsedMap.get(Postal_Code).substring(0,Math.min(5, parsedMap.get(Postal_Code).length())).trim();
             finalMap.put(PageCtrlWithNameMappingActivity.PDF417_SHORT_LIST_OF_ITEMS[8],key);
         }
         if(parsedMap.containsKey(Date_Of_Birth)) {
