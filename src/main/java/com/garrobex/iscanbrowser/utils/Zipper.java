@@ -17,11 +17,13 @@ public class Zipper {
      */
     public static boolean addToZip(String[] filesToZip, String targetFile) {
         boolean bRet = true;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try {
             BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(targetFile);
+            dest = new FileOutputStream(targetFile);
             dest.getChannel().position(0);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
 
@@ -30,25 +32,40 @@ public class Zipper {
                 if (f.exists()) {
                     FileInputStream fi = new FileInputStream(filesToZip[i]);
                     origin = new BufferedInputStream(fi, BUFFER);
+                    try {
+                        // Each entry is named after the text following the last "/". Two inputs with
+                        // the same file name make putNextEntry throw, so the whole call returns false.
+                        ZipEntry entry = new ZipEntry(filesToZip[i].substring(filesToZip[i].lastIndexOf("/") + 1));
+                        out.putNextEntry(entry);
+                        int count;
 
-                    // Each entry is named after the text following the last "/". Two inputs with
-                    // the same file name make putNextEntry throw, so the whole call returns false.
-                    ZipEntry entry = new ZipEntry(filesToZip[i].substring(filesToZip[i].lastIndexOf("/") + 1));
-                    out.putNextEntry(entry);
-                    int count;
-
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        closeQuietly(origin);
+                        closeQuietly(fi);
                     }
-                    origin.close();
-                    fi.close();
                 }
             }
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
             bRet = false;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(dest);
         }
         return bRet;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
