@@ -312,8 +312,9 @@ public class SelectFieldFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             MobileList.gLogger.putt("WebViewClient.shouldOverrideUrlLoading (%s)\n", url);
+            m_reload_times = 0;
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
