@@ -131,9 +131,6 @@ public class SelectSubmitButtonFragment extends Fragment {
                     float x = event.getX();
                     float y = event.getY();
 
-                    x -= v.getLeft();
-                    y -= v.getTop();
-
                     injectFoundElement(x, y, webview);
                 }
                 return false;
@@ -231,7 +228,7 @@ public class SelectSubmitButtonFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             showStartDialog();
         }
     }
@@ -273,8 +270,9 @@ public class SelectSubmitButtonFragment extends Fragment {
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             MobileList.gLogger.putt("WebViewClient.shouldOverrideUrlLoading (%s)\n", url);
+            m_reload_times = 0;
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
