@@ -129,9 +129,9 @@ public class TargetFragment extends Fragment {
                 tv_click_element.setText(clickElementIDorName == null ? "submit" : clickElementIDorName);
             }
 
-            // Any stored value containing "empty", including the default, counts as not selected
+            // Only the exact sentinel "empty", which is also the default, counts as not selected
             // and opens the hint dialog.
-            if (!field.contains("empty")) {
+            if (!field.equals("empty")) {
                 isShowDialog = false;
                 textViewField.setText(field);
                 isShowDialog = true;
