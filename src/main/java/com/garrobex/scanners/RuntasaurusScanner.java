@@ -122,6 +122,7 @@ public class RuntasaurusScanner extends iRuntScanner {
 		m_iGreen = 0;
 		m_iBlue = 0;
 		m_iResponseNumber = 0;
+		RED_DELTA = Math.abs(RED_DELTA);
 		// Each response sends the next leds and state commands, so this one request starts the
 		// cycle.
 		sendGetStateCommand();
