@@ -39,6 +39,7 @@ public class ScanfobQIDScanner extends RfidScanner {
 	static final short ATTR_READ_INTERVAL = 73;
 	static final short ATTR_CONTINUOUS = 74;
 	static final short ATTR_READ_TID = 75;
+	static final short ATTR_TID = 77;
 	static final short ATTR_POWER = 82;
 	static final short ATTR_FW_RELEASE = 92;
 	static final short ATTR_READER_INFO = 118;
@@ -71,6 +72,8 @@ public class ScanfobQIDScanner extends RfidScanner {
 	String m_strTidPostingFormat = Constants.DATA_POSTING_FORMAT_LIST[0];
 	String m_strLastTID = "";
 	String m_strLastEPC = "";
+	// a tag ID was taken from the message being read; it is posted when the message is done
+	boolean m_bTagRead = false;
 
 	ScanfobQIDScanner(String dev_name, String dev_addr, ScannerCallbacks call_backs, int cb_obj) {
 		super(dev_name, dev_addr, call_backs, cb_obj);
@@ -255,6 +258,11 @@ public class ScanfobQIDScanner extends RfidScanner {
 		m_iMode = 5;
 		byte[] epc = asciiToHex(sEPC);
 		CMD_DATA[11] = buildCommand(m_iID, CMD_NAME_WRITE_TAG_ID, ATTR_TAG_ID, epc == null ? new byte[0] : epc);
+		// the EUA driver sends the write itself
+		if (getClass() == ScanfobQIDScanner.class) {
+			m_bWriteID = true;
+			sendCommand(11);
+		}
 	}
 
 	void sendWriteEPCResponse(short shResult) {
@@ -322,11 +330,26 @@ public class ScanfobQIDScanner extends RfidScanner {
 		}
 		boolean bRV = false;
 		boolean bResult = false;
+		m_bTagRead = false;
+		m_strLastTID = "";
 		for (int i = 0; i < m_avps.size(); i++) {
 			CmdAVP avp = m_avps.get(i);
 			bRV |= processAvpAttr(avp);
 			if (avp.shAvpAttr == ATTR_RESULT_CODE) {
 				bResult = true;
+			}
+		}
+		// the antenna and the TID come after the tag ID, so the tag is posted at the message end
+		if (m_bTagRead && m_iMode != 5) {
+			String info = m_bEpcPost ? formatEPC_TID_CSNData(m_strLastEPC, m_strEpcPostingFormat, scan_params.byteOrderPost) : "";
+			if (m_bTidPost && m_strLastTID.length() > 0) {
+				if (info.length() > 0) {
+					info = info + ",";
+				}
+				info = info + formatEPC_TID_CSNData(m_strLastTID, m_strTidPostingFormat, scan_params.byteOrderPost);
+			}
+			if (info.length() > 0) {
+				postData(info, iCurrentAntenna);
 			}
 		}
 		if (bResult) {
@@ -395,13 +418,22 @@ public class ScanfobQIDScanner extends RfidScanner {
 				parseReaderInfo(avp.shAvpAttr, avp.btAvpValue.toByteArray());
 				return false;
 			case ATTR_RESULT_CODE:
+				if (m_bWriteID) {
+					m_bWriteID = false;
+					short shRes = 0;
+					for (byte b : avp.btAvpValue.toByteArray()) {
+						shRes = (short) ((shRes << 8) | (b & 0xFF));
+					}
+					sendWriteEPCResponse(shRes);
+				}
 				return true;
 			case ATTR_TAG_ID:
 				stopResponseTimer();
 				m_strLastEPC = getAscii(avp.btAvpValue.toByteArray(), -1);
-				if (m_bEpcPost && m_iMode != 5) {
-					postData(formatEPC_TID_CSNData(m_strLastEPC, m_strEpcPostingFormat, scan_params.byteOrderPost), iCurrentAntenna);
-				}
+				m_bTagRead = true;
+				return true;
+			case ATTR_TID:
+				m_strLastTID = getAscii(avp.btAvpValue.toByteArray(), -1);
 				return true;
 		}
 		return false;
