@@ -96,7 +96,9 @@ public class ScanfobScanner extends Scanner {
 		for (int i = 0; i < m_strSavedData.length(); i++) {
 			byte b = (byte) m_strSavedData.byteAt(i);
 			if (b == ACK) {
+				byte[] baRest = m_strSavedData.toByteArray();
 				m_strSavedData.clear();
+				m_strSavedData.append(baRest, i + 1, baRest.length - i - 1);
 				stopResponseTimer();
 				m_iCmdRetry = 3;
 				return true;
@@ -149,6 +151,5 @@ public class ScanfobScanner extends Scanner {
 		ScannerHandler.gLogger.putt("ScanfobScanner.setBarcodeMode\n");
 		stopResponseTimer();
 		m_iMode = 0;
-		clearCache();
 	}
 }
