@@ -118,7 +118,7 @@ public class TagReaderScanner extends RfidScanner {
 
 	private void commandAnswered(boolean bAck) {
 		int iMsg = m_iPendingMsg;
-		m_iPendingMsg = 0;
+		m_iPendingMsg = (iMsg == 165 && bAck) ? 165 : 0;
 		ScannerHandler.gLogger.putt("TagReaderScanner.%s [msg %d]\n", bAck ? "ACK" : "NAK", iMsg);
 		if (iMsg == 127 || iMsg == 129 || iMsg == 150) {
 			SendMessage(iMsg, bAck ? 0 : 1, null);
