@@ -435,6 +435,8 @@ public class BasicTag {
             return null;
         if (all[0] == (byte) 0xE1)
             start = 4;
+        while (start < end && (all[start] == 0x00 || all[start] == 0x01 || all[start] == 0x02))
+            start += all[start] == 0x00 ? 1 : 2 + (all[start + 1] & 0xFF);
         if (all[start] == 0x03)
             return Arrays.copyOfRange(all, tlvValueStart(all, start), end);
         return Arrays.copyOfRange(all, start, end);
