@@ -1896,41 +1896,50 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                 // The direct-mode version request goes out three times: at once below, after 400
                 // ms and after 800 ms. The delayed sends run on Timer threads, and each sets
                 // lastSentCmd again.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         sendCommand(nextCommand);
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 400);
 
-                Timer timer2 = new Timer();
+                final Timer timer2 = new Timer();
                 TimerTask task2 = new TimerTask() {
                     @Override
                     public void run() {
                         sendCommand(nextCommand);
+                        timer2.cancel();
                     }
                 };
                 timer2.schedule(task2, 800);
 
             } else if (m_Task != null && nextCommand == CMD_FS_READ_HASH_DIRECT) {
 
-                // The direct hash read is sent three times in the same way.
-                Timer timer3 = new Timer();
+                // The direct hash read is sent in the same way, but a delayed send is skipped once the
+                // job is no longer active.
+                final Timer timer3 = new Timer();
                 TimerTask task3 = new TimerTask() {
                     @Override
                     public void run() {
-                        sendCommand(nextCommand);
+                        if (job != null && job.isActive()) {
+                            sendCommand(nextCommand);
+                        }
+                        timer3.cancel();
                     }
                 };
                 timer3.schedule(task3, 400);
 
-                Timer timer4 = new Timer();
+                final Timer timer4 = new Timer();
                 TimerTask task4 = new TimerTask() {
                     @Override
                     public void run() {
-                        sendCommand(nextCommand);
+                        if (job != null && job.isActive()) {
+                            sendCommand(nextCommand);
+                        }
+                        timer4.cancel();
                     }
                 };
                 timer4.schedule(task4, 800);
