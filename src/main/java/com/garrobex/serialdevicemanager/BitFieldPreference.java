@@ -42,6 +42,7 @@ public class BitFieldPreference extends DialogPreference implements
      * open.
      */
     private int startBit;
+    private boolean startBitSet;
     private int tempStartBit;
     private int bitCount;
     private int tempBitCount;
@@ -75,6 +76,7 @@ public class BitFieldPreference extends DialogPreference implements
      */
     public void setStartBit(int val) {
         this.startBit = val;
+        this.startBitSet = true;
         notifyChanged();
     }
 
@@ -85,9 +87,9 @@ public class BitFieldPreference extends DialogPreference implements
 
     @Override
     protected View onCreateDialogView() {
-        // A committed 0 is treated as unset and replaced by the default, so a start bit of 0
-        // reopens as 15 when the defaults apply.
-        if (startBit == 0) this.startBit = this.defaultStart;
+        // A start bit that was never set is replaced by the default; a committed 0 is kept.
+        if (!startBitSet) this.startBit = this.defaultStart;
+        startBitSet = true;
         tempStartBit = startBit;
         if (bitCount == 0) this.bitCount = this.defaultCount;
         tempBitCount = bitCount;
