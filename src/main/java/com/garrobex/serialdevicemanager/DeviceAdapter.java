@@ -111,7 +111,9 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
                 // so the lookup follows the device the row currently shows.
                 String devAddr = clickHolder.addressView.getText().toString();
                 SioDevice selectedDevice = devices.get(devAddr);
-                listener.selectDevice(selectedDevice.getDeviceAddr());
+                if (selectedDevice != null) {
+                    listener.selectDevice(selectedDevice.getDeviceAddr());
+                }
             }
         });
 
