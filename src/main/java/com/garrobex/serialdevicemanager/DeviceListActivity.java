@@ -375,6 +375,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                     SdmHandler.gLogger.putt( "DeviceListActivity.REQUEST_ENABLE_BT\n");
                     bluetoothAdapter = UtilsSDM.getBluetoothAdapter(this);
                     refreshList();
+                    fillPairedDevices();
                     // scanFlag means a scan was requested while Bluetooth was off; it runs once
                     // Bluetooth has been turned on.
                     if (scanFlag) {
@@ -404,6 +405,10 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
         scanAllDevices = mScanABoxCheckBox.isChecked();
         setContentView(R.layout.device_list_sdm);
         setupToolbar();
+        mPairedTitle = (TextView)findViewById(R.id.title_paired_devices);
+        mNewTitle = (TextView)findViewById(R.id.title_new_devices);
+        mPairedTitle.setText(String.format("%s [%d]", getResources().getString(R.string.title_paired_devices_sdm), mPairedDevices.size()));
+        mNewTitle.setText(String.format("%s (%d)", getResources().getString(R.string.title_other_devices_sdm), mNewDevices.size()));
         // false because mTextViewEmpty still has a parent from the first layout, and adding it to
         // a second parent would throw.
         setupPairedList(false);
@@ -1103,6 +1108,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
     // Refreshes both lists every second while discovering
     protected void startDiscoverTimer() {
         ScannerHandler.gLogger.putt("DeviceListActivity.startDiscoverTimer\n");
+        stopDiscoverTimer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1701,6 +1707,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
 
     private void showUsbTypeDialog(String strTitle, String[] aDevice, SioDevice sDevice) {
         String [] arrOfStr = aDevice.clone();
+        usbTypeChoice = 0;
         SdmHandler.gLogger.putt( "doshowchoice USB has %d records\n",  aDevice.length);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1936,6 +1943,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
             {
                 holder.textViewRSSI.setText(String.format(getString(R.string.rssi__db_sdm), iRssi));
             }
+            else holder.textViewRSSI.setText("");
 
             if (strName == null) holder.textViewName.setText(R.string.name_not_detected_sdm);
             else holder.textViewName.setText(strName);
@@ -1970,6 +1978,9 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                     if(ActiveDev){  // bold
                         holder.textViewName.setTypeface(null, Typeface.BOLD);
                         holder.textViewDeviceType.setTypeface(null, Typeface.BOLD);
+                    } else {
+                        holder.textViewName.setTypeface(null, Typeface.NORMAL);
+                        holder.textViewDeviceType.setTypeface(null, Typeface.NORMAL);
                     }
 
                     if (nState == 3) {                  // RED if connected
@@ -2072,7 +2083,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                         String deviceAddress = finalSioDevices.getDeviceAddr();
                         // Removes the device from both lists and from the DB, then refreshes both
                         // counts.
-                        mPairedDevices.remove(position);
+                        mPairedDevices.remove(finalSioDevices);
                         mNewDevices.remove(deviceAddress);
                         mDevicesList.deleteDevice(deviceAddress);
                         mPairedDeviceList.notifyDataSetChanged();
@@ -2392,7 +2403,7 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
             case 1536:
                 return "IMAGING";
             case 1792:
-                return "AUDIO_VIDEO";
+                return "WEARABLE";
             case 2048:
                 return "TOY";
             case 2304:
