@@ -720,7 +720,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
             case 10: // iTag settings
                 if(deviceHandler != null)
                     deviceHandler.settingsOpened(lastSettingsAddress, false);
-                String address2=data.getExtras().getString(DeviceListActivity.extraDeviceAddress);
+                String address2=(data != null) ? data.getStringExtra(DeviceListActivity.extraDeviceAddress) : null;
                 SdmHandler.gLogger.putt("DeviceManagerActivity.onActivityResult. REQUEST_ITAG_SETTINGS [%s]\n", address2);
                 deviceAdapter.notifyDataSetChanged();
                 break;
@@ -1233,6 +1233,7 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
             thirdProgressDialog = null;
         }
 
+        stopNoInteractionTimer();
         if (floatingWindow != null)
             floatingWindow.close();
         // Clearing instance stops the broadcast receiver from dispatching to this activity unless
