@@ -1211,7 +1211,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         String status = String.format("[%s]", SioDevice.getStateString(device.getDeviceState()));
         SpannableStringBuilder ssb = new SpannableStringBuilder(status);
         ssb.setSpan(new AbsoluteSizeSpan(8), 0, status.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.setSubtitle((Spanned) TextUtils.concat(textToSpannable," ",status));
+        actionBar.setSubtitle((Spanned) TextUtils.concat(textToSpannable," ",ssb));
     }
 
     /**
