@@ -98,9 +98,10 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
                     idTypeText.setText("Card Type: " + packaDate[0]);
                     rawPacInput.setText(packaDate[1]);
                 } else {
-                    // Hiding the card type does not clear its text. Both buttons test the text,
-                    // not whether it is visible.
+                    // Hiding the card type also clears its text, because both buttons test the
+                    // text, not whether it is visible.
                     idTypeText.setVisibility(View.GONE);
+                    idTypeText.setText("");
                     rawPacInput.setText(packaDate[0]);
                 }
             }
@@ -167,7 +168,8 @@ public class NF4PacWizardActivity extends BaseSdmActivity {
                             bitType = Integer.parseInt(bitSizeStr);
                             saveBitProfile(bitType, startBit, bitCount);
                         } catch (NumberFormatException e) {
-                            // Fine, its not there.
+                            // The bit size could not be read from the card type.
+                            Toast.makeText(NF4PacWizardActivity.this, "Card type bit size not recognised", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
