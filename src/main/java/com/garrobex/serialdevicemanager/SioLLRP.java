@@ -415,7 +415,14 @@ public class SioLLRP {
             @Override
             public void run() {
                 String prefix = parts[0] + "." + parts[1] + "." + parts[2] + ".";
-                int first = Integer.parseInt(parts[3]);
+                int first;
+                try {
+                    first = Integer.parseInt(parts[3]);
+                } catch (NumberFormatException e) {
+                    bSearching = false;
+                    sendSearchFinished("", 2);
+                    return;
+                }
                 int max = 255 - first;
                 String found = "";
                 int state = 2;
@@ -432,14 +439,21 @@ public class SioLLRP {
                         break;
                     }
                 }
-                if (state == 0) {
-                    lastLllrpAddress = found;
-                    config.address = found;
-                    if (!readerParams.containsKey(found))
-                        readerParams.put(found, config);
-                }
-                bSearching = false;
-                sendSearchFinished(found, state);
+                final String result = found;
+                final int resultState = state;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resultState == 0) {
+                            lastLllrpAddress = result;
+                            config.address = result;
+                            if (!readerParams.containsKey(result))
+                                readerParams.put(result, config);
+                        }
+                        bSearching = false;
+                        sendSearchFinished(result, resultState);
+                    }
+                });
             }
         }, "LLRP-search");
         searchThread.start();
