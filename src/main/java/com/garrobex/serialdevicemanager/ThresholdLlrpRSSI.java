@@ -328,20 +328,21 @@ public class ThresholdLlrpRSSI extends AppCompatActivity
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         String status = String.format("[%s]", SioDevice.getStateString(device.getDeviceState()));
-        new SpannableStringBuilder(status).setSpan(new AbsoluteSizeSpan(8), 0, status.length(),
+        SpannableStringBuilder statusPart = new SpannableStringBuilder(status);
+        statusPart.setSpan(new AbsoluteSizeSpan(8), 0, status.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ab.setSubtitle((Spanned) TextUtils.concat(namePart, " ", status));
+        ab.setSubtitle((Spanned) TextUtils.concat(namePart, " ", statusPart));
     }
 
     /**
      * Keeps only tags whose RSSI is at or above their antenna's threshold and whose antenna is
-     * enabled. The others are removed from tagList. With an empty tagList nothing is touched.
+     * enabled. The others are removed from tagList. With an empty tagList the shown list is emptied.
      */
     private void refreshTagList() {
         int listSize = tagList.size();
+        listData.clear();
         if(listSize > 0) {
-            listData.clear();
 
             // Walks backwards so removing an entry does not shift the indices still to be visited.
             for(int i = listSize - 1; i > -1; i--) {
@@ -355,8 +356,8 @@ public class ThresholdLlrpRSSI extends AppCompatActivity
                     tagList.remove(data.epc_data);
                 }
             }
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -486,6 +487,8 @@ public class ThresholdLlrpRSSI extends AppCompatActivity
                                 .edit()
                                 .putString("data_post_format_llrp_rssi", result)
                                 .apply();
+                        ((TextView) findViewById(R.id.data_post_format_llrp_rssi)).setText(
+                                "Data post format" + '\r' +  "Value: " + result);
                     }
                 });
 
