@@ -194,6 +194,7 @@ public class UnpairActivity extends AppCompatActivity {
     }
 
     void unpairSelected() {
+        if (bondedDevices == null) return;
         SparseBooleanArray checked = deviceList.getCheckedItemPositions();
         int count = 0;
 
@@ -203,9 +204,9 @@ public class UnpairActivity extends AppCompatActivity {
             if(checked.get(count)) {
                 try {
                     String msg = deviceList.getItemAtPosition(count).toString();
-                    // A device with a null name throws here; the exception is caught and logged,
-                    // and the loop moves on.
-                    if (d.getName().equals(msg)) {
+                    // The name is formatted the same way as the row text, so a null name matches
+                    // its "null" row.
+                    if (String.format("%s", d.getName()).equals(msg)) {
                         SdmHandler.gLogger.putt("UNPAIR devices: %s[%s]\n", d.getName(), d.getAddress());
                         // removeBond is hidden API, so it is called through reflection
                         Method m = d.getClass().getMethod("removeBond", (Class[]) null);
