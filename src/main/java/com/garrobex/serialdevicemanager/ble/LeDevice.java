@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.garrobex.scanners.DISTOLeicaScanner;
 import com.garrobex.scanners.Probe;
@@ -61,6 +62,8 @@ public class LeDevice {
 	private int mExternalCmdMode = 0;
 	private boolean bNeedBleName = false;
 	private final LinkedList<BluetoothGattDescriptor> mDescriptorQueue = new LinkedList<BluetoothGattDescriptor>();
+	private final LinkedList<Pair<BluetoothGattCharacteristic, byte[]>> mWriteQueue = new LinkedList<Pair<BluetoothGattCharacteristic, byte[]>>();
+	private boolean bWriting = false;
 
 	LeDevice(Context context, BleHandler bleHandler, String address) {
 		mContext = context;
@@ -85,6 +88,8 @@ public class LeDevice {
 		SdmHandler.gLogger.putt("LeDevice.disconnect [%s]\n", mAddress);
 		bUserDisconnect = true;
 		bConfigured = false;
+		mWriteQueue.clear();
+		bWriting = false;
 		if (mGatt != null) {
 			mGatt.disconnect();
 			mGatt.close();
@@ -211,7 +216,9 @@ public class LeDevice {
 			final byte[] part = Arrays.copyOfRange(data, i, Math.min(data.length, i + iBlock));
 			final BluetoothGattCharacteristic cWrite = c;
 			int delay = (i / iBlock) * mDelayBleBlock;
-			if (delay == 0) {
+			if (mDelayBleBlock == 0) {
+				mWriteQueue.add(new Pair<BluetoothGattCharacteristic, byte[]>(cWrite, part));
+			} else if (delay == 0) {
 				writeCharacteristic(cWrite, part);
 			} else {
 				mHandler.postDelayed(new Runnable() {
@@ -222,7 +229,24 @@ public class LeDevice {
 				}, delay);
 			}
 		}
+		if (!bWriting) writeNextBlock();
 		return 0;
+	}
+
+	private void writeNextBlock() {
+		Pair<BluetoothGattCharacteristic, byte[]> p;
+		while ((p = mWriteQueue.poll()) != null) {
+			if (mGatt == null) {
+				mWriteQueue.clear();
+				break;
+			}
+			p.first.setValue(p.second);
+			if (mGatt.writeCharacteristic(p.first)) {
+				bWriting = true;
+				return;
+			}
+		}
+		bWriting = false;
 	}
 
 	private void writeCharacteristic(BluetoothGattCharacteristic c, byte[] part) {
@@ -301,6 +325,8 @@ public class LeDevice {
 						boolean bWasConnected = bConnected;
 						bConnected = false;
 						bConfigured = false;
+						mWriteQueue.clear();
+						bWriting = false;
 						if (bUserDisconnect) return;
 						// lost, or the connection never came up
 						mBleHandler.onState(mAddress, bWasConnected ? 4 : 1);
@@ -339,6 +365,16 @@ public class LeDevice {
 						return;
 					}
 					writeNextDescriptor();
+				}
+			});
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					writeNextBlock();
 				}
 			});
 		}
