@@ -105,6 +105,10 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 					BluetoothDevice device = adapter.getRemoteDevice(mAddress);
 					mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 					mSocket.connect();
+					if (bUserClose) {
+						closeSocket();
+						return;
+					}
 				}
 				mIn = mSocket.getInputStream();
 				mOut = mSocket.getOutputStream();
@@ -571,6 +575,9 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 			link.closeSocket();
 		}
 		mLinks.clear();
+		SioUSB usb = SioUSB.getInstance(mContext != null ? mContext : this);
+		for (Map.Entry<String, String> entry : mUsbPaths.entrySet()) usb.disconnect(mUsbHandler, entry.getValue(), entry.getKey());
+		mUsbPaths.clear();
 		for (Scanner scanner : mScanners.values()) scanner.releaseResource();
 		mScanners.clear();
 	}
