@@ -2665,6 +2665,14 @@ public class DeviceHandler {
         // This flag is set before the bound check, so it is set even when nothing is bound.
         bProcDeinit = true;
 
+        stopFirstCommandTimers();
+        stopAutoReconnectTimers();
+        stopStreamMonitorTimers();
+        stopBadStackTimer();
+        stopSetupTimers();
+
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+
         if (!bBounded) return;
 
         SdmHandler.gLogger.putt("DeviceHandler. before sending UNREGISTER message\n");
@@ -2685,14 +2693,6 @@ public class DeviceHandler {
 
         SdmHandler.gLogger.putt("DeviceHandler. unbindBluetoothService [END]\n");
         bBounded = false;
-
-        stopFirstCommandTimers();
-        stopAutoReconnectTimers();
-        stopStreamMonitorTimers();
-        stopBadStackTimer();
-        stopSetupTimers();
-
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
 
     }
 
@@ -3984,9 +3984,8 @@ public class DeviceHandler {
 
     void stopAutoReconnectTimer(String Address) {
         SioDevice device = devListSingl.getDevice(Address);
-        // Only type 1 devices are handled here; stopAutoReconnectTimers cancels for every device
-        // regardless of type.
-        if (device != null && device.getDeviceType() == 1) {
+        // Any device type is handled here, as stopAutoReconnectTimers does for every device.
+        if (device != null) {
             String name = device.getDeviceName();
             TimerTask taskAutoReconnect = deviceAccessorSpp.getTaskAutoReconnect(device);
 
