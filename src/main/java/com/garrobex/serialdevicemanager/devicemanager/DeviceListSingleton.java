@@ -52,8 +52,18 @@ public class DeviceListSingleton {
         } else if (mInstance != null && mInstance.mDB == null && bCreate) {
             // made before init set the database path: the stored devices are read now
             mInstance.openDB();
-            if (mInstance.mDB != null)
+            if (mInstance.mDB != null) {
+                // devices added or changed meanwhile are kept and written to the database
+                ArrayList<SioDevice> kept = new ArrayList<>(mInstance.mDeviceList);
                 mInstance.loadDevices();
+                for (SioDevice dev : kept) {
+                    SioDevice stored = mInstance.mDeviceList.get(dev.getDeviceAddr());
+                    if (stored != null)
+                        mInstance.mDeviceList.remove(stored);
+                    mInstance.mDeviceList.add(dev);
+                    mInstance.updateDeviceMainValue(dev);
+                }
+            }
         }
         return mInstance;
     }
