@@ -555,7 +555,8 @@ public class SdmHandler implements
             deviceHandler.deinit();
             if( mBuiltInReader != null )
                 mBuiltInReader.releaseResource();
-            sioLLRP.deinit();
+            if( sioLLRP != null )
+                sioLLRP.deinit();
             // unregisterReceiver throws if the receiver is not registered, so the failure is only
             // logged and teardown continues.
             try {
@@ -885,21 +886,21 @@ public class SdmHandler implements
         if (FileManager.isFilePresent(external_db_name)) {
             try {
                 FileManager.copyFile(new File(external_db_name), new File(ConstantsSdm.PERSISTENT_FILTER_DB));
+                if (isHasPermissionWriteExternalStore()) {
+                    FileManager.DeleteFile(external_db_name);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-            if (isHasPermissionWriteExternalStore()) {
-                FileManager.DeleteFile(external_db_name);
             }
         }
         if (FileManager.isFilePresent(filter_db_name)) {
             try {
                 FileManager.copyFile(new File(filter_db_name), new File(ConstantsSdm.TAG_FILTERS_DB));
+                if (isHasPermissionWriteExternalStore()) {
+                    FileManager.DeleteFile(filter_db_name);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-            if (isHasPermissionWriteExternalStore()) {
-                FileManager.DeleteFile(filter_db_name);
             }
         }
         mDevDbEncrypt = new DevDbEncrypt(mContext);
@@ -2790,8 +2791,8 @@ public class SdmHandler implements
                     if( dev == null ) {
                         int new_device_type = device_type;
                         // A device_type outside 1..5 (including 0 from the three-argument
-                        // overload) is replaced by detectDeviceType. The LLRP params below still
-                        // depend on the passed value, not the detected one.
+                        // overload) is replaced by detectDeviceType. The LLRP params below
+                        // depend on the detected type.
                         if( new_device_type <= 0 || new_device_type>5) {
                             new_device_type = detectDeviceType( addressDevice, DeviceName );
                         }
@@ -2802,7 +2803,7 @@ public class SdmHandler implements
                         SioDevice oDevice = new SioDevice(DeviceName, addressDevice, "", new_device_type, -1, need_read_bleName, -1);
                         // LLRP devices take their reader params from SioLLRP before being added to
                         // the list.
-                        if(device_type == 5) {
+                        if(new_device_type == 5) {
                             sioLLRP.updateLlrpParams(oDevice.getLlrpReaderParams());
                         }
                         oDevice.setActive(true);
@@ -3177,7 +3178,7 @@ public class SdmHandler implements
 
     @Override
     public int sioConnSetBtPin( String deviceAddr, String btPin) {
-        int iRetCode = sendCommand( deviceAddr, String.format("set sy a t %s\r", btPin).getBytes() );
+        int iRetCode = sendCommand( deviceAddr, String.format("set sy pin %s\r", btPin).getBytes() );
         gLogger.putt("sioConnSetBtPin[%s]: %s  res:%d", deviceAddr, "***", iRetCode );
         return iRetCode;
     }
