@@ -87,7 +87,9 @@ public class WelvavexEM
         SdmHandler.gLogger.putt("WelvavexEM.UartManager.releaseInstance\n");
         if (mUartDevice != null) {
             try {
-                mUartManager.unregisterAvailabilityCallback(mAvailabilityCallback);
+                if (mUartManager != null) {
+                    mUartManager.unregisterAvailabilityCallback(mAvailabilityCallback);
+                }
                 mUartDevice.close();
             } catch (UartException e) {
                 e.printStackTrace();
@@ -129,7 +131,8 @@ public class WelvavexEM
             return false;
         }
         boolean isWelvavex = address.equals(sNomadAddrRS3) || address.equals(sNomadAddrRS4)
-                || address.equals(sNomadAddrNF2) || address.equals(sNomadAddrOEM200);
+                || address.equals(sNomadAddrNF2) || address.equals(sNomadAddrOEM200)
+                || address.equals(sNomadAddrNF4);
         Logger logger = SdmHandler.gLogger;
         if (logger != null) {
             logger.putt("isWelvavexDevice[%s].ret:%B\n", address, isWelvavex);
