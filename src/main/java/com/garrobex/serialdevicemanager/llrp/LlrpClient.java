@@ -42,7 +42,7 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
 
     private HashMap<Handler, Integer> handlerMessageCodes;
     /**
-     * Set only by connect(). It guards the teardown in disconnect() and the restart in
+     * Set by connect() and cleared by disconnect(). It guards the teardown in disconnect() and the restart in
      * configureAndStart().
      */
     boolean connected = false;
@@ -186,6 +186,7 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
         SdmHandler.gLogger.putt("JavaLtk: disconnect\n");
         if (connected) {
             ((org.llrp.ltk.net.LLRPConnector)connection).disconnect();
+            connected = false;
         }
         postStatus(0,0,"Disconnected");
     }
@@ -198,6 +199,11 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
         request.setROSpecID(new UnsignedInteger(1));
         try {
             org.llrp.ltk.generated.messages.ENABLE_ROSPEC_RESPONSE response = (org.llrp.ltk.generated.messages.ENABLE_ROSPEC_RESPONSE)connection.transact(request, 7000L);
+            if (response.getLLRPStatus().getStatusCode().intValue() != 0) {
+                postStatus(5,-1,"ENABLE_ROSPEC: error");
+                SdmHandler.gLogger.putt("JavaLtk: Error enabling ROSpec.\n");
+                return false;
+            }
             postStatus(5, 1, "ENABLE_ROSPEC: successfully");
             return true;
         } catch (Exception ex) {
@@ -255,6 +261,11 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
         org.llrp.ltk.generated.messages.START_ROSPEC_RESPONSE response;
         try {
             response = (org.llrp.ltk.generated.messages.START_ROSPEC_RESPONSE)connection.transact(request, 7000L);
+            if (response.getLLRPStatus().getStatusCode().intValue() != 0) {
+                postStatus(5,-1,"START_ROSPEC: error");
+                SdmHandler.gLogger.putt("JavaLtk: Error Starting the ROSpec\n");
+                return false;
+            }
             postStatus(5,1,"START_ROSPEC: successfully");
             return true;
         } catch (Exception ex) {
