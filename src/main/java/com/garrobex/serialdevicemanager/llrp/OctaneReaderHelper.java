@@ -350,15 +350,21 @@ public class OctaneReaderHelper {
     }
 
     /**
-     * Does nothing when octaneReader was never created. A success returns early, and any exception
-     * falls through to a "Disconnected Failed" status with code 0.
+     * Does nothing when octaneReader was never created. A failed stop is only logged. A success
+     * returns early, and any other exception falls through to a "Disconnected Failed" status with
+     * code 0.
      */
     void disconnectOctane()
     {
             if (octaneReader != null) {
                 try {
                     SdmHandler.gLogger.putt("disconnectReaderOctane.  octaneReader.stop()\n");
-                    octaneReader.x();
+                    try {
+                        octaneReader.x();
+                    } catch (Exception ex) {
+                        System.out.println(ex.getMessage());
+                        SdmHandler.gLogger.putt("disconnectReaderOctane.Exception: %s",ex.getMessage());
+                    }
                     System.out.println("Disconnecting");
                     LLRPhelper.SendMessLLRPstr( octaneReader.h(), 7,0,"Disconnecting...");
                     SdmHandler.gLogger.putt("disconnectReaderOctane.  octaneReader.disconnect()\n");
@@ -366,9 +372,6 @@ public class OctaneReaderHelper {
                     System.out.println("Disconnected");
                     LLRPhelper.SendMessLLRPstr(octaneReader.h(), 0,0,"Disconnected");
                     return;
-                 } catch (l1 ex) {
-                    System.out.println(ex.getMessage());
-                    SdmHandler.gLogger.putt("disconnectReaderOctane.Exception: %s",ex.getMessage());
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
                     ex.printStackTrace(System.out);
