@@ -103,12 +103,15 @@ public class CryptoUtil {
             FileInputStream in = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
             int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
+            try {
+                while (read < data.length) {
+                    int n = in.read(data, read, data.length - read);
+                    if (n < 0) break;
+                    read += n;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             JSONArray array = new JSONObject(new String(data, 0, read)).getJSONArray("CredentialTypes");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
@@ -135,8 +138,11 @@ public class CryptoUtil {
             JSONObject root = new JSONObject();
             root.put("CredentialTypes", array);
             FileOutputStream out = new FileOutputStream(getFile(), false);
-            out.write(root.toString().getBytes());
-            out.close();
+            try {
+                out.write(root.toString().getBytes());
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException | JSONException e) {
             SdmHandler.gLogger.putt("NF4 credentials profile save exception: %s\n", e.toString());
