@@ -7,6 +7,7 @@ import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,7 +29,6 @@ public class ProfileIo {
     public static final boolean loadProfileFile(ProfileInfo profile, String strPath)
     {
         boolean bOk = false;
-        String strLine = "";
 
         SdmHandler.gLogger.putt("loadProfiles\n");
 
@@ -43,13 +43,17 @@ public class ProfileIo {
 
                 byte[] buffer = new byte[1024];
                 int length;
-                String strReadTotal = new String("");
+                ByteArrayOutputStream baRead = new ByteArrayOutputStream();
 
-                while( ( (length = inProfiles.read(buffer)) > 0 ) )
-                {
-                    strLine = new String(buffer, 0, length);
-                    strReadTotal += strLine;
+                try {
+                    while( ( (length = inProfiles.read(buffer)) > 0 ) )
+                    {
+                        baRead.write(buffer, 0, length);
+                    }
+                } finally {
+                    inProfiles.close();
                 }
+                String strReadTotal = baRead.toString();
 
                 if( strReadTotal.length() > 0 )
                 {
@@ -78,8 +82,6 @@ public class ProfileIo {
                     SdmHandler.gLogger.putt("no profiles loaded.\n");
                     bOk = false;
                 }
-
-                inProfiles.close();
             }
         } catch (IOException e)
         {
@@ -107,11 +109,13 @@ public class ProfileIo {
             // false means the file is overwritten, not appended to.
             FileOutputStream fOutProfile = new FileOutputStream(profileFile, false);
 
-            fOutProfile.write(m_profile.getJson().getBytes());
+            try {
+                fOutProfile.write(m_profile.getJson().getBytes());
 
-            fOutProfile.flush();
-
-            fOutProfile.close();
+                fOutProfile.flush();
+            } finally {
+                fOutProfile.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -330,6 +334,8 @@ public class ProfileIo {
             {
                 oParam = jArray.getJSONObject(n);
                 JSONArray names = oParam.names();
+                if( names == null )
+                    continue;
 
                 for(int j=0; j<names.length(); j++)
                 {
