@@ -254,7 +254,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		if (soundFileOnScanUri.length() > 0) {
 			uri = Uri.parse(soundFileOnScanUri);
 			Ringtone pickedRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), uri);
-            String sound_file_on_scan = pickedRingtone.getTitle(getActivity().getApplicationContext());
+            String sound_file_on_scan = pickedRingtone != null ? pickedRingtone.getTitle(getActivity().getApplicationContext()) : "";
             strRingTonePref = sound_file_on_scan;
 			soundFileOnScanPref.setSummary(strRingTonePref);
 		}
@@ -267,7 +267,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		if (soundFileOnScanPresentUri.length() > 0) {
 			uri = Uri.parse(soundFileOnScanPresentUri);
 			Ringtone pickedRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), uri);
-			String sound_file_on_scan_present = pickedRingtone.getTitle(getActivity().getApplicationContext());
+			String sound_file_on_scan_present = pickedRingtone != null ? pickedRingtone.getTitle(getActivity().getApplicationContext()) : "";
 			strRingTonePref = sound_file_on_scan_present;
 			soundFileOnScanPresentPref.setSummary(strRingTonePref);
 		}
@@ -345,7 +345,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		if (strAlarmOutOfRangeSound.length() > 0) {
 			uri = Uri.parse(strAlarmOutOfRangeSound);
 			Ringtone pickedRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), uri);
-			String alarm_out_of_range_sound = pickedRingtone.getTitle(getActivity().getApplicationContext());
+			String alarm_out_of_range_sound = pickedRingtone != null ? pickedRingtone.getTitle(getActivity().getApplicationContext()) : "";
 			strRingTonePref = alarm_out_of_range_sound;
 			alarmOutOfRangeSoundEnablePref.setSummary(strRingTonePref);
 		}
@@ -417,7 +417,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 			if (sound_file_on_out_of_rangePref != null) {
 				String strRingTonePref = "";
 				Ringtone pickedRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), sound_file_on_out_of_rangePref);
-				String sound_file_on_scan = pickedRingtone.getTitle(getActivity().getApplicationContext());
+				String sound_file_on_scan = pickedRingtone != null ? pickedRingtone.getTitle(getActivity().getApplicationContext()) : "";
 				strRingTonePref = sound_file_on_scan;
 				alarmOutOfRangeSoundEnablePref.setSummary(strRingTonePref);
 				SdmHandler.gLogger.putt("CommonSettingsFragmentSDM.sound_file_on_out_of_rangePref= %s\n%s\n",
@@ -663,7 +663,8 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 
 	// 2 opens the out of range channel, 5 the low battery channel
 	void openNotificationChannel(int arrayIdx) {
-		// Values other than 2 and 5 do nothing.
+		// Values other than 2 and 5 do nothing, and so does any call below Android 8.0, which has no channels.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		String channel = "";
 		if (arrayIdx == 2) {
 			// Channel ids must match the ones read in onResume and the ones the channels are
