@@ -74,7 +74,10 @@ public class NF4PAcSettingsActivitySDM extends BaseSettingsActivity {
             if (formats == null)
                 return;
             for (BaseFormat format : formats) {
-                BitFieldPreference pref = new BitFieldPreference(getActivity(), bitFieldAttributes(), format.getBitFormat());
+                AttributeSet attrs = bitFieldAttributes();
+                BitFieldPreference pref = new BitFieldPreference(getActivity(), attrs, format.getBitFormat());
+                if (attrs instanceof XmlResourceParser)
+                    ((XmlResourceParser) attrs).close();
                 pref.setTitle(format.getBitFormatFromType(format.getBitFormat()));
                 pref.setStartBit(format.getStart_bit());
                 pref.setBitCount(format.getBitCount());
