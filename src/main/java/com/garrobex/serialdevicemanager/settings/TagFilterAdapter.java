@@ -138,7 +138,7 @@ public class TagFilterAdapter extends ArrayAdapter<com.garrobex.serialdevicemana
         if(tagFilterEntry.getSound().length() > 0) {
             Uri ringtoneUri = Uri.parse(tagFilterEntry.getSound());
             Ringtone ringtone = RingtoneManager.getRingtone(activity.getApplicationContext(), ringtoneUri);
-            String title = ringtone.getTitle(activity.getApplicationContext());
+            String title = ringtone != null ? ringtone.getTitle(activity.getApplicationContext()) : "";
             viewHolder.soundText.setText("Sound:" + title);
         } else {
             viewHolder.soundText.setText("");
@@ -215,7 +215,7 @@ public class TagFilterAdapter extends ArrayAdapter<com.garrobex.serialdevicemana
         if (sound.length() > 0){
             Uri ringtone = Uri.parse(sound);
             Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), ringtone);
-            title = r.getTitle(activity.getApplicationContext());
+            title = r != null ? r.getTitle(activity.getApplicationContext()) : "";
         }
         soundView.setText(title);
         // The field is published so onRingtoneSelected can update the dialog. The local variable
