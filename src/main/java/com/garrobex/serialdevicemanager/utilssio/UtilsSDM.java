@@ -91,10 +91,10 @@ public class UtilsSDM {
             RingtoneManager manager = new RingtoneManager(ctx);
             manager.setType(RingtoneManager.TYPE_NOTIFICATION);
             Cursor cursor = manager.getCursor();
-            cursor.moveToFirst();
+            boolean hasRows = cursor.moveToFirst();
             int ind_title = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
             int ind_id = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            do {
+            if (hasRows) do {
                 String title = cursor.getString(ind_title);
                 // This is a case-sensitive substring match, and the first matching title wins.
                 if (title.contains(soundFileName)) {
@@ -461,7 +461,7 @@ public class UtilsSDM {
 
     /**
      * Reads the internal ActivityThread records by reflection and returns the first activity not
-     * marked paused. Returns null when the activity map cannot be read.
+     * marked paused. Returns null when the activity map or a record's paused flag cannot be read.
      */
     public static Activity getCurrentActiveActivity() {
         Activity result = null;
@@ -487,6 +487,7 @@ public class UtilsSDM {
             activitiesField = activityThreadClass.getDeclaredField("mActivities");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return null;
         }
         activitiesField.setAccessible(true);
         java.util.Map activities = null;
@@ -504,6 +505,7 @@ public class UtilsSDM {
                 pausedField = activityRecordClass.getDeclaredField("paused");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
+                return null;
             }
             pausedField.setAccessible(true);
             try {
@@ -611,13 +613,17 @@ public class UtilsSDM {
             final UUID widevine = new UUID(-1301668207276963122L, -6645017420763422227L);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)  {
                 MediaDrm mediaDrm = new MediaDrm(widevine);
-                byte[] uniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-                // At least 16 bytes (32 hex characters) are required even though only 16
-                // characters are kept below.
-                if (uniqueId != null && uniqueId.length >= 16) {
-                    retVal = UtilsSDM.bytesToHex(uniqueId);
-                    if (SdmHandler.gLogger != null) SdmHandler.gLogger.putt("MediaDrm: %s\n", retVal);
-                    retVal = retVal.substring(0, 16);
+                try {
+                    byte[] uniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                    // At least 16 bytes (32 hex characters) are required even though only 16
+                    // characters are kept below.
+                    if (uniqueId != null && uniqueId.length >= 16) {
+                        retVal = UtilsSDM.bytesToHex(uniqueId);
+                        if (SdmHandler.gLogger != null) SdmHandler.gLogger.putt("MediaDrm: %s\n", retVal);
+                        retVal = retVal.substring(0, 16);
+                    }
+                } finally {
+                    mediaDrm.release();
                 }
             }
         } catch (final Exception ex) {
@@ -875,7 +881,7 @@ public class UtilsSDM {
         String alarmsDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/alarms/";
         File file = new File(alarmsDir, fsFileName );
         if (file.exists()) {
-            result = Uri.parse("content://"+alarmsDir+fsFileName);
+            result = Uri.fromFile(file);
         }
 
         return result;
@@ -985,7 +991,7 @@ public class UtilsSDM {
                 fos.flush();
                 fos.close();
 
-                result = Uri.parse("content://"+fullFileName);
+                result = Uri.fromFile(file);
                 handler.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", result));
 
                 File k = new File(alarmsDir, fsFileName );
@@ -1002,7 +1008,7 @@ public class UtilsSDM {
                 handler.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
             } else {
                 fullFileName = alarmsDir + fsFileName;
-                result = Uri.parse("content://"+fullFileName);
+                result = Uri.fromFile(file);
             }
         } catch (IOException | IllegalArgumentException e) {
             // From API 29 the media store refuses rows that set _data; the file is copied anyway.
