@@ -226,9 +226,17 @@ public class SioUsbDevice {
         }
         this.connection = connection;
 
-        // Only interface 0 is used. If it has several endpoints of one direction, the last one
-        // found wins.
+        // The first interface whose first endpoint is a bulk endpoint is used, else interface 0.
+        // If it has several endpoints of one direction, the last one found wins.
         usbInterface = device.getInterface(0);
+        for (int jj = 0; jj < device.getInterfaceCount(); jj++) {
+          UsbInterface tmpInterface = device.getInterface(jj);
+          if (tmpInterface.getEndpointCount() > 0
+              && tmpInterface.getEndpoint(0).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+            usbInterface = tmpInterface;
+            break;
+          }
+        }
 
         int numberEndpoint = usbInterface.getEndpointCount();
 
@@ -255,7 +263,7 @@ public class SioUsbDevice {
           }
         }
         // Passing true as the force flag lets Android disconnect a kernel driver that holds
-        // interface 0.
+        // the chosen interface.
         connection.claimInterface(usbInterface, true);
       }
 
@@ -291,10 +299,11 @@ public class SioUsbDevice {
           setConfig(baud, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
           setModemControl(true);
 
-          while (ftDev != null) {
+          d dev;
+          while ((dev = ftDev) != null) {
               // Locks on the same object as cancel2, so the device cannot be closed in the middle
               // of a read pass. The loop ends once cancel2 has set ftDev to null.
-              synchronized (ftDev) {
+              synchronized (dev) {
                   try {
                     iavailable = ftDev.f();
                     if (iavailable> 0) {
