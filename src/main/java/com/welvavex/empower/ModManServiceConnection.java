@@ -121,6 +121,19 @@ class ModManServiceConnection {
 
     void unbind() {
         this.context.unbindService(this.serviceConnection);
+        IModuleManagerService previous;
+        synchronized (managerLock) {
+            previous = moduleManager;
+            moduleManager = null;
+        }
+        if (previous == null)
+            return;
+
+        synchronized (callbacks) {
+            for (ConnectionCallback callback : callbacks) {
+                dispatchDisconnected(callback);
+            }
+        }
     }
 
     // Makes the intent explicit if exactly one service handles it
