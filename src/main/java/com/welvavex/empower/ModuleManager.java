@@ -375,6 +375,13 @@ public final class ModuleManager {
                         }
                     }
                 }
+                for (OvercurrentListenerEntry entry : mOvercurrentRelayMgr.getRelays()) {
+                    try {
+                        getService().addOvercurrentListener(entry.getStub(), res);
+                    } catch (Exception e) {
+                        Log.d(TAG, "Failed to add overcurrent listener during re-init");
+                    }
+                }
             }
         }
     }
@@ -506,6 +513,7 @@ public final class ModuleManager {
 
         ModuleListenerEntry entry;
         RelayRegistry<ModuleListenerEntry> statusRlyMgr;
+        boolean added = false;
         synchronized (mStatusRelayMgrs) {
             statusRlyMgr = mStatusRelayMgrs.get(bayIndex);
             entry = statusRlyMgr.findRelay(listener);
@@ -514,6 +522,7 @@ public final class ModuleManager {
             if (entry == null) {
                 entry = new ModuleListenerEntry(listener, cbHandler);
                 statusRlyMgr.addRelay(entry);
+                added = true;
             } else {
                 entry.setHandler(cbHandler);
             }
@@ -523,12 +532,12 @@ public final class ModuleManager {
         try {
             svc.addModuleListener(bayIndex, entry.getStub(), res);
         } catch (Exception e) {
-            // A remote failure removes the local entry, so the registry matches what the service
-            // accepted.
-            statusRlyMgr.remove(listener);
+            // A remote failure removes an entry added by this call; one from an earlier
+            // successful registration stays.
+            if (added) statusRlyMgr.remove(listener);
             throw new ModuleManagerException("addModuleListener() failed", e);
         }
-        if (res.errorCode != 0) {
+        if (res.errorCode != 0 && added) {
             statusRlyMgr.remove(listener);
         }
         throwOnError(res);
@@ -560,11 +569,13 @@ public final class ModuleManager {
         }
 
         OvercurrentListenerEntry entry;
+        boolean added = false;
         synchronized (mOvercurrentRelayMgr) {
             entry = mOvercurrentRelayMgr.findRelay(listener);
             if (entry == null) {
                 entry = new OvercurrentListenerEntry(listener, cbHandler);
                 mOvercurrentRelayMgr.addRelay(entry);
+                added = true;
             } else {
                 entry.setHandler(cbHandler);
             }
@@ -574,10 +585,10 @@ public final class ModuleManager {
         try {
             svc.addOvercurrentListener(entry.getStub(), res);
         } catch (Exception e) {
-            mOvercurrentRelayMgr.remove(listener);
+            if (added) mOvercurrentRelayMgr.remove(listener);
             throw new ModuleManagerException("addOvercurrentListener() failed", e);
         }
-        if (res.errorCode != 0) {
+        if (res.errorCode != 0 && added) {
             mOvercurrentRelayMgr.remove(listener);
         }
         throwOnError(res);
@@ -655,7 +666,7 @@ public final class ModuleManager {
             // its registered configuration listeners stay valid. Otherwise a new wrapper replaces
             // it in the bay slot.
             if (curAgent != null) {
-                if (agent == curAgent.agentAdapter) {
+                if (agent.asBinder() == curAgent.agentAdapter.asBinder()) {
                     // Seems good. Update the power extension.
                     curAgent.setPowerExtension(pwrExtStub);
                     return curAgent;
@@ -1247,12 +1258,14 @@ public final class ModuleManager {
             checkAlive();
 
             ScioLevelListenerEntry entry;
+            boolean added = false;
             synchronized (levelListeners) {
                 // A listener that is already present only gets its handler swapped.
                 entry = levelListeners.findRelay(listener);
                 if (entry == null) {
                     entry = new ScioLevelListenerEntry(listener, cbHandler);
                     levelListeners.addRelay(entry);
+                    added = true;
                 } else {
                     entry.setHandler(cbHandler);
                 }
@@ -1262,12 +1275,12 @@ public final class ModuleManager {
             try {
                 pin.addLevelListener(entry.getStub(), res);
             } catch (Exception e) {
-                // A remote failure removes the local entry, so the registry matches what the pin
-                // accepted.
-                levelListeners.remove(listener);
+                // A remote failure removes an entry added by this call; one from an earlier
+                // successful registration stays.
+                if (added) levelListeners.remove(listener);
                 throw new ModuleManagerException("addScioConfigurationListener() failed", e);
             }
-            if (res.errorCode != 0) {
+            if (res.errorCode != 0 && added) {
                 levelListeners.remove(listener);
             }
             throwOnError(res);
@@ -1540,6 +1553,7 @@ public final class ModuleManager {
             checkAlive();
 
             ScioConfigurationListenerEntry entry;
+            boolean added = false;
             synchronized (configListeners) {
                 // A listener that is already present only gets its handler swapped, and the same
                 // stub is sent again.
@@ -1547,6 +1561,7 @@ public final class ModuleManager {
                 if (entry == null) {
                     entry = new ScioConfigurationListenerEntry(listener, cbHandler);
                     configListeners.addRelay(entry);
+                    added = true;
                 } else {
                     entry.setHandler(cbHandler);
                 }
@@ -1556,12 +1571,12 @@ public final class ModuleManager {
             try {
                 agentAdapter.addScioConfigurationListener(entry.getStub(), res);
             } catch (Exception e) {
-                // A remote failure removes the local entry, so the registry matches what the agent
-                // accepted.
-                configListeners.remove(listener);
+                // A remote failure removes an entry added by this call; one from an earlier
+                // successful registration stays.
+                if (added) configListeners.remove(listener);
                 throw new ModuleManagerException("addScioConfigurationListener() failed", e);
             }
-            if (res.errorCode != 0) {
+            if (res.errorCode != 0 && added) {
                 configListeners.remove(listener);
             }
             throwOnError(res);
