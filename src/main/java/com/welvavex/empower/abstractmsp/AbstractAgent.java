@@ -264,17 +264,21 @@ public abstract class AbstractAgent {
         Preconditions.requireNonNull(assetFileName, "assetFileName is null!");
 
         final InputStream input = mContext.getAssets().open(assetFileName);
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        final StringBuilder builder = new StringBuilder();
-        // Each line is re-terminated with '\n', so a non-empty result always ends with a newline
-        // and CR LF endings come back as LF.
-        String line = reader.readLine();
-        while (null != line) {
-            builder.append(line);
-            builder.append('\n');
-            line = reader.readLine();
+        try {
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            final StringBuilder builder = new StringBuilder();
+            // Each line is re-terminated with '\n', so a non-empty result always ends with a newline
+            // and CR LF endings come back as LF.
+            String line = reader.readLine();
+            while (null != line) {
+                builder.append(line);
+                builder.append('\n');
+                line = reader.readLine();
+            }
+            return builder.toString();
+        } finally {
+            input.close();
         }
-        return builder.toString();
     }
 
     /**
@@ -344,10 +348,10 @@ public abstract class AbstractAgent {
                 mAgentAdapter = adapter;
             }
 
-            // Valid is set true here without notifying. Waiters are woken only by the final
+            // Valid stays false here until the subclass decides. Waiters are woken only by the final
             // setUsbDeviceValid, once the subclass has decided.
             mUsbDevice = newDevice;
-            mUsbDeviceValid = true;
+            mUsbDeviceValid = false;
         }
 
         // The subclass hook runs outside mUsbDeviceLock, so other threads reading the device are
@@ -373,9 +377,14 @@ public abstract class AbstractAgent {
         try {
             // Release failures are ignored. The reference is cleared only after a successful
             // release.
-            if (null != mAgentAdapter) {
-                mAgentAdapter.release();
-                mAgentAdapter = null;
+            final AgentAdapter adapter = getAgentAdapter();
+            if (null != adapter) {
+                adapter.release();
+                synchronized (mGeneralLock) {
+                    if (mAgentAdapter == adapter) {
+                        mAgentAdapter = null;
+                    }
+                }
             }
         } catch (ModuleManagerException mme) {
             // Do nothing -- Ignore
