@@ -455,9 +455,9 @@ public class UartManager {
         IUartManager service = getService();
 
         AvailabilityRelay relay;
+        boolean added = false;
 
-        // Lookup and add happen atomically under this lock; the remote registration runs outside
-        // it.
+        // Lookup, add and the remote registration happen atomically under this lock.
         synchronized (mAvailabilityRelayMgr)
         {
             relay = mAvailabilityRelayMgr.getRelay(cb);
@@ -467,6 +467,7 @@ public class UartManager {
                 // thread has no Looper.
                 relay = new AvailabilityRelay(cb, callbackHandler);
                 mAvailabilityRelayMgr.addRelay(relay);
+                added = true;
             }
             else
             {
@@ -474,17 +475,20 @@ public class UartManager {
                 // callbacks run.
                 relay.setHandler(callbackHandler);
             }
-        }
-        try
-        {
-            service.registerAvailabilityCallback(relay.getStub());
-        }
-        catch (Exception e)
-        {
-            // On failure the relay is dropped, even one kept from an earlier successful
-            // registration.
-            mAvailabilityRelayMgr.removeRelay(cb);
-            throw new UartException("Failed to register availability callback", e);
+            try
+            {
+                service.registerAvailabilityCallback(relay.getStub());
+            }
+            catch (Exception e)
+            {
+                // On failure a relay added by this call is dropped; one kept from an earlier
+                // successful registration stays.
+                if (added)
+                {
+                    mAvailabilityRelayMgr.removeRelay(cb);
+                }
+                throw new UartException("Failed to register availability callback", e);
+            }
         }
 
     }
