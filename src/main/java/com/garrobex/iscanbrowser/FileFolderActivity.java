@@ -34,7 +34,7 @@ public class FileFolderActivity extends MainBroadcastActivity implements Adapter
     private final List<Folder> entriesFile = new ArrayList<Folder>();
 
     /**
-     * Folders get the folder icon and files get the file icon.
+     * Folders get the folder icon, ".." the parent-folder icon and files the file icon.
      */
     public class DirAdapter extends ArrayAdapter<Folder> {
         public DirAdapter(int textViewResourceId) {
@@ -44,7 +44,7 @@ public class FileFolderActivity extends MainBroadcastActivity implements Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView v = (TextView)super.getView(position, convertView, parent);
 
-            if (entriesFile.get(position) == null) {
+            if (entriesFile.get(position).file.getName().equals("..")) {
                 v.setText("..");
                 v.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(FileFolderActivity.this, R.drawable.ic_icon_parentdir), null, null, null);
 
