@@ -51,7 +51,7 @@ public class AudioTriggersActivity extends MainBroadcastActivity {
         if (m_strSound1.length() > 0) {
             Uri ring1 = Uri.parse(m_strSound1);
             Ringtone r1 = RingtoneManager.getRingtone(this, ring1);
-            String title1 = r1.getTitle(this);
+            String title1 = r1 != null ? r1.getTitle(this) : "";
             m_btnSound1.setText(title1);
         }
 
@@ -66,7 +66,7 @@ public class AudioTriggersActivity extends MainBroadcastActivity {
         if (m_strSound2.length() > 0) {
             Uri ring2 = Uri.parse(m_strSound2);
             Ringtone r2 = RingtoneManager.getRingtone(this, ring2);
-            String title2 = r2.getTitle(this);
+            String title2 = r2 != null ? r2.getTitle(this) : "";
             m_btnSound2.setText(title2);
         }
         m_btnSound2.setOnClickListener(new View.OnClickListener() {
