@@ -34,6 +34,7 @@ public class PostFormActivity extends MainBroadcastActivity implements AdapterVi
     String      action      = "disconnect";
     String      pre_url     = null;
     String      name_url    = null;
+    boolean     m_bIgnoreInitialSelection = false;
 
     BaseUrlList listHistory = new BaseUrlList();
 
@@ -95,6 +96,9 @@ public class PostFormActivity extends MainBroadcastActivity implements AdapterVi
         else
         {
             pre_url = "";
+            // The spinner still reports its default first entry once after layout; that callback
+            // must not fill the empty fields.
+            m_bIgnoreInitialSelection = true;
         }
 
 //*****************************************************************************
@@ -280,6 +284,10 @@ public class PostFormActivity extends MainBroadcastActivity implements AdapterVi
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
+        if (m_bIgnoreInitialSelection) {
+            m_bIgnoreInitialSelection = false;
+            return;
+        }
         // position indexes listHistory directly, which holds because the adapter is backed by that
         // same list.
         BaseUrlEntry item = listHistory.get(position);
