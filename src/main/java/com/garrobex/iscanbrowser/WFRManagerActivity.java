@@ -1040,6 +1040,10 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 			e.printStackTrace();
 			Log.e("MobileList", e.toString());
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		return false;
 	}
 
