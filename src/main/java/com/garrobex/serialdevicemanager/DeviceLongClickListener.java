@@ -33,6 +33,8 @@ class DeviceLongClickListener implements View.OnLongClickListener {
         // The device is found by its displayed address, the same way the row click handlers find
         // it.
         SioDevice device = this.adapter.devices.get(devAddr);
+        if (device == null)
+            return false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.activity);
 
