@@ -152,14 +152,11 @@ public class EUAScanner extends ScanfobQIDScanner {
 					}
 					sendCommand(1);
 				}
-				String info = "";
-				if (m_bEpcPost) {
-					info = info + RfidScanner.formatEPC_TID_CSNData(m_strLastEPC, m_strEpcPostingFormat, scan_params.byteOrderPost);
-				}
 				// With TID or user data enabled nothing is posted here; the user-data attribute
-				// posts the combined line.
+				// posts the combined line. Else the EPC is posted when the message ends, with the
+				// antenna that follows it.
 				if (!m_bTidPost && !m_bUserDataPost) {
-					postData(info, iCurrentAntenna);
+					m_bTagRead = true;
 				}
 				return true;
 			}
