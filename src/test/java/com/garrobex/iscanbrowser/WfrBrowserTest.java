@@ -184,6 +184,21 @@ public class WfrBrowserTest {
 		assertEquals(js, web.getLastEvaluatedJavascript());
 	}
 
+	@Test
+	public void anIdentificationCardScanFillsThePageThroughTheDriverLicenceRule() throws Exception {
+		writeProfile("{\"WFR\":\"AUTO FILL\",\"params\":[{\"active\":\"true\",\"enable call method\":\"false\",\"apply for URL\":\"\","
+				+ "\"page_elemant_with_auto_fill\":\"lname,zip,\",\"auto_fill_mapping_values\":\"Last Name (DCS),Zip (DAK),\"}]}");
+		MobileList activity = start();
+		// an ID card (subfile "ID", no "DL") whose postal code is shorter than five characters
+		Message msg = activity.m_Handler.obtainMessage(112,
+				"@\nANSI 636014080102ID00410278ZC03190008\nDCSROE\nDACJANE\nDBB07041985\nDAIMOUNTAIN VIEW\nDAJCA\nDAK9404\n");
+		msg.sendToTarget();
+		String js = awaitScript(shadowOf(activity.m_WebView));
+		assertNotNull("the rule reached the page", js);
+		assertTrue(js, js.contains("getElementById(\"lname\")||document.getElementsByName(\"lname\")[0]);if(e){e.value=\"ROE\""));
+		assertTrue(js, js.contains("getElementById(\"zip\")||document.getElementsByName(\"zip\")[0]);if(e){e.value=\"9404\""));
+	}
+
 	static void send(MobileList activity, int what, Bundle b) {
 		Message msg = activity.m_Handler.obtainMessage(what);
 		msg.setData(b);
@@ -255,6 +270,34 @@ public class WfrBrowserTest {
 		assertEquals(3, activity.engine.m_profile.getWFRnumber());
 		assertEquals(BaseWFR.WFR_AFI_FLIP, activity.engine.m_profile.getWFR(1).getType());
 		assertEquals("afi", ((WFRAfiFlip) activity.engine.m_profile.getWFR(1)).getControlID());
+	}
+
+	@Test
+	public void aNewSetupUrlRuleIsAddedUnderItsOwnNameAndLeavesTheFirstStoredUrlAlone() throws Exception {
+		writeProfile(CONTROL_ID_RULE);
+		BaseUrlList stored = new BaseUrlList();
+		stored.add(new BaseUrlEntry("Shop", "http://127.0.0.1/shop?q=", "", ""));
+		stored.serializeObject(MobileList.URL_HISTORY);
+		MobileList activity = start();
+		WFRManagerActivity manager = openManager(activity);
+
+		manager.findViewById(R.id.imageButtonAdd).performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		latestDialog().getListView().performItemClick(null, 3, 3);
+		runChild(manager, SetupUrlActivity.class, setup -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Default webscan.example", ((EditText) setup.findViewById(R.id.setup_name)).getText().toString());
+			((EditText) setup.findViewById(R.id.setup_pre_url)).setText("http://127.0.0.1/find?upc=");
+			setup.findViewById(R.id.setup_save).performClick();
+		});
+
+		WFRSetupURL rule = (WFRSetupURL) ((ListView) manager.findViewById(R.id.listView1)).getAdapter().getItem(1);
+		assertEquals("Default webscan.example", rule.getNameURL());
+		assertEquals("http://127.0.0.1/find?upc=", rule.getPreURL());
+		BaseUrlList saved = (BaseUrlList) BaseUrlList.deserializeObject(MobileList.URL_HISTORY);
+		assertEquals("Shop", saved.get(0).getName());
+		assertEquals("http://127.0.0.1/shop?q=", saved.get(0).getPreUrl());
+		assertEquals("http://127.0.0.1/find?upc=", saved.get(saved.getPosByName("Default webscan.example")).getPreUrl());
 	}
 
 	@Test
