@@ -21,6 +21,7 @@ import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.TableFiltersSettingsActivity;
 import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -127,13 +128,17 @@ public class UsbAndBuiltInReaderTest {
 		return web.getLastEvaluatedJavascript();
 	}
 
-	static UsbDevice usbDevice(String path, int vid, int pid) throws Exception {
-		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbInterface itf = new UsbInterface(0, 0, "serial", 0xFF, 0xFF, 0xFF);
-		itf.setEndpoints(new Parcelable[] {in, out});
+	/** A USB device with the given interfaces, by default one vendor-class interface with a bulk IN/OUT pair. */
+	static UsbDevice usbDevice(String path, int vid, int pid, UsbInterface... interfaces) throws Exception {
+		if (interfaces.length == 0) {
+			UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+			UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+			UsbInterface itf = new UsbInterface(0, 0, "serial", 0xFF, 0xFF, 0xFF);
+			itf.setEndpoints(new Parcelable[] {in, out});
+			interfaces = new UsbInterface[] {itf};
+		}
 		UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0, 50);
-		cfg.setInterfaces(new Parcelable[] {itf});
+		cfg.setInterfaces(interfaces);
 		Class<?> serialReader = Class.forName("android.hardware.usb.IUsbSerialReader");
 		Object noSerial = Proxy.newProxyInstance(serialReader.getClassLoader(), new Class<?>[] {serialReader}, (p, m, a) -> null);
 		return (UsbDevice) ReflectionHelpers.callConstructor((Class) UsbDevice.class,
@@ -194,6 +199,38 @@ public class UsbAndBuiltInReaderTest {
 		shadowOf(usbManager).removeUsbDevice(reader);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
 		await("lost", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 4);
+	}
+
+	/**
+	 * A CDC ACM reader (no FTDI chip): interface 0 has only its notification endpoint (interrupt IN),
+	 * interface 1 the bulk IN/OUT data pair. Once attached, permitted and connected, the reader is
+	 * read from and written to on the data interface's bulk endpoints. (Robolectric's USB shadows
+	 * carry bulk transfers whatever the endpoint, so the endpoints taken are checked.)
+	 */
+	@Test
+	public void cdcUsbReaderUsesTheBulkEndpointsOfItsDataInterface() throws Exception {
+		startBrowser();
+		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		UsbInterface control = new UsbInterface(0, 0, "CDC ACM", UsbConstants.USB_CLASS_COMM, 2, 1);
+		control.setEndpoints(new Parcelable[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
+		UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbEndpoint bulkOut = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints(new Parcelable[] {bulkIn, bulkOut});
+		UsbDevice reader = usbDevice("/dev/bus/usb/001/006", 0x2341, 0x0043, control, data);
+		String address = SioUSBUtils.getUSBDeviceAddress(reader);
+		shadowOf(usbManager).addOrUpdateUsbDevice(reader, false);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+		assertEquals(0, MobileList.sdmHandler.connectDisconnect(address, "idChamp NF3", 1, 4, reader.getDeviceName(), -1, false, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
+		app.sendBroadcast(new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(app.getPackageName())
+				.putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		await("connected", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 3);
+
+		Object thread = ReflectionHelpers.getField(SioUSB.getInstance(app).findDevice(reader), "m_thread");
+		assertSame(bulkOut, ReflectionHelpers.getField(thread, "outEndpoint"));
+		assertSame(bulkIn, ReflectionHelpers.getField(thread, "inEndpoint"));
 	}
 
 	@Test
