@@ -179,7 +179,8 @@ public class d {
 			inRequest = null;
 		}
 		if (connection != null) {
-			if (usbInterface != null)
+			// the interface is claimed only when it has both bulk endpoints
+			if (usbInterface != null && inEndpoint != null && outEndpoint != null)
 				connection.releaseInterface(usbInterface);
 			connection.close();
 			connection = null;
