@@ -320,6 +320,22 @@ public class RfidReaderTest {
 		awaitPage("E28011606000020A00000042");
 	}
 
+	@Test
+	public void qidWriteEpcFromTheSettingsReachesTheTag() throws Exception {
+		final EuaReaderStandIn reader = new EuaReaderStandIn();
+		reader.field.add(new EuaReaderStandIn.Tag("E28011606000020A00000042", "E2801160200074CF", "00000000"));
+		link(reader::receive);
+		DeviceSettingsActivity settings = settingsFromTheGear("Scanfob qid-1234");
+
+		// write EPC: the settings wait for the next tag, the qID writes it and the result closes the wait
+		WriteTagActivity write = screenFromTheSettings(settings, DeviceSettingsFragment.writeEpcKey, WriteTagActivity.class);
+		((EditText) form(write).getChildAt(1)).setText("300833B2DDD9014000000001");
+		Dialog wait = resultToTheSettings(settings, write, form(write).getChildAt(2));
+		await("write EPC result", () -> !wait.isShowing());
+		assertTrue(reader.commandNames.toString(), reader.commandNames.contains(0x16));
+		assertEquals("300833B2DDD9014000000001", hex(reader.field.get(0).epc));
+	}
+
 	static String hex(byte[] data) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : data) sb.append(String.format("%02X", b & 0xFF));
