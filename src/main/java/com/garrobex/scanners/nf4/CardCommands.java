@@ -977,15 +977,15 @@ public class CardCommands {
     }
 
     /**
-     * Fixed and parameterised config frames. The fixed frames share their layouts with the two
+     * Frames that read a DESFire card's NDEF file. The fixed frames share their layouts with the two
      * builder methods below.
      */
     static class TagSettingCommands {
         /**
-         * Same layout as buildConfigCommand: identical first ten and last three bytes, with a
-         * fixed address and value in between.
+         * Same layout as readNdefFile: identical first ten and last three bytes, with a
+         * fixed offset and length in between.
          */
-        public static final byte[] getLfConfigCommand() {
+        public static final byte[] readNdefCapabilityContainer() {
 
             final byte[] request = new byte[19];
 
@@ -1014,7 +1014,7 @@ public class CardCommands {
         }
 
 
-        public static final byte[] getHfConfigCommand() {
+        public static final byte[] selectNdefApplication() {
 
             final byte[] request = new byte[35];
 
@@ -1059,10 +1059,10 @@ public class CardCommands {
         }
 
         /**
-         * Same layout as buildLfConfigCommand: identical first 16 and last three bytes, with fixed
-         * value digits at indexes 16 to 19.
+         * Same layout as selectNdefFile: identical first 16 and last three bytes, with fixed
+         * file id digits at indexes 16 to 19.
          */
-        public static final byte[] getResetCommand() {
+        public static final byte[] selectNdefCapabilityContainer() {
 
             final byte[] request = new byte[23];
 
@@ -1095,14 +1095,14 @@ public class CardCommands {
         }
 
         /**
-         * bytesLF must hold at least two bytes; only indexes 0 and 1 are used. They are sent in
+         * fileId must hold at least two bytes; only indexes 0 and 1 are used. They are sent in
          * array order.
          */
-        public static final byte[] buildLfConfigCommand(byte[] bytesLF) {
+        public static final byte[] selectNdefFile(byte[] fileId) {
 
             // Byte arguments format as unsigned, so (byte) 0xC0 is sent as "C0".
-            byte[] valueByte1 = String.format("%02X", bytesLF[0]).getBytes();
-            byte[] valueByte2 = String.format("%02X", bytesLF[1]).getBytes();
+            byte[] valueByte1 = String.format("%02X", fileId[0]).getBytes();
+            byte[] valueByte2 = String.format("%02X", fileId[1]).getBytes();
 
             final byte[] request = new byte[23];
 
@@ -1134,15 +1134,15 @@ public class CardCommands {
         }
 
         /**
-         * The address is sent as four hex digits, high digits first, with no swap. The value is
-         * sent as two. Example: address 0x0102 with value 5 gives "0102" then "05". The address
-         * must be 0 to 0xFFFF and the value 0 to 255. Larger values format longer and only the
+         * The offset is sent as four hex digits, high digits first, with no swap. The length is
+         * sent as two. Example: offset 0x0102 with length 5 gives "0102" then "05". The offset
+         * must be 0 to 0xFFFF and the length 0 to 255. Larger values format longer and only the
          * leading digits are copied; a negative value sends only F digits.
          */
-        static final public byte[] buildConfigCommand(int _address, int _value) {
+        static final public byte[] readNdefFile(int offset, int length) {
 
-            byte[] addressByte = String.format("%04X", _address).getBytes();
-            byte[] valueByte = String.format("%02X", _value).getBytes();
+            byte[] addressByte = String.format("%04X", offset).getBytes();
+            byte[] valueByte = String.format("%02X", length).getBytes();
 
 
             final byte[] request = new byte[19];

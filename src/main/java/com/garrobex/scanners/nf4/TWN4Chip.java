@@ -532,15 +532,15 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                 break;
 
             case CMD_DEFIRE_SELECT_NDEF_APP:
-                result = CardCommands.TagSettingCommands.getHfConfigCommand();
+                result = CardCommands.TagSettingCommands.selectNdefApplication();
                 break;
 
             case CMD_DEFIRE_SELECT_NDEF_CC:
-                result = CardCommands.TagSettingCommands.getResetCommand();
+                result = CardCommands.TagSettingCommands.selectNdefCapabilityContainer();
                 break;
 
             case CMD_DEFIRE_READ_NDEF_CC:
-                result = CardCommands.TagSettingCommands.getLfConfigCommand();
+                result = CardCommands.TagSettingCommands.readNdefCapabilityContainer();
                 break;
 
             case CMD_SET_TAG_TYPES:
@@ -599,7 +599,7 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                 break;
             case CMD_DEFIRE_READ_NDEF_APP:
 
-                result = CardCommands.TagSettingCommands.buildConfigCommand(m_Lsb, m_Tag.getBlockLength());
+                result = CardCommands.TagSettingCommands.readNdefFile(m_Lsb, m_Tag.getBlockLength());
                 break;
             case CMD_CARD_UPDATE_BIN:
 
@@ -633,7 +633,7 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                     // No request is built until TagDESFire.ndefState holds NDEF data.
                     byte[] tagNDEFDESFireData = TagDESFire.ndefState.ndefData;
                     if (tagNDEFDESFireData!=null)
-                        result = CardCommands.TagSettingCommands.buildLfConfigCommand(tagNDEFDESFireData);
+                        result = CardCommands.TagSettingCommands.selectNdefFile(tagNDEFDESFireData);
 
                     break;
 
