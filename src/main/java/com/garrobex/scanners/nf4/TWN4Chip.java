@@ -630,10 +630,10 @@ public class TWN4Chip extends BasicChip implements BasicTagInterface {
                 break;
 
                 case CMD_DEFIRE_NDEF_SELECT_PROCEDURE:
-                    // No request is built until TagDESFire.ndefState holds NDEF data.
-                    byte[] tagNDEFDESFireData = TagDESFire.ndefState.ndefData;
-                    if (tagNDEFDESFireData!=null)
-                        result = CardCommands.TagSettingCommands.selectNdefFile(tagNDEFDESFireData);
+                    // No request is built until TagDESFire.ndefState holds the NDEF file id.
+                    byte[] ndefFileId = TagDESFire.ndefState.ndefFileId;
+                    if (ndefFileId!=null)
+                        result = CardCommands.TagSettingCommands.selectNdefFile(ndefFileId);
 
                     break;
 
