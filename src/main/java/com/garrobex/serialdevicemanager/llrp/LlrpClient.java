@@ -107,50 +107,50 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
         rospec.setCurrentState(new ROSpecState(0));
         rospec.setROSpecID(new UnsignedInteger(1));
 
-        ROBoundarySpec reportSpecs = new ROBoundarySpec();
-        ROSpecStartTrigger rrs = new ROSpecStartTrigger();
-        rrs.setROSpecStartTriggerType(new ROSpecStartTriggerType(1));
-        reportSpecs.setROSpecStartTrigger(rrs);
-        ROSpecStopTrigger trd = new ROSpecStopTrigger();
-        trd.setDurationTriggerValue(new UnsignedInteger(0));
-        trd.setROSpecStopTriggerType(new ROSpecStopTriggerType(0));
-        reportSpecs.setROSpecStopTrigger(trd);
+        ROBoundarySpec boundarySpec = new ROBoundarySpec();
+        ROSpecStartTrigger startTrigger = new ROSpecStartTrigger();
+        startTrigger.setROSpecStartTriggerType(new ROSpecStartTriggerType(1));
+        boundarySpec.setROSpecStartTrigger(startTrigger);
+        ROSpecStopTrigger stopTrigger = new ROSpecStopTrigger();
+        stopTrigger.setDurationTriggerValue(new UnsignedInteger(0));
+        stopTrigger.setROSpecStopTriggerType(new ROSpecStopTriggerType(0));
+        boundarySpec.setROSpecStopTrigger(stopTrigger);
 
-        rospec.setROBoundarySpec(reportSpecs);
+        rospec.setROBoundarySpec(boundarySpec);
 
-        org.llrp.ltk.generated.parameters.AISpec rospecs = new org.llrp.ltk.generated.parameters.AISpec();
-        org.llrp.ltk.generated.parameters.AISpecStopTrigger roBounSpec = new  org.llrp.ltk.generated.parameters.AISpecStopTrigger();
-        roBounSpec.setAISpecStopTriggerType(new org.llrp.ltk.generated.enumerations.AISpecStopTriggerType(1));
-        roBounSpec.setDurationTrigger(new UnsignedInteger(150));
-        rospecs.setAISpecStopTrigger(roBounSpec);
-        UnsignedShortArray boundSpec = new UnsignedShortArray();
-        boundSpec.add(new UnsignedShort(0));
+        org.llrp.ltk.generated.parameters.AISpec aiSpec = new org.llrp.ltk.generated.parameters.AISpec();
+        org.llrp.ltk.generated.parameters.AISpecStopTrigger aiSpecStopTrigger = new  org.llrp.ltk.generated.parameters.AISpecStopTrigger();
+        aiSpecStopTrigger.setAISpecStopTriggerType(new org.llrp.ltk.generated.enumerations.AISpecStopTriggerType(1));
+        aiSpecStopTrigger.setDurationTrigger(new UnsignedInteger(150));
+        aiSpec.setAISpecStopTrigger(aiSpecStopTrigger);
+        UnsignedShortArray antennaIDs = new UnsignedShortArray();
+        antennaIDs.add(new UnsignedShort(0));
         InventoryParameterSpec spec = new InventoryParameterSpec();
-        rospecs.setAntennaIDs(boundSpec);
-        InventoryParameterSpec spec1 = new InventoryParameterSpec();
-        spec1.setProtocolID(new org.llrp.ltk.generated.enumerations.AirProtocols(1));
-        spec1.setInventoryParameterSpecID(new UnsignedShort(1234));
-        rospecs.addToInventoryParameterSpecList(spec1);
-        rospec.addToSpecParameterList(rospecs);
+        aiSpec.setAntennaIDs(antennaIDs);
+        InventoryParameterSpec inventorySpec = new InventoryParameterSpec();
+        inventorySpec.setProtocolID(new org.llrp.ltk.generated.enumerations.AirProtocols(1));
+        inventorySpec.setInventoryParameterSpecID(new UnsignedShort(1234));
+        aiSpec.addToInventoryParameterSpecList(inventorySpec);
+        rospec.addToSpecParameterList(aiSpec);
 
-        ROReportSpec antennaConfigGroup = new ROReportSpec();
-        antennaConfigGroup.setROReportTrigger(new ROReportTriggerType(1));
-        antennaConfigGroup.setN(new UnsignedShort(1));
+        ROReportSpec reportSpec = new ROReportSpec();
+        reportSpec.setROReportTrigger(new ROReportTriggerType(1));
+        reportSpec.setN(new UnsignedShort(1));
 
-        TagReportContentSelector aisSpec = new TagReportContentSelector();
-        aisSpec.setEnableAccessSpecID(new org.llrp.ltk.types.Bit(0));
-        aisSpec.setEnableAntennaID(new org.llrp.ltk.types.Bit(1));
-        aisSpec.setEnableChannelIndex(new org.llrp.ltk.types.Bit(0));
-        aisSpec.setEnableFirstSeenTimestamp(new org.llrp.ltk.types.Bit(0));
-        aisSpec.setEnableInventoryParameterSpecID(new org.llrp.ltk.types.Bit(0));
-        aisSpec.setEnableLastSeenTimestamp(new org.llrp.ltk.types.Bit(1));
-        aisSpec.setEnablePeakRSSI(new org.llrp.ltk.types.Bit(1));
-        aisSpec.setEnableROSpecID(new org.llrp.ltk.types.Bit(1));
-        aisSpec.setEnableSpecIndex(new org.llrp.ltk.types.Bit(1));
-        aisSpec.setEnableTagSeenCount(new org.llrp.ltk.types.Bit(1));
-        antennaConfigGroup.setTagReportContentSelector(aisSpec);
+        TagReportContentSelector contentSelector = new TagReportContentSelector();
+        contentSelector.setEnableAccessSpecID(new org.llrp.ltk.types.Bit(0));
+        contentSelector.setEnableAntennaID(new org.llrp.ltk.types.Bit(1));
+        contentSelector.setEnableChannelIndex(new org.llrp.ltk.types.Bit(0));
+        contentSelector.setEnableFirstSeenTimestamp(new org.llrp.ltk.types.Bit(0));
+        contentSelector.setEnableInventoryParameterSpecID(new org.llrp.ltk.types.Bit(0));
+        contentSelector.setEnableLastSeenTimestamp(new org.llrp.ltk.types.Bit(1));
+        contentSelector.setEnablePeakRSSI(new org.llrp.ltk.types.Bit(1));
+        contentSelector.setEnableROSpecID(new org.llrp.ltk.types.Bit(1));
+        contentSelector.setEnableSpecIndex(new org.llrp.ltk.types.Bit(1));
+        contentSelector.setEnableTagSeenCount(new org.llrp.ltk.types.Bit(1));
+        reportSpec.setTagReportContentSelector(contentSelector);
 
-        rospec.setROReportSpec(antennaConfigGroup);
+        rospec.setROReportSpec(reportSpec);
 
         return rospec;
     }
