@@ -627,24 +627,24 @@ public class DeviceHandler {
 				break; 	
 			case 154:
 			{
-				int param1 = data.getInt("start_byte");
-				int param2 = data.getInt("action_byte");		
+				int startByte = data.getInt("start_byte");
+				int actionByte = data.getInt("action_byte");		
 				ScannerParams scannerParams = srfDeviceTemp.getScannerParams();				
 				
 				boolean bChange = false;				
-				if(scannerParams.iStartByte != param1)
+				if(scannerParams.iStartByte != startByte)
 				{
 					bChange = true;
 				}
-				if(scannerParams.iActionByte != param2)
+				if(scannerParams.iActionByte != actionByte)
 				{
 					bChange = true;
 				}
 				if(bChange)
 				{
-					scannerParams.iStartByte = param1;
-					scannerParams.iActionByte = param2;
-					SdmHandler.gLogger.putt("DeviceHandler.UpdateScannerParameters[%s]: start_byte=%d action_byte=%d\n", address, param1, param2);
+					scannerParams.iStartByte = startByte;
+					scannerParams.iActionByte = actionByte;
+					SdmHandler.gLogger.putt("DeviceHandler.UpdateScannerParameters[%s]: start_byte=%d action_byte=%d\n", address, startByte, actionByte);
 					SdmHandler.gLogger.putt("Before update scanner params3\n");
 					devListSingl.UpdateScannerParameters(address, scannerParams);
 				}
