@@ -215,13 +215,13 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
     private boolean isPasswordCorrect(String strEntered)
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String encryptPass= sharedPref.getString("sdm_settings_phrase", null);
+        String encodedPass= sharedPref.getString("sdm_settings_phrase", null);
         // The stored phrase is Base64 of UTF-8 text. It is decoded and compared exactly, including
         // case, with what the user typed. With no stored phrase any entry passes, but
         // isPasswordEnabled only allows the dialog when a non-empty phrase exists.
-        if(encryptPass != null)
+        if(encodedPass != null)
         {
-            byte[] data = Base64.decode(encryptPass, Base64.DEFAULT);
+            byte[] data = Base64.decode(encodedPass, Base64.DEFAULT);
 
             String text;
             try
