@@ -117,10 +117,10 @@ public class DISTOLeicaScanner extends Scanner {
 		// In constant-read mode only the trigger is sent. Otherwise the laser-on command goes
 		// first, then the trigger.
 		if (scan_params.rfid_constant_read) {
-			sendCommand(3);
+			sendCommand(CMD_TRIGGER_DISTANCE_MEASUREMENT);
 		} else {
-			sendCommand(1);
-			sendCommand(3);
+			sendCommand(CMD_LASER_ON);
+			sendCommand(CMD_TRIGGER_DISTANCE_MEASUREMENT);
 		}
 	}
 
@@ -245,11 +245,11 @@ public class DISTOLeicaScanner extends Scanner {
 		// ones. With bSend false no command is sent and bConstReadProc is left unchanged.
 		if (bSend) {
 			if (bRead) {
-				sendCommand(4);
+				sendCommand(CMD_START_TRACKING);
 				bConstReadProc = true;
 				return;
 			}
-			sendCommand(5);
+			sendCommand(CMD_STOP_TRACKING);
 			bConstReadProc = false;
 		}
 	}
@@ -259,10 +259,10 @@ public class DISTOLeicaScanner extends Scanner {
 		ScannerHandler.gLogger.putt("DISTOLeicaScanner.startConfig\n");
 		super.startConfig();
 		if (scan_params.rfid_constant_read) {
-			sendCommand(4);
+			sendCommand(CMD_START_TRACKING);
 			bConstReadProc = true;
 		} else if (bConstReadProc) {
-			sendCommand(5);
+			sendCommand(CMD_STOP_TRACKING);
 			bConstReadProc = false;
 		}
 		finishMode();

@@ -24,17 +24,17 @@ public class EUAScanner extends ScanfobQIDScanner {
 		// Returns true for a command-name 19 response, any result code and any EPC. Other
 		// attributes return false.
 		switch (avp.shAvpAttr) {
-			case 1: { //Command name
+			case ATTR_COMMAND_NAME: { //Command name
 				// Two bytes, high byte first: 0x00 0x13 give 19.
 				int commandName = (avp.btAvpValue.byteAt(0) << 8) | (avp.btAvpValue.byteAt(1) & 255);
 				ScannerHandler.gLogger.putt("command name: %02X\n", Integer.valueOf(commandName));
-				if (commandName == 19) {
+				if (commandName == CMD_NAME_INVENTORY) {
 					ScannerHandler.gLogger.putt("have response for inventory command\n");
 					return true;
 				}
 				break;
 			}
-			case 34: // antenna
+			case ATTR_SOURCE_NAME: // antenna
 				parseReaderInfo(avp.shAvpAttr, avp.btAvpValue.buffer());
 				ScannerHandler.gLogger.putt("EUAScanner.processAvp.Antenna: %s [%d]\n", sAntenna, Integer.valueOf(iCurrentAntenna));
 				break;
@@ -88,17 +88,17 @@ public class EUAScanner extends ScanfobQIDScanner {
                 }
 				break;
 			}
-			case 82: // Power
+			case ATTR_POWER: // Power
 				// ByteBuffer defaults to big-endian, and fewer than four bytes throw
 				// BufferUnderflowException.
 				iPowerGet = ByteBuffer.wrap(avp.btAvpValue.buffer()).getInt();
 				ScannerHandler.gLogger.putt("ScanfobQIDScanner.processAvp.PowerGet: %d\n", Integer.valueOf(iPowerGet));
 				break;
-			case 92: // firmware release
+			case ATTR_FW_RELEASE: // firmware release
 				parseReaderInfo(avp.shAvpAttr, avp.btAvpValue.buffer());
 				ScannerHandler.gLogger.putt("FW release: %s\n", sFWRel);
 				break;
-			case 118: // reader information
+			case ATTR_READER_INFO: // reader information
 				parseReaderInfo(avp.shAvpAttr, avp.btAvpValue.buffer());
 				showToast(1, String.format("Reader Information:\nModel: %s\nSerial: %s\nFW Rel: %s", sModel, sSerial, sFWRel));
 				bShowedReaderInfo = true;
@@ -109,7 +109,7 @@ public class EUAScanner extends ScanfobQIDScanner {
 				rssi = ByteBuffer.wrap(avp.btAvpValue.buffer()).getShort() & 65535;
 				ScannerHandler.gLogger.putt("ScanfobQIDScanner.processAvp.RSSI: %02X(%d)\n", rssi, Short.valueOf((short) rssi));
 				break;
-			case 2:
+			case ATTR_RESULT_CODE:
 				short result_code = ByteBuffer.wrap(avp.btAvpValue.toByteArray()).getShort();
 				ScannerHandler.gLogger.putt("mode: %d, waiting for abort: %d\n", m_iMode, m_bWaitingForAbort ? 1 : 0);
                 // A pending abort takes precedence, and m_bWriteID then stays set for the next
@@ -129,7 +129,7 @@ public class EUAScanner extends ScanfobQIDScanner {
                 }
 				ScannerHandler.gLogger.putt("AVP ResultCode = %d\n", result_code);
 				return true;
-			case 17: { // EPC
+			case ATTR_TAG_ID: { // EPC
 				stopResponseTimer();
 				m_strLastEPC = getAscii(avp.btAvpValue.toByteArray(), -1);
 				if (!isCurGenuine) {

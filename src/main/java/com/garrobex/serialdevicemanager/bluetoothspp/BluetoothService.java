@@ -26,6 +26,7 @@ import com.garrobex.scanners.TagReaderScanner;
 import com.garrobex.serialdevicemanager.ble.LeDevice;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.siousblib.ConstantsUSB;
 import com.garrobex.siousblib.SioUSB;
 
 import java.io.IOException;
@@ -54,10 +55,10 @@ public class BluetoothService extends Service implements ScannerCallbacks {
 		@Override
 		public void handleMessage(Message msg) {
 			String address = msg.getData().getString("address");
-			if (msg.what == 112) {
+			if (msg.what == ConstantsUSB.MSG_RECEIVE_DATA) {
 				byte[] bytes = msg.getData().getByteArray("data");
 				if (bytes != null) deliverData(address, Arrays.copyOf(bytes, Math.min(msg.arg1, bytes.length)));
-			} else if (msg.what == 113) {
+			} else if (msg.what == ConstantsUSB.MSG_CONNECTION_STATUS) {
 				postState(address, msg.arg1);
 			}
 		}

@@ -280,8 +280,8 @@ public class DeviceHandler {
 			}
 
 			if(srfDeviceTemp == null && 
-					msg.what != 312 && 
-					msg.what != 412 && 
+					msg.what != BuiltInReaderManager.MSG_BUILTIN_DATA && 
+					msg.what != BuiltInReaderManager.MSG_BUILTIN_INVENTORY_DATA && 
 					msg.what != 133 && 
 					msg.what != 11113)
 			{
@@ -852,13 +852,13 @@ public class DeviceHandler {
 	           
 			case 112:
 			case 115:
-			case 312:
-			case 412:
+			case BuiltInReaderManager.MSG_BUILTIN_DATA:
+			case BuiltInReaderManager.MSG_BUILTIN_INVENTORY_DATA:
 			{
 				boolean isBuiltInData = false;
 				
-				if(msg.what == 312 || 
-					msg.what == 412)
+				if(msg.what == BuiltInReaderManager.MSG_BUILTIN_DATA || 
+					msg.what == BuiltInReaderManager.MSG_BUILTIN_INVENTORY_DATA)
 					isBuiltInData = true;
 				
 				int antennaId = msg.arg2;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.garrobex.loggerlib.Logger;
+import com.garrobex.siousblib.ConstantsUSB;
 import com.garrobex.siousblib.SioUSBUtils;
 import com.welvavex.empower.uart.UartApiStatusCallback;
 import com.welvavex.empower.uart.UartDevice;
@@ -447,7 +448,7 @@ public class WelvavexEM
             SdmHandler.gLogger.putt("WelvavexEM.setState %d -> %d\n", mState, state);
             mState = state;
 
-            Message msg = handler_parse.obtainMessage(113, state, 0);
+            Message msg = handler_parse.obtainMessage(ConstantsUSB.MSG_CONNECTION_STATUS, state, 0);
             Bundle bundle = new Bundle();
             if (address != null) {
                 bundle.putString("address", address);
@@ -587,7 +588,7 @@ public class WelvavexEM
             }
         }
         byte[] tmpData = data.clone();
-        Message msg = Message.obtain(handler_parse, 112, len, -1);
+        Message msg = Message.obtain(handler_parse, ConstantsUSB.MSG_RECEIVE_DATA, len, -1);
         // Create a bundle with the data
         Bundle bundle = new Bundle();
         bundle.putString("address", address);

@@ -87,7 +87,7 @@ public class OctaneReaderHelper {
             llrpClient = new LlrpClient(config.address);
             // 157 becomes the Message.what that this helper's handler receives for every
             // LlrpClient event.
-            llrpClient.addHandler(handler,157);
+            llrpClient.addHandler(handler, LLRPhelper.MSG_LLRP);
             try {
                 ret= llrpClient.configureAndStart();
             } catch (Exception ex) {
