@@ -115,7 +115,7 @@ public class BookmarkManagerActivity extends MainBroadcastActivity {
                         // Walk backwards so removals don't shift the remaining positions
                         for (int i = (selected.size() - 1); i >= 0; i--) {
                             if (selected.valueAt(i)) {
-                                Bookmark selecteditem = (Bookmark)
+                                Bookmark selecteditem =
                                         adapter.getItem(selected.keyAt(i));
                                 // The row is dropped from the adapter only when the database
                                 // delete succeeded, so the list never shows a bookmark as gone

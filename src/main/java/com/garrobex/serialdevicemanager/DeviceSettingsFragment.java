@@ -672,8 +672,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         rawModeCheckBox = (CheckBoxPreference)findPreference(rawModeKey);
         rssiPostCheckBox = (CheckBoxPreference)findPreference(rssiPostKey);
         enableBeepCheckBox = (CheckBoxPreference)findPreference(enableBeepKey);
-        rs4ContactlessPref = (Preference)findPreference(rs4ContactlessConfigKey);
-        nf4ContactlessPref = (Preference)findPreference(nf4ContactlessConfigKey);
+        rs4ContactlessPref = findPreference(rs4ContactlessConfigKey);
+        nf4ContactlessPref = findPreference(nf4ContactlessConfigKey);
         csnCredentialFormatPref = (ListPreferenceShowValueInSummary)findPreference(rs4CsnCredentialFormatKey);
         constantReadCheckBox = (CheckBoxPreference)findPreference(constantReadKey);
         nf4FacCheckBox = (CheckBoxPreference)findPreference(nf4FacCheckboxKey);
@@ -699,7 +699,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         antenna2CheckBox = (CheckBoxPreference)findPreference(antenna2Key);
         antenna3CheckBox = (CheckBoxPreference)findPreference(antenna3Key);
         scanfobModeAltPref = (ListPreferenceShowValueInSummary)findPreference(scanfobModeKey);
-        pacsNf4Pref = (Preference)findPreference("pref_pacs_nf4");
+        pacsNf4Pref = findPreference("pref_pacs_nf4");
         pacsNf4Pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -707,7 +707,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
                 return true;
             }
         });
-        preferredEpcCsnPref =(Preference)findPreference("pref_prefered_epc_csn_post");
+        preferredEpcCsnPref =findPreference("pref_prefered_epc_csn_post");
         preferredEpcCsnPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -787,7 +787,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         // summaries filled in.
         initPreferenceTree(preferenceScreen);
 
-        monitorScanPref = (Preference)findPreference(showMonitorScanKey);
+        monitorScanPref = findPreference(showMonitorScanKey);
         if(monitorScanPref!=null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             String valEpc = prefs.getString("heartbeat_tag", "");

@@ -538,7 +538,7 @@ public class SioUsbDevice {
             ft_stopBits = (byte) 0;
             break;
         }
-        ftDev.a((byte) ft_databits, (byte) ft_stopBits,
+        ftDev.a((byte) ft_databits, ft_stopBits,
             (byte) ft_parity);
 
 

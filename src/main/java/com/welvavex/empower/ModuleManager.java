@@ -220,7 +220,7 @@ public final class ModuleManager {
     private void deinit() {
         for (OvercurrentListenerEntry entry : mOvercurrentRelayMgr.getRelays()) {
             try {
-                removeOvercurrentListener((OvercurrentListener) entry.getListener());
+                removeOvercurrentListener(entry.getListener());
             } catch (ModuleManagerException e) {
                 Log.w(TAG, "Failed to remove overcurrent listener", e);
             }
@@ -234,7 +234,7 @@ public final class ModuleManager {
 
             for (ModuleListenerEntry entry : lst) {
                 try {
-                    removeModuleListener(bay, (ModuleListener) entry.getListener());
+                    removeModuleListener(bay, entry.getListener());
                 } catch (ModuleManagerException e) {
                     Log.w(TAG, "Failed to remove module status listener", e);
                 }
@@ -1698,7 +1698,7 @@ public final class ModuleManager {
                 // Configuration listeners are unregistered before the remote release. A failure
                 // for one is logged and the release continues.
                 try {
-                    removeScioConfigurationListener((ScioConfigurationListener) entry.getListener());
+                    removeScioConfigurationListener(entry.getListener());
                 } catch (ModuleManagerException redx) {
                     Log.w(TAG, "Failed to remove SCIO Config listener during release()");
                 }

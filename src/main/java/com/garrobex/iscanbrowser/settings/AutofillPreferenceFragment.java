@@ -57,7 +57,7 @@ public class AutofillPreferenceFragment extends PreferenceFragment implements Pr
         dlgAskLogPassword = new AlertDialog.Builder(getActivity());
         logSizeSelectDialog = new AlertDialog.Builder(getActivity());
 
-        Preference deleteAllBtn = (Preference) this.findPreference("delete_saved_credentials");
+        Preference deleteAllBtn = this.findPreference("delete_saved_credentials");
         deleteAllBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -74,7 +74,7 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
                 return true;
             }
         });
-        Preference clearLogBtn = (Preference) this.findPreference("pref_delete_log_btn");
+        Preference clearLogBtn = this.findPreference("pref_delete_log_btn");
         clearLogBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -83,7 +83,7 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
             }
         });
 
-        Preference sendLogBtn = (Preference) this.findPreference("pref_send_log_btn");
+        Preference sendLogBtn = this.findPreference("pref_send_log_btn");
         sendLogBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -141,7 +141,7 @@ public class ProfileIo {
 
             for(int  n=0, nLen = jArray.length(); n < nLen; n++ )
             {
-                parseFormat( (JSONObject)jArray.getJSONObject(n), profile);
+                parseFormat( jArray.getJSONObject(n), profile);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class ProfileIo {
         }
 
         try {
-            jArray = (JSONArray)actionObj.getJSONArray("params");
+            jArray = actionObj.getJSONArray("params");
         } catch (JSONException e) {
             e.printStackTrace();
             return;

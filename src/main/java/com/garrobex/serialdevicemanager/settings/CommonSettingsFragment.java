@@ -147,9 +147,9 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		addPreferencesFromResource(R.xml.common_scanners_pref_sdm);
 
 		soundOnScanPref = (CheckBoxPreference) findPreference(soundOnScanKey);
-        soundFileOnScanPref = (Preference) findPreference(soundFileOnScanKey);
+        soundFileOnScanPref = findPreference(soundFileOnScanKey);
         soundOnScanPresentPref = (CheckBoxPreference) findPreference(soundOnScanPresentKey);
-        soundFileOnScanPresentPref = (Preference) findPreference(soundFileOnScanPresentKey);
+        soundFileOnScanPresentPref = findPreference(soundFileOnScanPresentKey);
         alarmOutOfRangeSoundEnablePref = (CheckBoxPreference) findPreference(alarmOutOfRangeSoundEnableKey);
 		alarmOutOfRangePref = (CheckBoxPreference) findPreference(alarmOutOfRangeKey);
 		alarmVibratePref = (CheckBoxPreference) findPreference(alarmOutOfRangeVibrateKey);
@@ -355,7 +355,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 
 
 
-		filterSummaryPref = (Preference)findPreference("pref_filter_sdm_btn");
+		filterSummaryPref = findPreference("pref_filter_sdm_btn");
 		filterSummaryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -365,7 +365,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		});
 
 
-		scanModificationPref = (Preference)findPreference("pref_scan_modification_sdm_btn");
+		scanModificationPref = findPreference("pref_scan_modification_sdm_btn");
 		scanModificationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -375,7 +375,7 @@ public class CommonSettingsFragment extends PreferenceFragment  implements Share
 		});
 
 		SdmCommonParams sdmCommonParams = DeviceListSingleton.getInstance().getCommonParams();
-		Preference triggerPref = (Preference) findPreference("pref_triggers_sdm_btn");
+		Preference triggerPref = findPreference("pref_triggers_sdm_btn");
 		// With triggers disabled the button is taken off the screen and gets no click listener.
 		if (sdmCommonParams.bEnableTriggersOption) {
 			triggerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
