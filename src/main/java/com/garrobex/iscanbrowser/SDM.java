@@ -371,7 +371,6 @@ public class SDM implements
                 MobileList.gLogger.putt(String.format("ERROR: addr:%s error:[%d] %s", address, errID, strErr) + "\n");
 
             } else if (action.equals("com.garrobex.serialdevicemanager.MESSAGE_PROGRESS")) {
-                int device_id = intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_ID", 0);
                 int progress_type = intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_TYPE", 0);
                 String progress_message_header = intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_TITLE");
                 String progress_message_text = intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_MESSAGE");

@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.garrobex.loggerlib.Logger;
-import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.llrp.ReaderType;
@@ -62,7 +60,6 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
     public DeviceAdapter(Activity activity, SearchableList<SioDevice> devices) {
         super(activity, R.layout.device_manager_list_sdm, devices);
         SdmSingleton.getInstance();
-        Logger logger = SdmHandler.gLogger;
         this.activity = activity;
         this.devices = devices;
     }
@@ -148,7 +145,6 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
         String deviceAddr = device.getDeviceAddr();
         int state = device.getDeviceState();
         String curState = SioDevice.getStateString(state);
-        String rfidType = device.getBleName();
 
         String rfidSN = device.getDeviceSN();
         int battery = device.getLastBattLevel();

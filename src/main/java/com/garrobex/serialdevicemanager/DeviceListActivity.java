@@ -951,9 +951,6 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
             xPos = viewCoords[0];
             yPos = viewCoords[1];
 
-            int width;
-            width = textView.getWidth();
-
             // set the animation type to TranslateAnimation
             TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, widthStart - xPos, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, heightStart - yPos);
             // Moves by the same distance back, so the text ends where it started.
@@ -2213,7 +2210,6 @@ public class DeviceListActivity extends BaseActivity implements  AdapterView.OnI
                                     ContextMenu.ContextMenuInfo menuInfo) {
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        String sName =  mPairedDeviceList.getItem(info.position).getDeviceName();
         String strMAC = mPairedDeviceList.getItem(info.position).getDeviceAddr();
         // The delete menu is offered only for devices stored in the DB.
         if(mDevicesList.getDevice(strMAC) == null)

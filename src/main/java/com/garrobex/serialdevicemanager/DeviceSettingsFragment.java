@@ -695,7 +695,6 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         idBitSeekBar = (IDBitSeekBarPreference)findPreference(idBitCountKey);
         idBitSideCheckBox = (CheckBoxPreference)findPreference(idBitCountSideKey);
         antenna1CheckBox = (CheckBoxPreference)findPreference(antenna1Key);
-        CheckBoxPreference antenna1 = (CheckBoxPreference)findPreference(antenna0Key);
         antenna2CheckBox = (CheckBoxPreference)findPreference(antenna2Key);
         antenna3CheckBox = (CheckBoxPreference)findPreference(antenna3Key);
         scanfobModeAltPref = (ListPreferenceShowValueInSummary)findPreference(scanfobModeKey);
@@ -718,9 +717,6 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
 
         watchDogTimerSeekBar = (WatchDogTimerSeekBarPreference)findPreference(watchDogTimerKey);
 
-        Preference rtsEnabled = (Preference)findPreference(enableRtsKey);
-        Preference rtsDisabled = (Preference)findPreference(disableRtsKey);
-        Preference rtsPulse =  (Preference)findPreference(pulseRtsKey);
         pulseTimeRtsPref = (EditTextPreference) findPreference(pulseTimeRtsKey);
         rfidOrBarcodePref = (ListPreferenceShowValueInSummary)findPreference(rfidOrBarcodeKey);
         // State 3 counts as connected everywhere in this class. Otherwise the setup item is
@@ -2338,7 +2334,6 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
      * DX1_TAG_TYPE[2] and shows the NDX and EPC layout.
      */
     void updateDx1PostFields(){
-        PreferenceScreen settings = (PreferenceScreen) findPreference("app_settings");
         PreferenceCategory postCategory = (PreferenceCategory) findPreference("post_format_cat");
         PreferenceCategory writeTagsCategory  = (PreferenceCategory) findPreference("addit_tag_cat");
         String dx1TagType = Constants.DX1_TAG_TYPE[3];

@@ -84,7 +84,6 @@ public class FileManager {
     public static void deleteOldJournalFiles(String folderName){                
         FilenameFilter filter = new FilenameFilter() {
           public boolean accept(File dir, String name) {
-            File sel = new File(dir, name);
             String filename = name.toLowerCase();
             boolean endsWith = filename.endsWith(".sql-journal");
             return endsWith;

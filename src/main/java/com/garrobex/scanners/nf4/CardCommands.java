@@ -503,8 +503,6 @@ public class CardCommands {
     public static int getSelectedCount(Context context) {
         int selected = 0;
 
-        CryptoUtil cryptoUtil = new CryptoUtil();
-
         com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil credentialsProfileManager = com.garrobex.serialdevicemanager.nf4credentialsprofile.CryptoUtil.getInstance(context);
 
         // Reloads the profiles on every call, so the count reflects what is stored now.

@@ -125,7 +125,6 @@ public class LlrpClient implements org.llrp.ltk.net.LLRPEndpoint {
         aiSpec.setAISpecStopTrigger(aiSpecStopTrigger);
         UnsignedShortArray antennaIDs = new UnsignedShortArray();
         antennaIDs.add(new UnsignedShort(0));
-        InventoryParameterSpec spec = new InventoryParameterSpec();
         aiSpec.setAntennaIDs(antennaIDs);
         InventoryParameterSpec inventorySpec = new InventoryParameterSpec();
         inventorySpec.setProtocolID(new org.llrp.ltk.generated.enumerations.AirProtocols(1));

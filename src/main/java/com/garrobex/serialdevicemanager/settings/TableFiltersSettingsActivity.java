@@ -37,7 +37,6 @@ import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTable;
 import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -75,8 +74,6 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
         @Override
         public void onReceive(Context context, Intent intent) {
             String scanData = intent.getStringExtra("scan_data");
-            String deviceAddress = intent.getStringExtra("device_address");
-            String deviceName = intent.getStringExtra("device_name");
 
             // No table yet (create dialog still open): nothing to add the scan to.
             if (adapter == null) return;
@@ -198,7 +195,6 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
                     Uri uri = data.getParcelableExtra (RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
                         SdmHandler.gLogger.putt("ACTIVITY_SET_RINGTONE.sound_file_Iri=%s\n", uri.toString());
-                        String uriPath = uri.toString();
 
                         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
                         String displayName = r.getTitle(getApplicationContext());
@@ -224,7 +220,6 @@ public class TableFiltersSettingsActivity extends BaseActivity implements TagFil
 
         setContentView(R.layout.activity_tag_filters_settings_sdm);
 
-        final List<String> selectionModes = Arrays.asList( getResources().getStringArray(R.array.tag_filter_pattern_list_sdm));
         boolean isNeedToCreateTable = getIntent().getBooleanExtra("create_table", false);
         filterTableManager = FilterTableManager.getInstance(this);
 
