@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 7: a Bluetooth SPP scanner connected through the SDM that MobileList starts; the scanner
+ * A Bluetooth SPP scanner connected through the SDM that MobileList starts; the scanner
  * is a stand-in on the other end of Robolectric's RFCOMM socket, the project's service and drivers
  * do the rest.
  */

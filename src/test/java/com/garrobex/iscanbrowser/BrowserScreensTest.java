@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the screens and services MobileList starts, and what it does with their results. */
+/** The screens and services MobileList starts, and what it does with their results. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserScreensTest {
 

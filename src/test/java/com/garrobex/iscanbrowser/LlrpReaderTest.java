@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import llrpreader.LlrpReaderStandIn;
 
 /**
- * Issue 13: an LLRP reader added at 127.0.0.1 the way the device manager's "Add LLRP reader"
+ * An LLRP reader added at 127.0.0.1 the way the device manager's "Add LLRP reader"
  * dialog adds it (SioLLRP's last values, then SdmHandler.ConnectLLRP) connects, and the tags the
  * reader stand-in reports reach the page as scans.
  */

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 15: the device's UART modules (WelvavexEM over the UART API) and the module manager API,
+ * The device's UART modules (WelvavexEM over the UART API) and the module manager API,
  * against the stand-in system services.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class ModuleSdkTest {
         moduleScanReachesThePage("PID:0x6FA0\nVID:0x403", "idChamp EM-RS3");
     }
 
-    /** Issue 21: the EM-NF2 (VID 0x9D8, PID 0x428) is listed under its module name and read like the others. */
+    /** The EM-NF2 (VID 0x9D8, PID 0x428) is listed under its module name and read like the others. */
     @Test
     public void emNf2ModuleIsListedAndRead() throws Exception {
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);

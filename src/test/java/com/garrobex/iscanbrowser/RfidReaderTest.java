@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 8: the NF4 and EUA readers connected through the SDM that MobileList starts. The reader
+ * The NF4 and EUA readers connected through the SDM that MobileList starts. The reader
  * stand-ins sit at the far end of Robolectric's RFCOMM socket; the service, drivers, device
  * handler and browser do the rest.
  */

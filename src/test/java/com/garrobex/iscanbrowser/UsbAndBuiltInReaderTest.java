@@ -73,7 +73,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 14 through MobileList's SDM: a USB reader (FTDI chip behind the D2XX stand-in) attached,
+ * Through MobileList's SDM: a USB reader (FTDI chip behind the D2XX stand-in) attached,
  * permitted, connected and read into the page, then detached; and the PDT-90P's built-in UHF
  * reader (scan engine stand-in) triggered from the device manager, its scan clipped by the scan
  * modification settings on the way to the page.
@@ -257,7 +257,7 @@ public class UsbAndBuiltInReaderTest {
 	}
 
 	/**
-	 * Issue 22: the PDT-90P's barcode (LFR1115, type 12) and UHF (A9-UHF, type 6) readers, opened
+	 * The PDT-90P's barcode (LFR1115, type 12) and UHF (A9-UHF, type 6) readers, opened
 	 * from the device manager's built-in panel (tap: first reader, long tap: second), show the
 	 * battery levels the engine reports next to their names.
 	 */
@@ -286,7 +286,7 @@ public class UsbAndBuiltInReaderTest {
 		assertEquals("LFR1115 barcode 12%", first.getText().toString());
 	}
 
-	/** Issue 22: a trigger key set to the A9 UHF type starts the UHF reader, not the barcode one. */
+	/** A trigger key set to the A9 UHF type starts the UHF reader, not the barcode one. */
 	@Test
 	public void triggerKeyStartsTheReaderOfItsType() throws Exception {
 		ShadowBuild.setModel("PDT-90P");
@@ -306,7 +306,7 @@ public class UsbAndBuiltInReaderTest {
 	}
 
 	/**
-	 * Issue 22: with an EPC write pending on the built-in reader (EpcWriteState; no screen sets it),
+	 * With an EPC write pending on the built-in reader (EpcWriteState; no screen sets it),
 	 * the UHF reader's scan is written as the new EPC of the target tag in front of that reader.
 	 */
 	@Test

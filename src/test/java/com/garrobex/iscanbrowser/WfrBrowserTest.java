@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 3: scans reach the page through the web form rules that MobileList carries out. */
+/** Scans reach the page through the web form rules that MobileList carries out. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowExpatXml.class)
 public class WfrBrowserTest {
