@@ -153,6 +153,18 @@ public class UsbAndBuiltInReaderTest {
 				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
 	}
 
+	/** The attached reader is picked in the device list as an "idChamp NF3" at its USB path, then connected. */
+	void connectReader(UsbManager usbManager, UsbDevice reader, String address) throws Exception {
+		assertEquals(0, MobileList.sdmHandler.connectDisconnect(address, "idChamp NF3", 1, 4, reader.getDeviceName(), -1, false, false));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the system asks the user, who allows it
+		shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
+		app.sendBroadcast(new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(app.getPackageName())
+				.putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		await("connected", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 3);
+	}
+
 	@Test
 	public void usbReaderPostsToThePageAndIsLostWhenDetached() throws Exception {
 		startBrowser();
@@ -171,15 +183,7 @@ public class UsbAndBuiltInReaderTest {
 		assertEquals(2, found.size());
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
 
-		// picked in the device list as an "idChamp NF3" at its USB path, then connected
-		assertEquals(0, MobileList.sdmHandler.connectDisconnect(address, "idChamp NF3", 1, 4, reader.getDeviceName(), -1, false, false));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		// the system asks the user, who allows it
-		shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
-		app.sendBroadcast(new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(app.getPackageName())
-				.putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-		await("connected", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 3);
+		connectReader(usbManager, reader, address);
 
 		Object thread = ReflectionHelpers.getField(SioUSB.getInstance(app).findDevice(reader), "m_thread");
 		UsbDeviceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(thread, "ftDev"), "connection");
@@ -221,12 +225,7 @@ public class UsbAndBuiltInReaderTest {
 		String address = SioUSBUtils.getUSBDeviceAddress(reader);
 		shadowOf(usbManager).addOrUpdateUsbDevice(reader, false);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
-		assertEquals(0, MobileList.sdmHandler.connectDisconnect(address, "idChamp NF3", 1, 4, reader.getDeviceName(), -1, false, false));
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
-		app.sendBroadcast(new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(app.getPackageName())
-				.putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-		await("connected", () -> DeviceListSingleton.getInstance().getDevice(address).getDeviceState() == 3);
+		connectReader(usbManager, reader, address);
 
 		Object thread = ReflectionHelpers.getField(SioUSB.getInstance(app).findDevice(reader), "m_thread");
 		assertSame(bulkOut, ReflectionHelpers.getField(thread, "outEndpoint"));
