@@ -83,15 +83,16 @@ public class Scanner extends ScannerHandler {
 		buff.append(data, 0, iLen);
 		boolean bRV;
 		if (m_iMode == 3) {
-			bRV = processCommandResponse(buff);
+			// an answer that ends command mode may come with the start of the data
+			bRV = processCommandResponse(buff) && m_iMode != 3;
 		} else {
 			bRV = parsePacket(buff);
 			postTrueData(bRV);
-			// further complete frames that came in the same chunk
-			while (bRV && m_iMode != 3 && m_iActionByte != 0 && indexOf(m_strSavedData, m_iActionByte, 0) >= 0) {
-				bRV = parsePacket(new ByteArrayBuffer(1));
-				postTrueData(bRV);
-			}
+		}
+		// further complete frames that came in the same chunk
+		while (bRV && m_iMode != 3 && m_iActionByte != 0 && indexOf(m_strSavedData, m_iActionByte, 0) >= 0) {
+			bRV = parsePacket(new ByteArrayBuffer(1));
+			postTrueData(bRV);
 		}
 	}
 
