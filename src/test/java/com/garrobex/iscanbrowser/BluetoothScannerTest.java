@@ -90,14 +90,15 @@ public class BluetoothScannerTest {
 	 * Stands in for a Scanfob barcode scanner at the far end of the SPP link: it reads the commands
 	 * the driver writes (ESC ... CR) and answers each with ACK once awake (a sleeping scanner misses
 	 * commands until the wake-up ESC W CR); it sends barcodes as the scanner frames them, and
-	 * reads one (onTrigger) a moment after it has acknowledged the trigger ESC Z CR.
+	 * reads one (onTrigger) a moment after it has acknowledged the trigger ESC Z CR; withTriggerAck
+	 * goes out in the same write as that ACK.
 	 */
 	static class ScanfobStandIn extends Thread {
 		final InputStream fromApp;
 		final OutputStream toApp;
 		final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 		volatile boolean awake;
-		volatile String onTrigger;
+		volatile String onTrigger, withTriggerAck;
 
 		ScanfobStandIn(ShadowBluetoothSocket socket, boolean awake) {
 			fromApp = socket.getOutputStreamSink();
@@ -119,7 +120,7 @@ public class BluetoothScannerTest {
 					} else {
 						commands.add(cmd.toString());
 						if (cmd.toString().equals("W")) awake = true;
-						if (awake) send(new byte[]{0x06});
+						if (awake) send(("\u0006" + (cmd.toString().equals("Z") && withTriggerAck != null ? withTriggerAck : "")).getBytes());
 						if (awake && cmd.toString().equals("Z") && onTrigger != null) {
 							Thread.sleep(300);
 							send(onTrigger.getBytes());
@@ -268,6 +269,27 @@ public class BluetoothScannerTest {
 
 		assertTrue(awaitPage(shadowOf(main.m_WebView), "4006381333931").contains("getElementById(\"sku\")"));
 		assertEquals("[Z]", scanner.commands.toString());
+	}
+
+	@Test
+	public void barcodeBytesArrivingWithTheTriggerAckAreKept() throws Exception {
+		ScanfobStandIn scanner = new ScanfobStandIn(socket(), true);
+		scanner.withTriggerAck = "400638"; // ACK and the start of the barcode in one chunk
+		scanner.onTrigger = "1333931\r";
+		connect("Scanfob 2006");
+
+		MobileList main = controller.get();
+		main.showFloatingTrigger(true);
+		main.m_fabTrigger.performClick();
+
+		String js = awaitPage(shadowOf(main.m_WebView), "1333931");
+		assertTrue(js, js.contains("4006381333931"));
+
+		// a whole barcode with the next trigger's ACK
+		scanner.withTriggerAck = "5012345678900\r";
+		scanner.onTrigger = null;
+		main.m_fabTrigger.performClick();
+		awaitPage(shadowOf(main.m_WebView), "5012345678900");
 	}
 
 	@Test
