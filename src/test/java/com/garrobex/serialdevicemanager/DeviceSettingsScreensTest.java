@@ -2,6 +2,7 @@ package com.garrobex.serialdevicemanager;
 
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.alarmSoundInstalled;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.bluetoothServiceBindable;
+import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.clickPositive;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.idle;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.start;
 import static com.garrobex.serialdevicemanager.DeviceManagerScreensTest.waitForState;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Message;
@@ -31,9 +33,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,6 +59,7 @@ import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.pacsprofiles.PACSProfileEngine;
 import com.garrobex.serialdevicemanager.pacsprofiles.ProfileInfo;
 import com.garrobex.serialdevicemanager.pacsprofiles.ProfileIo;
+import com.garrobex.serialdevicemanager.settings.NF4PAcSettingsActivitySDM;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,6 +168,20 @@ public class DeviceSettingsScreensTest {
         assertTrue(ProfileIo.loadProfileFile(saved, ConstantsSdm.NF4_PACS_FORMAT_PROFILE_PATH));
         assertEquals(1, saved.getFormats().size());
         assertEquals(26, saved.getFormats().get(0).getBitFormat());
+        assertEquals(0, saved.getFormats().get(0).getStart_bit());
+        assertEquals(8, saved.getFormats().get(0).getBitCount());
+
+        // the NF4 PACS settings show that format; its dialog opens at bit 0 and OK keeps it there
+        Intent open = new Intent(Intent.ACTION_VIEW);
+        open.setComponent(new ComponentName(wizard.getPackageName(), NF4PAcSettingsActivitySDM.class.getName()));
+        NF4PAcSettingsActivitySDM pacs = start(NF4PAcSettingsActivitySDM.class, open);
+        PreferenceFragment fragment = (PreferenceFragment) pacs.getFragmentManager().findFragmentById(R.id.content);
+        ListView rows = (ListView) fragment.getView().findViewById(android.R.id.list);
+        rows.performItemClick(null, 1, 1);
+        assertEquals("Start bit: 0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.stBit)).getText().toString());
+        clickPositive();
+        saved = new ProfileInfo();
+        assertTrue(ProfileIo.loadProfileFile(saved, ConstantsSdm.NF4_PACS_FORMAT_PROFILE_PATH));
         assertEquals(0, saved.getFormats().get(0).getStart_bit());
         assertEquals(8, saved.getFormats().get(0).getBitCount());
     }
