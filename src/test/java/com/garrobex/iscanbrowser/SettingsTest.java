@@ -207,6 +207,22 @@ public class SettingsTest {
 		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A hex command may hold bytes from 0x80 up: "0x1B 0xFF" is taken and saved like any other. */
+	@Test
+	public void hexCommandWithHighBytesIsAcceptedAndSaved() {
+		TriggerSettingActivity triggers = Robolectric.buildActivity(TriggerSettingActivity.class).setup().get();
+		PreferenceFragment fragment = fragmentOf(triggers);
+		click(fragment.findPreference("pref_trigger_cmd1"));
+		chooseItem(TriggerSettingFragment.VOLUME_UP);
+		toggle((SwitchPreference) fragment.findPreference("pref_cmd1_as_hex"), true);
+		((EditTextPreference) fragment.findPreference("pref_cmd1_value")).setText("0x1B 0xFF");
+		triggers.onBackPressed();
+		assertNotEquals("Command 1 has wrong symbols.\nPlease check it.", ShadowToast.getTextOfLatestToast());
+		assertTrue(triggers.isFinishing());
+		assertEquals("0x1B 0xFF", m_prefs.getString("trigger2_command", null));
+		assertTrue(m_prefs.getBoolean("trigger2_hex", false));
+	}
+
 	@Test
 	public void builtInReaderModelAsksForTheScanTriggerType() {
 		ShadowBuild.setModel("SG7100");
