@@ -11,6 +11,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -183,7 +184,7 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
     			byte buffer[] = new byte[1024];
     			int count = 0;
     			int total = 0;
-    			String strResponse = "";
+    			ByteArrayOutputStream baResponse = new ByteArrayOutputStream();
 
     			while (true)
     			{
@@ -193,13 +194,7 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
     					break;
     				}
 
-    		        byte[] buffer1 = new byte[count];
-    		        for (int i = 0; i < count; i++)
-    		        {
-    		        	buffer1[i] = buffer[i];
-    		        }
-    		        
-    				strResponse += new String(buffer1);
+    				baResponse.write(buffer, 0, count);
     				
     				total += count;
         			MobileList.gLogger.putt("received length %d\n", count);
@@ -207,6 +202,8 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
     			}
 
     			is.close();
+    			// decoded once, so a character split between two reads stays whole
+    			String strResponse = baResponse.toString();
     			MobileList.gLogger.putt("iScanList response:\n%s\n", strResponse);
     			bRet = parseResponse(strResponse);
     			if (bRet)
