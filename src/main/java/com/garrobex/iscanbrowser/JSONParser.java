@@ -249,11 +249,7 @@ public class JSONParser {
 					// loop ends when read returns -1 at end of stream.
 					read = is.read( bytes, 0, 2048 );
 					if( read > 0 ) {
-						byte[] result = new byte[ read ];
-						for( int i = 0; i < read; ++i ) {
-							result[ i ] = bytes[ i ];
-						}
-						buffer.write( result, 0, read );
+						buffer.write( bytes, 0, read );
 					}
 				} while( read > 0 );
 				response = new String( buffer.toByteArray(), "UTF-8" );

@@ -210,8 +210,7 @@ public class LoggingPreferenceFragment extends PreferenceFragment {
         dlgAskLogPassword.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean bDoSendLogcat = checkSendLogcat.isChecked();
-                m_bSendLogcat = bDoSendLogcat;
+                m_bSendLogcat = checkSendLogcat.isChecked();
                 m_strLogPassword = editPassword.getText().toString();
                 // The match is exact and case-sensitive. A password equal to the login is rejected
                 // and the login is asked again, which leads back here.

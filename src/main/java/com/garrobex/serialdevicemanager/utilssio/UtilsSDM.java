@@ -1007,7 +1007,6 @@ public class UtilsSDM {
                 //Insert it into the database
                 handler.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
             } else {
-                fullFileName = alarmsDir + fsFileName;
                 result = Uri.fromFile(file);
             }
         } catch (IOException | IllegalArgumentException e) {
