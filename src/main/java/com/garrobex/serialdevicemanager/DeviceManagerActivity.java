@@ -1559,7 +1559,14 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
                         else
                             if(targetSettings==SettingsTarget.BT_SCANNER)
                         {
-                            openDeviceSettings(address);
+                            // The same screen as without a password: iTag, LLRP or the generic one.
+                            SioDevice device=deviceList.getDevice(address);
+                            if(device != null && ScannerHandler.detectScannerType(device.getDeviceName(), device.getDeviceType() == 2) == 35)
+                                openITagSettings(address);
+                            else if(device != null && device.getDeviceType() == 5) // LLRP
+                                openLlrpSettings(address);
+                            else
+                                openDeviceSettings(address);
                         } else if(targetSettings==SettingsTarget.BUILT_IN_SCANNER)
                         {
 
@@ -1979,9 +1986,8 @@ public class DeviceManagerActivity extends BaseActivity implements com.garrobex.
     {
         stopNoInteractionTimer();
 
-        // When a password is set, settings for Bluetooth scanners go through the password dialog.
-        // A correct password then always opens the generic device settings, even for iTag or LLRP
-        // devices.
+        // When a password is set, settings for Bluetooth scanners go through the password dialog,
+        // and a correct password opens the screen chosen below.
         if(isPasswordEnabled() == true)
         {
             showPasswordDialog(SettingsTarget.BT_SCANNER, address);

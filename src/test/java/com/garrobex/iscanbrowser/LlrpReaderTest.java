@@ -146,7 +146,17 @@ public class LlrpReaderTest {
         MobileList activity = start(0);
         addReader("LLRP");
 
-        Intent intent = new Intent(activity, ThresholdLlrpRSSI.class).putExtra("address", "127.0.0.1").putExtra("llrptype", 0);
+        // the reader's gear in the device manager, behind a settings password, opens its threshold screen
+        MobileList.sdmHandler.setSDMSettingsPassword(true, "1234");
+        managerController = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+        DeviceManagerActivity manager = managerController.get();
+        manager.openSettings("127.0.0.1");
+        AlertDialog password = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("1234");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(manager).getNextStartedActivityForResult().intent;
+        assertEquals(ThresholdLlrpRSSI.class.getName(), intent.getComponent().getClassName());
         ActivityController<ThresholdLlrpRSSI> screen = Robolectric.buildActivity(ThresholdLlrpRSSI.class, intent).setup();
         // antenna 1 (the spinner's first entry) at -60 dBm
         ((SeekBar) screen.get().findViewById(R.id.seekBar)).setProgress(40);
