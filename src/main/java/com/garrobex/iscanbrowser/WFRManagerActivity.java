@@ -108,10 +108,17 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 		public void handleMessage(Message msg)
 			{
 				switch (msg.what) {
-					// The list is refreshed whether or not the download succeeded. The success
-					// flag in the bundle is not read.
+					// The list is refreshed whether or not the download succeeded. After a download
+					// that parsed at least one profile, the first one becomes the current profile
+					// here, on the UI thread, and the list, which the adapter built in onCreate stays
+					// bound to, is cleared and refilled with its WFRs.
 					case MESSAGE_MGAP_DOWNLOAD:
 							MobileList.gLogger.putt("MESSAGE_MGAP_DOWNLOAD\n");
+							if (msg.getData().getBoolean(PARAM_MGAP_DOWNLOAD)) {
+								profile = m_profilesInfo.get(0);
+								listWFR.clear();
+								listWFR.addAll(profile.getWFRs());
+							}
 							adapterWFR.notifyDataSetChanged();
 						break;
 					case MESSAGE_MGAPLIST_READY:
@@ -1140,17 +1147,11 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 
 				boolean bSuccesful = postDataToIsl(1, strXml);
 
-				// The current profile and the list change only when the download parsed at least
-				// one profile.
+				// The stored profile, and then the current one and the list, change only when the
+				// download parsed at least one profile.
 				if (bSuccesful) {
 					parseProfilesData();
 					saveProfiles();
-					// This clears and refills the list rather than reassigning it, so the adapter
-					// built in onCreate stays bound to it. It runs on the worker thread, and the
-					// view is refreshed only later, when the handler receives
-					// MESSAGE_MGAP_DOWNLOAD.
-					listWFR.clear();
-					listWFR.addAll(profile.getWFRs());
 				}
 
 				Message msg = handlerMsg.obtainMessage(MESSAGE_MGAP_DOWNLOAD);
@@ -1178,21 +1179,20 @@ public class WFRManagerActivity extends  MainBroadcastActivity implements View.O
 			}
 
 			if(m_profilesInfo.size() > 0) {
-				// The first downloaded profile replaces the current one. From each further
+				// The first downloaded profile will replace the current one. From each further
 				// profile, only its first WFR is appended. For example, three selected profiles
 				// with 2, 3 and 1 WFRs give 2 + 1 + 1 = 4 WFRs.
-				profile = m_profilesInfo.get(0);
 				if (m_profilesInfo.size() > 1) {
 					for (int i = 1; i < m_profilesInfo.size(); i++) {
-						profile.addWFR(m_profilesInfo.get(i).getWFR(0));
+						m_profilesInfo.get(0).addWFR(m_profilesInfo.get(i).getWFR(0));
 					}
 				}
 			}
 		}
 
 		/**
-		 * This saves element 0, which is the same object that parseProfilesData made the current
-		 * profile, so the WFRs appended there are stored too. It must run after parseProfilesData.
+		 * This saves element 0, which the handler makes the current profile, with the WFRs that
+		 * parseProfilesData appended to it. It must run after parseProfilesData.
 		 */
 		private void saveProfiles(){
 			MobileList.gLogger.putt("saveProfiles\n");

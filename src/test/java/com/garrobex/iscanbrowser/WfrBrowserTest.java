@@ -405,11 +405,17 @@ public class WfrBrowserTest {
 			int zeta = "Zeta".equals(names.getAdapter().getItem(0).toString()) ? 0 : 1;
 			names.performItemClick(null, zeta, zeta);
 			list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the rules shown change on the UI thread only, after the download has saved the profile
+			ProfileInfo saved = new ProfileInfo();
+			for (int i = 0; i < 200 && !(ProfileJSONHandler.loadProfile(saved, Constants.WFR_FILENAME) && "Zeta".equals(saved.getName())); i++)
+				Thread.sleep(20);
+			Thread.sleep(200);
+			assertEquals(BaseWFR.WFR_SETUP_CONTROLID, ((BaseWFR) ((ListView) manager.findViewById(R.id.listView1)).getAdapter().getItem(0)).getType());
 			idleUntil(() -> server.calls.contains("iscanlist.getProfiles")
 					&& ((ListView) manager.findViewById(R.id.listView1)).getAdapter().getCount() == 1
 					&& ((BaseWFR) ((ListView) manager.findViewById(R.id.listView1)).getAdapter().getItem(0)).getType() == BaseWFR.WFR_SETUP_URL);
 
-			ProfileInfo saved = new ProfileInfo();
 			assertTrue(ProfileJSONHandler.loadProfile(saved, Constants.WFR_FILENAME));
 			assertEquals("the ticked profile is the one downloaded", "Zeta", saved.getName());
 		} finally {
