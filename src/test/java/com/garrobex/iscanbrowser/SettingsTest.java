@@ -274,8 +274,10 @@ public class SettingsTest {
 	public void submittedLoginIsSavedEncryptedListedAndDeleted() throws Exception {
 		m_prefs.edit().putBoolean("auto_save_credentials", true).commit();
 		Object bridge = shadowOf(m_main.m_WebView).getJavascriptInterface("iSBSettings");
+		// the login is saved for the page shown, whatever URL the page's script names
+		m_main.m_WebView.loadUrl("https://login.example/form");
 		bridge.getClass().getMethod("processFormData", String.class, String.class, String.class)
-				.invoke(bridge, "https://login.example/form", "bob", "secret");
+				.invoke(bridge, "https://other.example/form", "bob", "secret");
 		final Autofilldatabase db = ((MobileListApplication) m_main.getApplication()).getAutofillDB();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
