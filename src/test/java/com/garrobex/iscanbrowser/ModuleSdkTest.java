@@ -1,6 +1,7 @@
 package com.garrobex.iscanbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,7 @@ public class ModuleSdkTest {
     public void moduleClaimedThroughTheModuleManagerReportsItsStatus() throws Exception {
         systemService("com.welvavex.empower.modulemanagerservice", "com.welvavex.empower.modulemanager.ACTION_START_SERVICE",
                 ModuleManagerStandInService.class);
+        assertFalse("an agent with no module claimed yet is not powered up", new ExampleAgent(app).powerUpFromAgentIdleIfNeeded(0));
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, module);
         ServiceController<ExampleModuleService> service = Robolectric.buildService(ExampleModuleService.class, attached)
                 .create().startCommand(0, 1);

@@ -235,12 +235,16 @@ public abstract class AbstractAgent {
      */
     public boolean powerUpFromAgentIdleIfNeeded(final long timeoutMillis) throws InterruptedException {
         try {
-            final ModuleStatus status = getAgentAdapter().getStatus();
+            final AgentAdapter adapter = getAgentAdapter();
+            if (null == adapter) {
+                return false;
+            }
+            final ModuleStatus status = adapter.getStatus();
             final ModuleStatus.DetailedState state = status.getDetailedState();
             // Only OFF_AGENTIDLE triggers a power-on request and a wait. ON and ON_SUSPEND count
             // as already usable. Any other state returns false without waiting.
             if (state == ModuleStatus.DetailedState.OFF_AGENTIDLE) {
-                getAgentAdapter().notifyAgentEnable(true);
+                adapter.notifyAgentEnable(true);
                 return waitForValidUsbDevice(timeoutMillis);
             } else {
                 return (state == ModuleStatus.DetailedState.ON) || (state == ModuleStatus.DetailedState.ON_SUSPEND);
