@@ -142,10 +142,10 @@ public class iScanListUploadFileActivity extends MainBroadcastActivity
 		DefaultHttpClient httpClient = new DefaultHttpClient();
     	
 		// The setting "keyLogUploadServer" (scheme://host:port) can point the upload at another server.
-		Uri server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("keyLogUploadServer", "http://upload.example:80"));
+		Uri server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("keyLogUploadServer", "https://upload.example:443"));
 		HttpHost httpHost = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
 		
-		HttpPost httpPost = new HttpPost("http://upload.example/upload_scanlist.php");
+		HttpPost httpPost = new HttpPost("https://upload.example/upload_scanlist.php");
 		httpPost.addHeader("Accept", "text/xml");
         httpPost.addHeader("Content-Type", "text/xml");
         httpPost.addHeader("Isl-Methodname", "iscanlist.uploadLog");
