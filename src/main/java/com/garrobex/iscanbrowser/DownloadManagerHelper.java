@@ -192,9 +192,10 @@ public class DownloadManagerHelper {
                 File outFile = new File(baseDir, m_strFilename);
                 if (!isInsideFolder(baseDir, outFile))
                     throw new FileNotFoundException(outFile.getPath());
-                // The file is created or truncated before connecting, so a failed request leaves
-                // an empty or partial file.
+                // The file is created or truncated before connecting; a failed request deletes
+                // it again below, so no empty or partial file is left.
                 fileOutput = new FileOutputStream(outFile);
+                boolean bFailed = false;
                 HttpURLConnection urlConnection = null;
                 InputStream stream = null;
                 try {
@@ -227,9 +228,10 @@ public class DownloadManagerHelper {
                         fileOutput.write(bt);
                     }
                 } catch (Exception e) {
-                    // A network or read failure is only logged; the file is still flushed and
-                    // closed below.
+                    // A network or read failure (a 404 answer included) is logged; the file is
+                    // closed and deleted below.
                     MobileList.gLogger.putt("exception download: %s\n", e.toString());
+                    bFailed = true;
                 } finally {
                     if (stream != null) {
                         try { stream.close(); } catch (IOException e2) { }
@@ -240,6 +242,8 @@ public class DownloadManagerHelper {
 
                 fileOutput.flush();
                 fileOutput.close();
+                if (bFailed)
+                    outFile.delete();
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
