@@ -121,19 +121,13 @@ class ModManServiceConnection {
 
     void unbind() {
         this.context.unbindService(this.serviceConnection);
-        IModuleManagerService previous;
+        boolean connected;
         synchronized (managerLock) {
-            previous = moduleManager;
-            moduleManager = null;
+            connected = moduleManager != null;
         }
-        if (previous == null)
-            return;
-
-        synchronized (callbacks) {
-            for (ConnectionCallback callback : callbacks) {
-                dispatchDisconnected(callback);
-            }
-        }
+        // Unbinding gets no onServiceDisconnected, so a connected manager is let go as it does.
+        if (connected)
+            this.serviceConnection.onServiceDisconnected(null);
     }
 
     // Makes the intent explicit if exactly one service handles it
